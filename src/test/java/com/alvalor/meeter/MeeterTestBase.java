@@ -1,0 +1,129 @@
+package com.alvalor.meeter;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.alvalor.meeter.util.EncryptionUtil;
+import com.alvalor.meeter.util.LoginModel;
+import com.amap.api.cloud.connection.SdkParams;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.Servers;
+
+// Runs the app under Robolectric against the stand-in servers, as the start does.
+@RunWith(RobolectricTestRunner.class)
+public abstract class MeeterTestBase {
+
+	private static int accounts;
+
+	protected Application app;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		Servers.start();
+	}
+
+	@Before
+	public void setUpApp() {
+		app = RuntimeEnvironment.getApplication();
+		SdkParams.getInstance(app);
+	}
+
+	// A fresh mobile number for a new cloud account.
+	protected static String newMobile() {
+		return String.format("139%08d", (int) (System.nanoTime() % 100000000L) + (++accounts));
+	}
+
+	// Registers a user in the cloud stand-in as SignUp_Activity does, with extra row values.
+	protected static int cloudUser(String account, String pin, String... keyValues) throws Exception {
+		int id = LoginModel.registerUser(account, EncryptionUtil.getMPassword(pin));
+		JSONObject row = new JSONObject().put("_id", id);
+		row.put(DataKeys.isMail(account) ? "Email" : "Tel", account);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			row.put(keyValues[i], keyValues[i + 1]);
+		}
+		assertEquals("success", LoginModel.updateUserCloudData(row));
+		return id;
+	}
+
+	protected static JSONObject cloudRow(int id) throws Exception {
+		return LoginModel.loadMemberCloudData(id).getJSONArray("datas").getJSONObject(0);
+	}
+
+	// Runs the main looper (advancing its clock) while background work goes on, until the condition holds.
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+	}
+
+	protected static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	// Waits for the next activity the app starts.
+	protected Intent nextStarted() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor("an activity to start", new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(app).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	// Asserts that the app starts the given screen next, and builds it from the app's own intent.
+	protected <T extends Activity> T follow(Class<T> expected) throws Exception {
+		Intent intent = nextStarted();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return start(expected, intent);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + id, view);
+		view.performClick();
+		idle(0);
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	protected String text(int resId) {
+		return app.getString(resId);
+	}
+
+	private static class DataKeys {
+		static boolean isMail(String account) {
+			return account.contains("@");
+		}
+	}
+}

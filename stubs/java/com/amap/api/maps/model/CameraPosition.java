@@ -1,0 +1,18 @@
+/* Stand-in for AMap's map SDK class CameraPosition (the SDK is a native renderer that can't run here): where the
+ * map looks, at which zoom, tilt and bearing. */
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+}
