@@ -8,11 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.alvalor.meeter.data.MDataBaseHelper;
 import com.alvalor.meeter.util.EncryptionUtil;
 import com.alvalor.meeter.util.LoginModel;
 import com.amap.api.cloud.connection.SdkParams;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ public abstract class MeeterTestBase {
 	public void setUpApp() {
 		app = RuntimeEnvironment.getApplication();
 		SdkParams.getInstance(app);
+	}
+
+	// The app keeps one open database across screens; each test starts with its own.
+	@After
+	public void closeDatabase() {
+		MDataBaseHelper.getInstance(app).close();
 	}
 
 	// A fresh mobile number for a new cloud account.

@@ -6,21 +6,19 @@ import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import com.alvalor.meeter.MeeterTestBase;
 
 import java.util.List;
 
 // Each DAO on the real SQLite database that MDataBaseHelper opens.
-@RunWith(RobolectricTestRunner.class)
-public class DaoTest {
+public class DaoTest extends MeeterTestBase {
 
 	private Context context;
 
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
+		context = app;
 	}
 
 	@Test
