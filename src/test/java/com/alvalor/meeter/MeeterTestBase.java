@@ -24,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alvalor.meeter.launch.Launch_Controller;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +40,8 @@ import stubs.server.Servers;
 public abstract class MeeterTestBase {
 
 	private static int accounts;
+
+	private static GreenMail mail;
 
 	protected Application app;
 
@@ -69,6 +77,35 @@ public abstract class MeeterTestBase {
 		}
 		assertEquals("success", LoginModel.updateUserCloudData(row));
 		return id;
+	}
+
+	// Signs in through the launcher as a returning user does, and opens the main screen.
+	protected MainActivity signIn(String account, String pin) throws Exception {
+		LoginModel.saveSharedPreference(app, account, EncryptionUtil.getMPassword(pin), pin.length(), "LOGIN_CONFIRMED", 0);
+		Robolectric.buildActivity(Launch_Controller.class).setup();
+		return follow(MainActivity.class);
+	}
+
+	// GreenMail receives the app's mail; the SMTP settings point at it.
+	protected static synchronized GreenMail mail() {
+		if (mail == null) {
+			mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			mail.start();
+			System.setProperty("meeter.smtp.host", "127.0.0.1");
+			System.setProperty("meeter.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+		}
+		return mail;
+	}
+
+	// The pushes the push stand-in recorded for a user's alias.
+	protected static List<JSONObject> pushesTo(int userId) {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject push : Servers.push().pushes()) {
+			if (push.optJSONArray("alias") != null && push.optJSONArray("alias").toString().contains("\"" + userId + "\"")) {
+				found.add(push);
+			}
+		}
+		return found;
 	}
 
 	protected static JSONObject cloudRow(int id) throws Exception {
