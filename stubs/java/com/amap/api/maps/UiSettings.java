@@ -23,15 +23,4 @@ public class UiSettings {
 		mScaleControls = enabled;
 	}
 
-	public boolean isZoomControlsEnabled() {
-		return mZoomControls;
-	}
-
-	public boolean isMyLocationButtonEnabled() {
-		return mMyLocationButton;
-	}
-
-	public boolean isScaleControlsEnabled() {
-		return mScaleControls;
-	}
 }
