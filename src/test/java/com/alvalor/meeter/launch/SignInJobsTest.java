@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.api.push.model.audience.Audience;
@@ -108,6 +109,7 @@ public class SignInJobsTest extends MeeterTestBase {
 		waitFor("the finished text", visible(reset, R.id.progressFinish));
 		SignIn_Activity signIn = follow(SignIn_Activity.class);
 		assertTrue(signIn.findViewById(R.id.inputEPassword).isFocused());
+		assertEquals(mobile, ((EditText) signIn.findViewById(R.id.inputEAccount)).getText().toString());
 		assertEquals(EncryptionUtil.getMPassword("newpin1"), cloudRow(id).getString("Passwd"));
 		logIn(signIn, mobile, "newpin1", null);
 		follow(MainActivity.class);

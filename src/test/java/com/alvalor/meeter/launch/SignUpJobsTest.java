@@ -11,7 +11,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.support.v4.view.ViewPager;
+import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alvalor.meeter.MainActivity;
@@ -65,10 +67,14 @@ public class SignUpJobsTest extends MeeterTestBase {
 		Introduction intro = follow(Introduction.class);
 		ViewPager pager = (ViewPager) intro.findViewById(R.id.viewPager);
 		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(4, ((ViewGroup) intro.findViewById(R.id.dotsGroupView)).getChildCount());
+		assertEquals(View.VISIBLE, intro.findViewById(R.id.skipIntroduction).getVisibility());
 		pager.setCurrentItem(3);
 		idle(0);
-		assertEquals(View.VISIBLE, intro.findViewById(R.id.startButton).getVisibility());
+		assertEquals(View.GONE, intro.findViewById(R.id.skipIntroduction).getVisibility());
 		click(intro, R.id.startButton);
+		assertEquals(SignUp_Activity.class.getName(), nextStarted().getComponent().getClassName());
+		click(intro = start(Introduction.class, intro.getIntent()), R.id.skipIntroduction);
 		SignUp_Activity signUp = follow(SignUp_Activity.class);
 
 		String address = "new" + System.nanoTime() + "@mail.example";
@@ -224,6 +230,8 @@ public class SignUpJobsTest extends MeeterTestBase {
 		assertEquals(text(R.string.account_double_check_error), toast());
 		type(signUp, R.id.inputAccount, address);
 		type(signUp, R.id.inputPassword, "abcdefghij0123456789abcdefghij01");
+		click(signUp, R.id.showPassword);
+		assertTrue(((EditText) signUp.findViewById(R.id.inputPassword)).getTransformationMethod() instanceof HideReturnsTransformationMethod);
 		click(signUp, R.id.signUp);
 		assertEquals(text(R.string.too_long_pin), toast());
 		cloudUser(address, "secret1");
