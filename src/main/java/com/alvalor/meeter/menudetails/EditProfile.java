@@ -438,12 +438,12 @@ public class EditProfile extends Activity implements View.OnClickListener {
 			int result = 0;
 			try {
 				if (profileNewBitmap != null) {
+					MCloudStorage.copyFile(mTemp.getPath(), mFileTemp.getPath());
 					hostUser.setUserImage(DBBitmapUtility.getBytesFromFile(mFileTemp.getPath()));
 					hostDynamicUser.setUserImage(DBBitmapUtility.getBytesFromFile(mFileTemp.getPath()));
 				}
 				int signedID = mtUserDao.searchDBForUserID(0);
 				hostUser.setUserId(signedID);
-				MCloudStorage.copyFile(mTemp.getPath(), mFileTemp.getPath());
 				hostUser.setNickName(nicknameSetValue);
 				hostUser.setMajor(majorSetValue);
 				hostUser.setCity(citySetValue);

@@ -1,0 +1,57 @@
+package com.alvalor.meeter.menufragment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alvalor.meeter.MainActivity;
+import com.alvalor.meeter.R;
+import com.alvalor.meeter.data.MTMessage;
+import com.alvalor.meeter.data.MTMessageDao;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+// J33 the side menu, J34 my profile.
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
+public class MenuProfileTest extends MenuTestBase {
+
+	@Test
+	public void sideMenuSwitchesContentTitleAndIcon() throws Exception {
+		String mobile = newMobile();
+		cloudUser(mobile, "secret1", "NickName", "Menu Mia");
+		MTMessage unread = new MTMessage();
+		unread.setMessageId(1);
+		unread.setMessageType("1");
+		unread.setMessageSubType("001");
+		unread.setStatus(0);
+		new MTMessageDao(app).saveMessageDB(unread);
+		MainActivity main = signIn(mobile, "secret1");
+
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		assertEquals("Menu Mia", text(list.getAdapter().getView(0, null, list), R.id.userName));
+		assertEquals(mobile, text(list.getAdapter().getView(0, null, list), R.id.userId));
+		assertEquals("+1", text(list.getAdapter().getView(4, null, list), R.id.newsCounter));
+
+		String[] titles = app.getResources().getStringArray(R.array.menu_drawer_items);
+		Class<?>[] screens = { MyProfileFragment.class, MyEventFragment.class, MyAddressesFragment.class,
+				MyFriendsFragment.class, MyNewsFragment.class, null, MySettingFragment.class, MyAboutFragment.class };
+		int[] icons = { R.drawable.edit_selector, R.drawable.switch_order_selector, R.drawable.blankbtn,
+				R.drawable.add_friend_selector, R.drawable.blankbtn, 0, R.drawable.blankbtn, R.drawable.blankbtn };
+		View actionBtn = main.getActionBar().getCustomView().findViewById(R.id.actionBtn);
+		for (int i = 0; i < screens.length; i++) {
+			Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			Fragment content = menu(main, i);
+			if (screens[i] == null) {
+				assertSame("the gap row switches nothing", before, content);
+				continue;
+			}
+			assertEquals(screens[i], content.getClass());
+			assertEquals(titles[i], title(main));
+			assertEquals(icons[i], shadowOf(actionBtn.getBackground()).getCreatedFromResId());
+		}
+	}
+}
