@@ -125,6 +125,7 @@ public class MyProfileFragment extends Fragment {
         if (TextUtils.isEmpty(usercompany) && TextUtils.isEmpty(userjob)) {
             jobView.setVisibility(View.GONE);
         } else {
+            jobView.setVisibility(View.VISIBLE);
             StringBuffer mj = new StringBuffer();
             mj.append(usercompany);
             if (!TextUtils.isEmpty(usercompany) && !TextUtils.isEmpty(userjob)) {
@@ -150,6 +151,7 @@ public class MyProfileFragment extends Fragment {
         if (TextUtils.isEmpty(userschool) && TextUtils.isEmpty(usermajor)) {
             educationView.setVisibility(View.GONE);
         } else {
+            educationView.setVisibility(View.VISIBLE);
             StringBuffer me = new StringBuffer();
             me.append(userschool);
             if (!TextUtils.isEmpty(userschool) && !TextUtils.isEmpty(usermajor)) {
@@ -164,12 +166,15 @@ public class MyProfileFragment extends Fragment {
             userhobby = "";
             hobbyView.setVisibility(View.GONE);
         } else {
+            hobbyView.setVisibility(View.VISIBLE);
             userhobby = mtOwner.getHobby();
             hobby.setText(userhobby);
         }
 
         if (TextUtils.isEmpty(userhobby) && TextUtils.isEmpty(userschool) && TextUtils.isEmpty(usermajor) && TextUtils.isEmpty(usercompany) && TextUtils.isEmpty(userjob)) {
             tDivider.setVisibility(View.GONE);
+        } else {
+            tDivider.setVisibility(View.VISIBLE);
         }
         if (mtOwner.getMotto() == null || TextUtils.isEmpty(mtOwner.getMotto()) || mtOwner.getMotto().equals("null")) {
             usermotto = getActivity().getApplicationContext().getString(R.string.no_brief);

@@ -18,7 +18,9 @@ import com.alvalor.meeter.menufragment.MenuTestBase;
 import com.alvalor.meeter.util.DBBitmapUtility;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.smssdk.SMSSDK;
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -39,6 +41,12 @@ public class ProfileEditTest extends MenuTestBase {
 	private MainActivity main;
 	private Fragment profile;
 
+	// EditProfileDetail unregisters its SMS handler when destroyed; the screens here are left open.
+	@After
+	public void unregisterSmsHandlers() {
+		SMSSDK.unregisterAllEventHandler();
+	}
+
 	// Signs in and opens EditProfile from my profile's action-bar icon, as the user does.
 	private Intent openEditProfile(String account, String pin) throws Exception {
 		main = signIn(account, pin);
@@ -54,12 +62,15 @@ public class ProfileEditTest extends MenuTestBase {
 		idle(0);
 	}
 
+	// Waits until the toast has been shown, then forgets the toasts shown so far. SMSSDK answers every handler still
+	// registered, also those of screens left open by earlier tests, so the latest toast need not be this screen's.
 	private void waitToast(final int resId) throws Exception {
 		waitFor(text(resId), new Callable<Boolean>() {
 			public Boolean call() {
-				return text(resId).equals(toast());
+				return ShadowToast.showedToast(text(resId));
 			}
 		});
+		ShadowToast.reset();
 	}
 
 	// First the fields alone (with a nickname mistake), then a photo from the gallery, cropped square.
@@ -69,6 +80,7 @@ public class ProfileEditTest extends MenuTestBase {
 		String mobile = newMobile();
 		int me = cloudUser(mobile, "secret1", "NickName", "Eve", "FriendList", String.valueOf(friend));
 		Intent editIntent = openEditProfile(mobile, "secret1");
+		assertEquals(View.GONE, profile.getView().findViewById(R.id.jobView).getVisibility());
 		EditProfile edit = start(EditProfile.class, editIntent);
 		assertEquals("Eve", ((EditText) edit.findViewById(R.id.nickName)).getText().toString());
 		type(edit, R.id.nickName, "Eve<3");
@@ -101,6 +113,7 @@ public class ProfileEditTest extends MenuTestBase {
 		assertEquals("Eve Li", text(view, R.id.name));
 		assertEquals("Suzhou", text(view, R.id.liveAt));
 		assertEquals("Alvalor" + text(R.string.comma) + "Designer", text(view, R.id.mJob));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.jobView).getVisibility());
 		assertEquals("Carpe diem", text(view, R.id.mMotto));
 
 		bar(main, R.id.actionBtn);
