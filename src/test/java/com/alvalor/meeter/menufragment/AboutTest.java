@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
@@ -69,12 +68,18 @@ public class AboutTest extends MenuTestBase {
 		assertEquals(text(R.string.feedback_sent),
 				text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.noticeTitle));
 		String expected = "安卓用户ID: " + me + ", nickName: Fay\n发来了用户反馈: " + words;
-		for (int admin = 1; admin <= 2; admin++) {
-			List<JSONObject> pushes = pushesTo(admin);
-			JSONObject push = pushes.get(pushes.size() - 1);
-			assertEquals(expected, push.getString("alert"));
-			assertEquals("000", push.getJSONObject("extras").getString("NotificationSubType"));
+		JSONObject sentPush = null;
+		for (JSONObject push : pushesTo(1)) {
+			if (push.getString("alert").equals(expected)) {
+				sentPush = push;
+			}
 		}
+		boolean toBoth = false;
+		for (JSONObject push : pushesTo(2)) {
+			toBoth |= push.getInt("id") == sentPush.getInt("id");
+		}
+		assertTrue(toBoth);
+		assertEquals("000", sentPush.getJSONObject("extras").getString("NotificationSubType"));
 		MimeMessage sent = null;
 		for (MimeMessage m : mail().getReceivedMessages()) {
 			if (m.getContent().toString().contains(words)) {
