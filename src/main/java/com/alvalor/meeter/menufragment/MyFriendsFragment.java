@@ -142,7 +142,7 @@ public class MyFriendsFragment extends Fragment implements AdapterView.OnItemCli
             public void onTouchingLetterChanged(String s) {
                 int position = friendListAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    mixListView.setSelection(position);
+                    mixListView.setSelection(position + groupDataList.size());
                 }
             }
         });
