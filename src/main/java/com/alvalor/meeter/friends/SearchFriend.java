@@ -103,7 +103,7 @@ public class SearchFriend
                 break;
             case R.id.mobileContactsView:
                 boolean isAccessContacts = getSharedPreferences("MEETER", Context.MODE_PRIVATE)
-                        .getBoolean("access_contacts_pv", false);
+                        .getBoolean("access_contacts_pv", true);
                 if (isAccessContacts) {
                     Intent fIntent = new Intent(SearchFriend.this, MobileContacts.class);
                     startActivity(fIntent);
