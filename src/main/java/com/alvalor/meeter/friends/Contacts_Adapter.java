@@ -257,6 +257,7 @@ public class Contacts_Adapter extends BaseAdapter{
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			notifyDataSetChanged();
 			if(result == -666666666){
 				System.out.println("Contacts_Adapter send friend invitation Result时发送好友邀请 更新好友及自身checkvip状态联网失败/发送通知消息至好友未成功, NETWORKERROR");
 			}else if(result == 777777777){
