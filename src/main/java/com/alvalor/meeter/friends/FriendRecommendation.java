@@ -189,6 +189,9 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
 					}else{
 						cAdapter = new Contacts_Adapter(getApplicationContext(), recommendationUsers);
 						recommendationLV.setAdapter(cAdapter);
+						recommendationLV.setOnItemClickListener(FriendRecommendation.this);
+						recommendationLV.setVisibility(View.VISIBLE);
+						findViewById(R.id.beginnerView).setVisibility(View.GONE);
 					}
 				}else{
 					setBeginnerView();
