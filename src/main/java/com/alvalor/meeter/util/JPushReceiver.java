@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JPush自定义广播接收器：收到通知后存入消息盒子（通知类，"1"），
+ * JPush自定义广播接收器：收到通知后按其NotificationType存入消息盒子（"0"邀请，"1"通知），
  * 再以NOTIFICATION_RECEIVED_ACTION转发给正在显示的界面（如MainVIP_Activity的震动提醒）
  */
 public class JPushReceiver extends BroadcastReceiver {
@@ -51,7 +51,7 @@ public class JPushReceiver extends BroadcastReceiver {
 		}
 		MTMessage mtMessage = new MTMessage();
 		mtMessage.setMessageId(messageID);
-		mtMessage.setMessageType("1");
+		mtMessage.setMessageType(extraObj.optString("NotificationType", "1"));
 		mtMessage.setMessageSubType(extraObj.optString("NotificationSubType"));
 		mtMessage.setContent(alert);
 		mtMessage.setMeetId(extraObj.optString("MeetID"));
