@@ -725,7 +725,7 @@ public class NewsDetails extends Activity implements OnClickListener {
 				JSONObject hostObj = new JSONObject();
 				hostObj.put("_id", hostID);
 				// Add the meet ID in the meet list
-				if (!hostItem.isNull("MeetList")) {
+				if (!hostItem.isNull("MeetList") && !hostItem.getString("MeetList").equals("")) {
 					if (MFormat.IsNotContained(hostItem.getString("MeetList"),
 							meetID)) {
 						String newMeetList = MFormat.jointString(

@@ -18,6 +18,7 @@ import com.alvalor.meeter.MenuList_Item;
 import com.alvalor.meeter.R;
 import com.alvalor.meeter.data.MDataBaseHelper;
 import com.alvalor.meeter.data.MTMessage;
+import com.alvalor.meeter.data.MTMeetDao;
 import com.alvalor.meeter.data.MTMessageDao;
 import com.alvalor.meeter.friends.MemberDetails;
 import com.alvalor.meeter.menufragment.MyNewsFragment;
@@ -26,6 +27,7 @@ import com.alvalor.meeter.util.LoginModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -93,13 +95,24 @@ public class NewsJobsTest extends MeeterTestBase {
 	}
 
 	static int row(ListView list, String subType) {
+		return row(list, subType, 0);
+	}
+
+	// The row of that sub type (and meet, if given).
+	static int row(ListView list, String subType, int meet) {
 		for (int i = 0; i < list.getCount(); i++) {
-			if (((MTMessage) list.getItemAtPosition(i)).getMessageSubType().equals(subType)) {
+			MTMessage m = (MTMessage) list.getItemAtPosition(i);
+			if (m.getMessageSubType().equals(subType) && (meet == 0 || m.getMeetId().equals(String.valueOf(meet)))) {
 				return i;
 			}
 		}
 		fail("no row " + subType);
 		return -1;
+	}
+
+	// The stored status of a meet invitation in the list.
+	int status(ListView list, int meet) {
+		return new MTMessageDao(app).findMessage(((MTMessage) list.getItemAtPosition(row(list, "100", meet))).getMessageId()).getStatus();
 	}
 
 	static void tap(ListView list, int position) {
@@ -146,5 +159,60 @@ public class NewsJobsTest extends MeeterTestBase {
 		tap(list, row(list, "100"));
 		NewsDetails meet = follow(NewsDetails.class);
 		waitFor("the meet", () -> "Picnic".equals(((TextView) meet.findViewById(R.id.topic)).getText().toString()));
+	}
+
+	@Test
+	public void acceptAndRefuseMeetInvitations() throws Exception {
+		String amyMobile = newMobile();
+		final int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		final int bob = cloudUser(newMobile(), "secret2", "NickName", "Bob");
+		final int dan = cloudUser(newMobile(), "secret4", "NickName", "Dan");
+		final int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy, dan);
+		final int hike = meet(bob, "Hike", System.currentTimeMillis() + 2 * DAY, amy, dan);
+
+		MyNewsFragment news = openNews(device(amyMobile, "secret1"));
+		ListView list = invitations(news, 2);
+		tap(list, row(list, "100", picnic));
+		final NewsDetails details = follow(NewsDetails.class);
+		waitFor("the buttons", () -> details.findViewById(R.id.selectionView).getVisibility() == View.VISIBLE);
+		click(details, R.id.acceptInviationBtn);
+		waitFor("the pushes", () -> pushesTo(bob).size() == 1 && pushesTo(dan).size() == 1);
+		JSONObject meetRow = LoginModel.searchMeet(picnic).getJSONArray("datas").getJSONObject(0);
+		assertEquals(bob + "," + amy, meetRow.getString("MemberList"));
+		assertEquals("0,0", meetRow.getString("MemberStatus"));
+		assertEquals(String.valueOf(dan), meetRow.getString("PendingList"));
+		assertEquals(String.valueOf(picnic), cloudRow(amy).getString("MeetList"));
+		assertEquals(String.valueOf(hike), cloudRow(amy).getString("CheckMeetList"));
+		assertEquals(picnic + "," + hike, cloudRow(bob).getString("MeetList"));
+		JSONObject extras = pushesTo(bob).get(0).getJSONObject("extras");
+		assertEquals("Amy" + text(R.string.who_accept) + "Picnic" + text(R.string.invitation), pushesTo(bob).get(0).getString("alert"));
+		assertEquals("1 102 " + picnic + " " + amy, extras.getString("NotificationType") + " " + extras.getString("NotificationSubType")
+				+ " " + extras.getString("MeetID") + " " + extras.getString("SenderID"));
+		assertEquals("40", pushesTo(dan).get(0).getJSONObject("payload").getJSONObject("message").getJSONObject("extras").getString("Status"));
+		assertEquals(text(R.string.has_accepted), ((TextView) details.findViewById(R.id.replyResult)).getText().toString());
+		assertEquals(2, status(list, picnic));
+
+		// Refusing asks first; "cancel" leaves the invitation as it was.
+		tap(list, row(list, "100", hike));
+		final NewsDetails refuse = follow(NewsDetails.class);
+		waitFor("the buttons", () -> refuse.findViewById(R.id.selectionView).getVisibility() == View.VISIBLE);
+		click(refuse, R.id.refuseInviationBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDDismissBtn).performClick();
+		assertEquals(amy + "," + dan, LoginModel.searchMeet(hike).getJSONArray("datas").getJSONObject(0).getString("PendingList"));
+		click(refuse, R.id.refuseInviationBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("the pushes", () -> pushesTo(bob).size() == 2 && pushesTo(dan).size() == 2);
+		meetRow = LoginModel.searchMeet(hike).getJSONArray("datas").getJSONObject(0);
+		assertEquals(String.valueOf(dan), meetRow.getString("PendingList"));
+		assertEquals("," + amy, meetRow.getString("RefuseList"));
+		assertEquals("", cloudRow(amy).getString("CheckMeetList"));
+		assertEquals("1 103", pushesTo(bob).get(1).getJSONObject("extras").getString("NotificationType") + " "
+				+ pushesTo(bob).get(1).getJSONObject("extras").getString("NotificationSubType"));
+		assertEquals("41", pushesTo(dan).get(1).getJSONObject("payload").getJSONObject("message").getJSONObject("extras").getString("Status"));
+		assertNull(new MTMeetDao(app).findMeet(hike));
+		assertEquals(text(R.string.has_refused), ((TextView) refuse.findViewById(R.id.replyResult)).getText().toString());
+		idle(4000);
+		assertTrue(refuse.isFinishing());
+		assertEquals(3, status(list, hike));
 	}
 }
