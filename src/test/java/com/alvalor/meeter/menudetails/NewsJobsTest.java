@@ -2,6 +2,7 @@ package com.alvalor.meeter.menudetails;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
+
+import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import com.alvalor.meeter.MainActivity;
 import com.alvalor.meeter.MeeterTestBase;
@@ -20,12 +23,17 @@ import com.alvalor.meeter.data.MDataBaseHelper;
 import com.alvalor.meeter.data.MTMessage;
 import com.alvalor.meeter.data.MTMeetDao;
 import com.alvalor.meeter.data.MTMessageDao;
+import com.alvalor.meeter.data.MTUserDao;
 import com.alvalor.meeter.friends.MemberDetails;
+import com.alvalor.meeter.launch.Launch_Controller;
 import com.alvalor.meeter.menufragment.MyNewsFragment;
+import com.alvalor.meeter.util.EncryptionUtil;
 import com.alvalor.meeter.util.LoginModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,12 +63,25 @@ public class NewsJobsTest extends MeeterTestBase {
 		return id;
 	}
 
-	// Another phone: the last user's local data is gone and this user signs in.
+	private ActivityController<MainActivity> main;
+
+	// Another phone: the last user's local data is gone and this user signs in through the launcher.
 	MainActivity device(String account, String pin) throws Exception {
 		MDataBaseHelper.getInstance(app).close();
 		app.deleteDatabase("MeeterDB.db3");
 		app.getSharedPreferences("MEETER", 0).edit().clear().commit();
-		return signIn(account, pin);
+		LoginModel.saveSharedPreference(app, account, EncryptionUtil.getMPassword(pin), pin.length(), "LOGIN_CONFIRMED", 0);
+		Robolectric.buildActivity(Launch_Controller.class).setup();
+		Intent intent = nextStarted();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return main.get();
+	}
+
+	// Back on the main screen from a detail screen.
+	void backToMain() {
+		main.pause().resume();
+		idle(100);
 	}
 
 	// The JPush client fetches the pushes addressed to the signed-in user; the app's receiver stores them.
@@ -214,5 +235,46 @@ public class NewsJobsTest extends MeeterTestBase {
 		idle(4000);
 		assertTrue(refuse.isFinishing());
 		assertEquals(3, status(list, hike));
+	}
+
+	@Test
+	public void discardInvitations() throws Exception {
+		String amyMobile = newMobile();
+		final int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		int bob = cloudUser(newMobile(), "secret2", "NickName", "Bob");
+		final int cat = cloudUser(newMobile(), "secret3", "NickName", "Cat");
+		int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy);
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", bob).put("CheckFriendList", "-" + amy)));
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", cat).put("CheckVIPList", "-" + amy)));
+
+		MyNewsFragment news = openNews(device(amyMobile, "secret1"));
+		final SwipeMenuListView list = (SwipeMenuListView) invitations(news, 3);
+		// Answered (Amy refuses Bob's request in MemberDetails): discarded at once, locally.
+		tap(list, row(list, "200"));
+		click(follow(MemberDetails.class), R.id.refuseInviationBtn);
+		waitFor("the refusal", () -> new MTMessageDao(app).findMemberMessage("200", String.valueOf(bob)).getStatus() == 3);
+		backToMain();
+		Dialog before = ShadowDialog.getLatestDialog();
+		list.clickMenuItem(row(list, "200"), 0);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		assertEquals(2, list.getCount());
+		assertNull(new MTMessageDao(app).findMemberMessage("200", String.valueOf(bob)));
+
+		// Unanswered: asks first; "cancel" keeps it.
+		list.clickMenuItem(row(list, "300"), 0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(text(R.string.invitation_not_replied), ((TextView) ask.findViewById(R.id.alertMessage)).getText().toString());
+		ask.findViewById(R.id.tDDismissBtn).performClick();
+		assertEquals(2, list.getCount());
+		list.clickMenuItem(row(list, "300"), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("the VIP request gone", () -> cloudRow(amy).getString("CheckVIPList").isEmpty() && cloudRow(cat).getString("CheckVIPList").isEmpty()
+				&& new MTUserDao(app).findUserData(cat).getStatus() == 4);
+		assertEquals(1, list.getCount());
+		list.clickMenuItem(row(list, "100"), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("the meet invitation gone", () -> cloudRow(amy).getString("CheckMeetList").isEmpty() && new MTMeetDao(app).findMeet(picnic) == null);
+		assertEquals(0, new MTMessageDao(app).findAllMessage("0").size());
+		assertEquals(View.VISIBLE, news.getChildFragmentManager().findFragmentByTag("invitation").getView().findViewById(R.id.beginnerView).getVisibility());
 	}
 }
