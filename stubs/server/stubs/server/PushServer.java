@@ -1,7 +1,7 @@
 /* Stand-in for JPush's push API (api.jpush.cn) as jpush-client's JPushClient calls it:
  *   POST /v3/push     Basic auth appKey:masterSecret; records the push (its audience: all, alias, tag; the
  *                     notification's alert and Android extras) and answers {"sendno":"..","msg_id":".."}
- *   GET  /stub/pushes?alias=A&tag=t1,t2&after=N   the recorded pushes after N addressed to the alias or one of
+ *   GET  /stub/pushes?alias=A&tag=t1,t2&after=N   the recorded notifications after N addressed to the alias or one of
  *                     the tags (or to all): {"pushes":[{"id":N,"alert":"..","extras":{..}}]}; the JPushInterface
  *                     stand-in fetches from here what a device would be pushed. */
 package stubs.server;
@@ -76,7 +76,7 @@ public class PushServer {
 			int after = p.get("after") == null ? 0 : Integer.parseInt(p.get("after"));
 			JSONArray out = new JSONArray();
 			for (JSONObject push : pushes) {
-				if (push.getInt("id") > after && (push.getBoolean("all") || contains(push.getJSONArray("alias"), alias)
+				if (push.getInt("id") > after && push.getJSONObject("payload").has("notification") && (push.getBoolean("all") || contains(push.getJSONArray("alias"), alias)
 						|| containsAny(push.getJSONArray("tag"), tags))) {
 					out.put(new JSONObject().put("id", push.getInt("id")).put("alert", push.getString("alert"))
 							.put("extras", push.getJSONObject("extras")));

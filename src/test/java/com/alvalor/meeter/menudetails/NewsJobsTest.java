@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 // J54-J57: invitations and notices (MyNewsFragment, InvitationFragment, NoticeFragment, NewsDetails, SystemNotice).
@@ -276,5 +277,69 @@ public class NewsJobsTest extends MeeterTestBase {
 		waitFor("the meet invitation gone", () -> cloudRow(amy).getString("CheckMeetList").isEmpty() && new MTMeetDao(app).findMeet(picnic) == null);
 		assertEquals(0, new MTMessageDao(app).findAllMessage("0").size());
 		assertEquals(View.VISIBLE, news.getChildFragmentManager().findFragmentByTag("invitation").getView().findViewById(R.id.beginnerView).getVisibility());
+	}
+
+	@Test
+	public void noticesFromPushes() throws Exception {
+		String amyMobile = newMobile(), bobMobile = newMobile();
+		final int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		final int bob = cloudUser(bobMobile, "secret2", "NickName", "Bob");
+		int dan = cloudUser(newMobile(), "secret4", "NickName", "Dan");
+		// Amy invites Bob to her picnic and asks him to be her friend; Amy has joined Dan's hike, to which Bob is invited too.
+		int picnic = meet(amy, "Picnic", System.currentTimeMillis() + DAY, bob);
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", amy).put("CheckFriendList", "-" + bob)));
+		int hike = meet(dan, "Hike", System.currentTimeMillis() + 2 * DAY, bob);
+		assertEquals("success", LoginModel.updateCloudMeet(new JSONObject().put("_id", hike).put("MemberList", dan + "," + amy).put("MemberStatus", "0,0")));
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", amy).put("MeetList", picnic + "," + hike)));
+
+		// Bob, on his phone, accepts all three.
+		MyNewsFragment news = openNews(device(bobMobile, "secret2"));
+		ListView list = invitations(news, 3);
+		for (int meet : new int[] {picnic, hike}) {
+			tap(list, row(list, "100", meet));
+			final NewsDetails details = follow(NewsDetails.class);
+			waitFor("the buttons", () -> details.findViewById(R.id.selectionView).getVisibility() == View.VISIBLE);
+			click(details, R.id.acceptInviationBtn);
+			final int sent = meet == picnic ? 1 : 2;
+			waitFor("the accept pushes", () -> pushesTo(amy).size() == sent);
+		}
+		tap(list, row(list, "200"));
+		click(follow(MemberDetails.class), R.id.acceptInviationBtn);
+		waitFor("the pushes to Amy", () -> pushesTo(amy).size() == 3);
+
+		// Amy's phone receives them: the two notifications become notices, the custom message does not.
+		device(amyMobile, "secret1");
+		receivePushes();
+		news = openNews(start(MainActivity.class, new Intent(app, MainActivity.class)));
+		assertEquals("2", tabCounter(news, 1).getText().toString());
+		((TabHost) news.getView()).setCurrentTab(1);
+		idle(100);
+		Fragment noticeTab = news.getChildFragmentManager().findFragmentByTag("message");
+		final SwipeMenuListView notices = (SwipeMenuListView) noticeTab.getView().findViewById(R.id.newsNoticeList);
+		assertEquals(2, notices.getCount());
+		MTMessage accepted = (MTMessage) notices.getItemAtPosition(row(notices, "102"));
+		assertEquals("Bob" + text(R.string.who_accept) + "Picnic" + text(R.string.invitation), accepted.getContent());
+		assertEquals(picnic + " " + bob + " " + 0, accepted.getMeetId() + " " + accepted.getSenderId() + " " + accepted.getStatus());
+
+		// 102 opens NewsDetails without the buttons; back marks it read.
+		tap(notices, row(notices, "102"));
+		final NewsDetails details = follow(NewsDetails.class);
+		waitFor("the meet", () -> "Picnic".equals(((TextView) details.findViewById(R.id.topic)).getText().toString()));
+		assertEquals(View.GONE, details.findViewById(R.id.selectionView).getVisibility());
+		click(details, R.id.backBtn);
+		assertEquals(1, new MTMessageDao(app).findMessage(accepted.getMessageId()).getStatus());
+		// 201 opens MemberDetails, which reads it and makes Bob a friend here.
+		tap(notices, row(notices, "201"));
+		MemberDetails member = follow(MemberDetails.class);
+		assertEquals(text(R.string.has_connected), ((TextView) member.findViewById(R.id.addFriend)).getText().toString());
+		assertEquals(4, new MTUserDao(app).findUserData(bob).getStatus());
+		assertEquals(0, new MTMessageDao(app).findNewMessageQty(0));
+
+		// Swipe deletes them.
+		backToMain();
+		notices.clickMenuItem(0, 0);
+		notices.clickMenuItem(0, 0);
+		assertEquals(0, new MTMessageDao(app).findAllMessage("1").size());
+		assertEquals(View.VISIBLE, noticeTab.getView().findViewById(R.id.beginnerView).getVisibility());
 	}
 }
