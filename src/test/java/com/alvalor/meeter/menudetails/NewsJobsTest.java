@@ -6,11 +6,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.smssdk.SMSSDK;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
@@ -25,7 +27,10 @@ import com.alvalor.meeter.data.MTMeetDao;
 import com.alvalor.meeter.data.MTMessageDao;
 import com.alvalor.meeter.data.MTUserDao;
 import com.alvalor.meeter.friends.MemberDetails;
+import com.alvalor.meeter.launch.Introduction;
 import com.alvalor.meeter.launch.Launch_Controller;
+import com.alvalor.meeter.launch.SignUp_Activity;
+import com.alvalor.meeter.launch.SignUp_Info_Activity;
 import com.alvalor.meeter.menufragment.MyNewsFragment;
 import com.alvalor.meeter.util.EncryptionUtil;
 import com.alvalor.meeter.util.LoginModel;
@@ -341,5 +346,39 @@ public class NewsJobsTest extends MeeterTestBase {
 		notices.clickMenuItem(0, 0);
 		assertEquals(0, new MTMessageDao(app).findAllMessage("1").size());
 		assertEquals(View.VISIBLE, noticeTab.getView().findViewById(R.id.beginnerView).getVisibility());
+	}
+
+	@Test
+	public void welcomeNotice() throws Exception {
+		Robolectric.buildActivity(Launch_Controller.class).setup();
+		click(follow(Introduction.class), R.id.skipIntroduction);
+		final SignUp_Activity signUp = follow(SignUp_Activity.class);
+		final String mobile = newMobile();
+		((EditText) signUp.findViewById(R.id.inputAccount)).setText(mobile);
+		click(signUp, R.id.getVerifyCode);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("the SMS", () -> text(R.string.code_sent_to_mobile).equals(toast()));
+		((EditText) signUp.findViewById(R.id.inputVerificationCode)).setText(SMSSDK.lastCode(mobile));
+		waitFor("the code checked", () -> signUp.findViewById(R.id.rightCode).getVisibility() == View.VISIBLE);
+		((EditText) signUp.findViewById(R.id.inputPassword)).setText("secret1");
+		click(signUp, R.id.signUp);
+		assertEquals(SignUp_Info_Activity.class.getName(), nextStarted().getComponent().getClassName());
+		int amy = new MTUserDao(app).searchDBForUserID(0);
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", amy).put("NickName", "Amy")));
+
+		// The app opened again: the welcome notice waits, unread, in the Notices tab.
+		Robolectric.buildActivity(Launch_Controller.class).setup();
+		MyNewsFragment news = openNews(follow(MainActivity.class));
+		assertEquals("1", tabCounter(news, 1).getText().toString());
+		((TabHost) news.getView()).setCurrentTab(1);
+		idle(100);
+		ListView notices = (ListView) news.getChildFragmentManager().findFragmentByTag("message").getView().findViewById(R.id.newsNoticeList);
+		assertEquals(1, notices.getCount());
+		tap(notices, row(notices, "001"));
+		SystemNotice notice = follow(SystemNotice.class);
+		assertEquals(text(R.string.dear) + "Amy:", ((TextView) notice.findViewById(R.id.messageTitle)).getText().toString());
+		assertEquals(text(R.string.welcome_content), ((TextView) notice.findViewById(R.id.messageBody)).getText().toString());
+		click(notice, R.id.backBtn);
+		assertEquals(0, new MTMessageDao(app).findNewMessageQty(0));
 	}
 }
