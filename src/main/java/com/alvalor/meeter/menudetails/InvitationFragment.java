@@ -800,7 +800,7 @@ public class InvitationFragment extends Fragment implements
 				}
 				mtUserDao.saveMassUserDataToDB(mtAllNewMembers);
 
-				mtUserDao.saveMassUserDataToDB(mtAllNewMembers);
+				mtUserDao.saveMassDynamicUserDataToDB(mtAllNewMembers);
 				
 				if (addedInvitaion > 0) {
 					result = 1;

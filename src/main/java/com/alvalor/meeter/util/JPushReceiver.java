@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JPush自定义广播接收器：收到通知后按其NotificationType存入消息盒子（"0"邀请，"1"通知），
+ * JPush自定义广播接收器：收到通知后存入消息盒子（通知类，"1"），
  * 再以NOTIFICATION_RECEIVED_ACTION转发给正在显示的界面（如MainVIP_Activity的震动提醒）
  */
 public class JPushReceiver extends BroadcastReceiver {
@@ -30,7 +30,9 @@ public class JPushReceiver extends BroadcastReceiver {
 		String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		try {
 			JSONObject extraObj = new JSONObject(extras == null ? "{}" : extras);
-			saveNotice(context, bundle.getString(JPushInterface.EXTRA_ALERT), extraObj);
+			if (!"0".equals(extraObj.optString("NotificationType"))) { // 邀请类("0")由InvitationFragment从云端建立，不存
+				saveNotice(context, bundle.getString(JPushInterface.EXTRA_ALERT), extraObj);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -51,7 +53,7 @@ public class JPushReceiver extends BroadcastReceiver {
 		}
 		MTMessage mtMessage = new MTMessage();
 		mtMessage.setMessageId(messageID);
-		mtMessage.setMessageType(extraObj.optString("NotificationType", "1"));
+		mtMessage.setMessageType("1");
 		mtMessage.setMessageSubType(extraObj.optString("NotificationSubType"));
 		mtMessage.setContent(alert);
 		mtMessage.setMeetId(extraObj.optString("MeetID"));

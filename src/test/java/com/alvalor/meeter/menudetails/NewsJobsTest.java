@@ -1,6 +1,7 @@
 package com.alvalor.meeter.menudetails;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,9 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
-import java.util.concurrent.Callable;
 
 // J54-J57: invitations and notices (MyNewsFragment, InvitationFragment, NoticeFragment, NewsDetails, SystemNotice).
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -100,6 +98,11 @@ public class NewsJobsTest extends MeeterTestBase {
 		return (MenuListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 	}
 
+	// The unread count beside "News" in the menu.
+	static String menuCount(MainActivity main) {
+		return ((MenuList_Item) menu(main).getListAdapter().getItem(4)).getCount();
+	}
+
 	static MyNewsFragment openNews(MainActivity main) {
 		menu(main).getListView().performItemClick(null, 4, 4);
 		idle(0);
@@ -110,15 +113,16 @@ public class NewsJobsTest extends MeeterTestBase {
 		return (TextView) ((TabHost) news.getView()).getTabWidget().getChildTabViewAt(tab).findViewById(R.id.newsCounter);
 	}
 
-	// The Invitations tab once its list shows the given number of rows.
+	// The Invitations tab once its list (set when the cloud invitations are loaded) shows the given number of rows.
 	static ListView invitations(final MyNewsFragment news, final int rows) throws Exception {
-		waitFor(rows + " invitations", new Callable<Boolean>() {
-			public Boolean call() {
-				return InvitationFragment.invitationAdapter != null && InvitationFragment.invitationAdapter.getCount() == rows;
-			}
+		final ListView[] list = new ListView[1];
+		waitFor(rows + " invitations", () -> {
+			Fragment tab = news.getChildFragmentManager().findFragmentByTag("invitation");
+			list[0] = tab == null ? null : (ListView) tab.getView().findViewById(R.id.newsInvitationList);
+			return list[0] != null && list[0].getAdapter() != null && list[0].getCount() == rows;
 		});
 		idle(100);
-		return (ListView) news.getChildFragmentManager().findFragmentByTag("invitation").getView().findViewById(R.id.newsInvitationList);
+		return list[0];
 	}
 
 	static int row(ListView list, String subType) {
@@ -150,42 +154,41 @@ public class NewsJobsTest extends MeeterTestBase {
 	@Test
 	public void readInvitations() throws Exception {
 		String amyMobile = newMobile(), bobMobile = newMobile();
-		int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		final int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
 		int bob = cloudUser(bobMobile, "secret2", "NickName", "Bob");
 		int cat = cloudUser(newMobile(), "secret3", "NickName", "Cat");
 		// Bob, on his phone, asks Amy to be his friend; he invites her to a picnic and to a breakfast already begun.
 		device(bobMobile, "secret2");
 		click(start(MemberDetails.class, new Intent(app, MemberDetails.class).putExtra("memberId", amy)), R.id.addFriend);
-		waitFor("the friend request push", new Callable<Boolean>() {
-			public Boolean call() {
-				return pushesTo(amy).size() == 1;
-			}
-		});
+		waitFor("the friend request push", () -> pushesTo(amy).size() == 1);
 		int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy);
 		meet(bob, "Breakfast", System.currentTimeMillis() - 3600000L, amy);
 		// Cat asks Amy to be her VIP (ChooseMembers_Activity's cloud write).
 		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", cat).put("CheckVIPList", "-" + amy)));
 
+		// Amy's phone: the friend request push is no notice; the invitations come from the cloud rows, seen as read.
 		device(amyMobile, "secret1");
 		receivePushes();
 		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-		assertEquals("+1", ((MenuList_Item) menu(main).getListAdapter().getItem(4)).getCount());
+		assertEquals("", menuCount(main));
 		MyNewsFragment news = openNews(main);
-		assertEquals("1", tabCounter(news, 0).getText().toString());
+		assertNotEquals(View.VISIBLE, tabCounter(news, 1).getVisibility());
 		ListView list = invitations(news, 3);
 		MTMessage friend = (MTMessage) list.getItemAtPosition(row(list, "200"));
-		assertEquals("Bob" + text(R.string.friend_invitaion), friend.getContent());
-		assertEquals(0, friend.getStatus());
-		assertEquals(text(R.string.meet_invitation) + "Picnic", ((MTMessage) list.getItemAtPosition(row(list, "100"))).getContent());
+		assertEquals(text(R.string.friend_invitaion) + " " + bob + " " + 1, friend.getContent() + " " + friend.getSenderId() + " " + friend.getStatus());
+		assertEquals(0, new MTMessageDao(app).findAllMessage("1").size());
+		MTMessage invitation = (MTMessage) list.getItemAtPosition(row(list, "100"));
+		assertEquals(text(R.string.meet_invitation) + "Picnic " + picnic, invitation.getContent() + " " + invitation.getMeetId());
 		assertEquals(String.valueOf(cat), ((MTMessage) list.getItemAtPosition(row(list, "300"))).getSenderId());
 
 		tap(list, row(list, "200"));
 		MemberDetails details = follow(MemberDetails.class);
 		assertEquals(View.VISIBLE, details.findViewById(R.id.selectionView).getVisibility());
-		assertEquals(0, new MTMessageDao(app).findNewMessageQty(0));
 		tap(list, row(list, "100"));
 		NewsDetails meet = follow(NewsDetails.class);
 		waitFor("the meet", () -> "Picnic".equals(((TextView) meet.findViewById(R.id.topic)).getText().toString()));
+		// Opened again, the list makes no second message for an invitation it holds.
+		invitations(openNews(main), 3);
 	}
 
 	@Test
@@ -196,9 +199,18 @@ public class NewsJobsTest extends MeeterTestBase {
 		final int dan = cloudUser(newMobile(), "secret4", "NickName", "Dan");
 		final int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy, dan);
 		final int hike = meet(bob, "Hike", System.currentTimeMillis() + 2 * DAY, amy, dan);
+		int dinner = meet(bob, "Dinner", System.currentTimeMillis() + DAY, amy);
+		LoginModel.updateCloudMeet(new JSONObject().put("_id", dinner).put("CloseTime", String.valueOf(System.currentTimeMillis() - 60000)));
 
 		MyNewsFragment news = openNews(device(amyMobile, "secret1"));
-		ListView list = invitations(news, 2);
+		ListView list = invitations(news, 3);
+		// Replies closed: no buttons.
+		tap(list, row(list, "100", dinner));
+		final NewsDetails closed = follow(NewsDetails.class);
+		waitFor("the reply line", () -> closed.findViewById(R.id.replyResult).getVisibility() == View.VISIBLE);
+		assertEquals(text(R.string.invitation_closed), ((TextView) closed.findViewById(R.id.replyResult)).getText().toString());
+		assertEquals(View.GONE, closed.findViewById(R.id.selectionView).getVisibility());
+
 		tap(list, row(list, "100", picnic));
 		final NewsDetails details = follow(NewsDetails.class);
 		waitFor("the buttons", () -> details.findViewById(R.id.selectionView).getVisibility() == View.VISIBLE);
@@ -209,8 +221,8 @@ public class NewsJobsTest extends MeeterTestBase {
 		assertEquals("0,0", meetRow.getString("MemberStatus"));
 		assertEquals(String.valueOf(dan), meetRow.getString("PendingList"));
 		assertEquals(String.valueOf(picnic), cloudRow(amy).getString("MeetList"));
-		assertEquals(String.valueOf(hike), cloudRow(amy).getString("CheckMeetList"));
-		assertEquals(picnic + "," + hike, cloudRow(bob).getString("MeetList"));
+		assertEquals(hike + "," + dinner, cloudRow(amy).getString("CheckMeetList"));
+		assertEquals(picnic + "," + hike + "," + dinner, cloudRow(bob).getString("MeetList"));
 		JSONObject extras = pushesTo(bob).get(0).getJSONObject("extras");
 		assertEquals("Amy" + text(R.string.who_accept) + "Picnic" + text(R.string.invitation), pushesTo(bob).get(0).getString("alert"));
 		assertEquals("1 102 " + picnic + " " + amy, extras.getString("NotificationType") + " " + extras.getString("NotificationSubType")
@@ -232,7 +244,7 @@ public class NewsJobsTest extends MeeterTestBase {
 		meetRow = LoginModel.searchMeet(hike).getJSONArray("datas").getJSONObject(0);
 		assertEquals(String.valueOf(dan), meetRow.getString("PendingList"));
 		assertEquals("," + amy, meetRow.getString("RefuseList"));
-		assertEquals("", cloudRow(amy).getString("CheckMeetList"));
+		assertEquals(String.valueOf(dinner), cloudRow(amy).getString("CheckMeetList"));
 		assertEquals("1 103", pushesTo(bob).get(1).getJSONObject("extras").getString("NotificationType") + " "
 				+ pushesTo(bob).get(1).getJSONObject("extras").getString("NotificationSubType"));
 		assertEquals("41", pushesTo(dan).get(1).getJSONObject("payload").getJSONObject("message").getJSONObject("extras").getString("Status"));
@@ -249,12 +261,18 @@ public class NewsJobsTest extends MeeterTestBase {
 		final int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
 		int bob = cloudUser(newMobile(), "secret2", "NickName", "Bob");
 		final int cat = cloudUser(newMobile(), "secret3", "NickName", "Cat");
+		// The invitations (cloud rows and pushes) reach Amy while her app runs.
+		MainActivity main = device(amyMobile, "secret1");
 		int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy);
 		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", bob).put("CheckFriendList", "-" + amy)));
 		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", cat).put("CheckVIPList", "-" + amy)));
+		notify("0", "100", picnic, bob, "Bob invites you to Picnic");
+		notify("0", "200", "", bob, "Bob sent you a friend request");
+		notify("0", "300", "", cat, "Cat wants to add you as a VIP");
 
-		MyNewsFragment news = openNews(device(amyMobile, "secret1"));
+		MyNewsFragment news = openNews(main);
 		final SwipeMenuListView list = (SwipeMenuListView) invitations(news, 3);
+		assertNotNull(new MTMeetDao(app).findMeet(picnic));
 		// Answered (Amy refuses Bob's request in MemberDetails): discarded at once, locally.
 		tap(list, row(list, "200"));
 		click(follow(MemberDetails.class), R.id.refuseInviationBtn);
@@ -315,7 +333,9 @@ public class NewsJobsTest extends MeeterTestBase {
 		// Amy's phone receives them: the two notifications become notices, the custom message does not.
 		device(amyMobile, "secret1");
 		receivePushes();
-		news = openNews(start(MainActivity.class, new Intent(app, MainActivity.class)));
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		assertEquals("+2", menuCount(main));
+		news = openNews(main);
 		assertEquals("2", tabCounter(news, 1).getText().toString());
 		((TabHost) news.getView()).setCurrentTab(1);
 		idle(100);
@@ -380,5 +400,55 @@ public class NewsJobsTest extends MeeterTestBase {
 		assertEquals(text(R.string.welcome_content), ((TextView) notice.findViewById(R.id.messageBody)).getText().toString());
 		click(notice, R.id.backBtn);
 		assertEquals(0, new MTMessageDao(app).findNewMessageQty(0));
+	}
+
+	// What JPush's client hands the app for a notification: the receiver stores it by its extras.
+	void notify(String type, String subType, Object meet, int sender, String alert) throws Exception {
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_ALERT, alert).putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject()
+						.put("NotificationType", type).put("NotificationSubType", subType).put("MeetID", String.valueOf(meet))
+						.put("SenderID", String.valueOf(sender)).put("Time", String.valueOf(System.currentTimeMillis())).toString()));
+		idle(0);
+	}
+
+	@Test
+	public void noticeSubTypesOpenTheirScreens() throws Exception {
+		String amyMobile = newMobile();
+		int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		final int bob = cloudUser(newMobile(), "secret2", "NickName", "Bob");
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", amy).put("FriendList", String.valueOf(bob))));
+		int picnic = meet(amy, "Picnic", System.currentTimeMillis() + DAY, bob);
+		MainActivity main = device(amyMobile, "secret1");
+		notify("1", "103", picnic, bob, "Bob refused Picnic");
+		notify("1", "106", 999999, bob, "Bob canceled Lunch");
+		notify("1", "301", "", bob, "Bob accepted your VIP invitation");
+		notify("1", "302", "", bob, "Bob refused your VIP invitation");
+		notify("1", "202", "", bob, "Bob refused your friend request");
+		notify("1", "400", "", bob, "Bob: where are you?");
+		notify("1", "000", "", bob, "feedback");
+		notify("0", "300", "", bob, "Bob wants to add you as a VIP");
+		assertEquals(7, new MTMessageDao(app).findAllMessage("1").size());
+		assertEquals(0, new MTMessageDao(app).findAllMessage("0").size());
+
+		MyNewsFragment news = openNews(main);
+		((TabHost) news.getView()).setCurrentTab(1);
+		idle(100);
+		ListView notices = (ListView) news.getChildFragmentManager().findFragmentByTag("message").getView().findViewById(R.id.newsNoticeList);
+		tap(notices, row(notices, "103"));
+		assertEquals("6", follow(NewsDetails.class).getIntent().getStringExtra("noticeType"));
+		// A notice of a meet no longer stored here, and the feedback notice, open nothing.
+		tap(notices, row(notices, "106"));
+		tap(notices, row(notices, "000"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		String[][] member = {{"301", "7"}, {"302", "4"}, {"202", "1"}};
+		for (String[] m : member) {
+			tap(notices, row(notices, m[0]));
+			follow(MemberDetails.class);
+			assertEquals(m[0], Integer.parseInt(m[1]), new MTUserDao(app).findUserData(bob).getStatus());
+		}
+		tap(notices, row(notices, "400"));
+		SystemNotice system = follow(SystemNotice.class);
+		assertEquals(text(R.string.system_notice), ((TextView) system.findViewById(R.id.messageTitle)).getText().toString());
+		assertEquals("Bob: where are you?", ((TextView) system.findViewById(R.id.messageBody)).getText().toString());
 	}
 }
