@@ -30,7 +30,9 @@ public class JPushReceiver extends BroadcastReceiver {
 		String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		try {
 			JSONObject extraObj = new JSONObject(extras == null ? "{}" : extras);
-			saveNotice(context, bundle.getString(JPushInterface.EXTRA_ALERT), extraObj);
+			if (!"0".equals(extraObj.optString("NotificationType"))) { // 邀请类("0")由InvitationFragment从云端建立，不存
+				saveNotice(context, bundle.getString(JPushInterface.EXTRA_ALERT), extraObj);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
