@@ -40,11 +40,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 // J54-J57: invitations and notices (MyNewsFragment, InvitationFragment, NoticeFragment, NewsDetails, SystemNotice).
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class NewsJobsTest extends MeeterTestBase {
 
 	private static final long DAY = 24 * 3600000L;

@@ -18,13 +18,11 @@ import com.alvalor.meeter.data.MTMessageDao;
 import com.alvalor.meeter.util.DBBitmapUtility;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 // J33 the side menu, J34 my profile.
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class MenuProfileTest extends MenuTestBase {
 
 	@Test

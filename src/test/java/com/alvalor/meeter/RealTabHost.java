@@ -1,4 +1,4 @@
-package com.alvalor.meeter.menufragment;
+package com.alvalor.meeter;
 
 import android.widget.TabHost;
 
@@ -6,7 +6,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 // Robolectric's own TabHost shadow finds the TabWidget only through an Activity context, while MyNewsFragment
-// builds its FragmentTabHost on the application context as a device allows; these shadows let TabHost run as is.
+// builds its FragmentTabHost on the application context as a device allows; these shadows (robolectric.properties)
+// let TabHost run as is.
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
 
