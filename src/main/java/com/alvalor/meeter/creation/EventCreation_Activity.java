@@ -1079,7 +1079,7 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 					
 					JSONArray hostData = (JSONArray) hostResultObj.get("datas");
 					JSONObject hostItem = hostData.getJSONObject(0);
-					if(hostItem.getString("MeetList")!=null&&!hostItem.getString("MeetList").equals("null")){
+					if(hostItem.getString("MeetList")!=null&&!hostItem.getString("MeetList").equals("null")&&!hostItem.getString("MeetList").equals("")){
 						String existingMeets = hostItem.getString("MeetList");
 						originMeetList= MFormat.jointString(existingMeets, String.valueOf(newMeetID));
 					}else{
