@@ -529,6 +529,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 		case 0:
 			int selectedEventID = mtMeetData.get(position).getMeetId();
 			selectedID = selectedEventID;
+			selectedEventStatus = mtMeetData.get(position).getStatus();
 			if (IsEventEnded(mtMeetData.get(position)))	{
 				DeleteEventRecord dTask = new DeleteEventRecord();
 				dTask.execute(selectedEventStatus);
@@ -542,7 +543,6 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 				TextView bodyText = (TextView) deleteDialog.findViewById(R.id.alertMessage);
 				titleText.setText(R.string.delete_event_record);
 				bodyText.setVisibility(View.VISIBLE);
-				selectedEventStatus = mtMeetData.get(position).getStatus();
 				
 				if (selectedEventStatus == 98){
 					bodyText.setText(getActivity().getApplicationContext().getString(R.string.delete_event_not_replied));
@@ -635,7 +635,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 							meetObj.put("MemberStatus", newMemberStatus);
 						}
 					} else {
-						if (!meetItem.isNull("PendingList") || !meetItem.getString("PendingList").equals("null")){
+						if (!meetItem.isNull("PendingList") && !meetItem.getString("PendingList").equals("")){
 							memberIDList.addAll(MFormat.getOriginIntegerList(meetItem.getString("PendingList"))); 
 						}
 						
@@ -1177,7 +1177,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 	
 	private void refreshFinalAdapter(){
 		// the adapter only exists once the list view has been set up
-		if(mtMeetData.size() > 0 && eventAdapter != null)
+		if(eventAdapter != null)
 			eventAdapter.swapMeets(mtMeetData, mtMeetDynamicData, mMapImageList);
 	}
 	

@@ -45,7 +45,7 @@ public abstract class EventJobsBase extends MeeterTestBase {
 
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
-	private ActivityController<MainActivity> home;
+	protected ActivityController<MainActivity> home;
 
 	// A cloud user with a nickname (and pin "secret1").
 	protected int user(String nickName, String... keyValues) throws Exception {

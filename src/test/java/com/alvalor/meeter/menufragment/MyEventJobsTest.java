@@ -1,0 +1,120 @@
+package com.alvalor.meeter.menufragment;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.alvalor.meeter.R;
+import com.alvalor.meeter.creation.EventJobsBase;
+import com.alvalor.meeter.data.MTMeet;
+import com.alvalor.meeter.menudetails.EventDetails;
+import com.alvalor.meeter.util.LoginModel;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+// J45-J47: my events, synced with the cloud, and deleted.
+public class MyEventJobsTest extends EventJobsBase {
+
+	private static final long HOUR = 3600000, NOW = System.currentTimeMillis();
+
+	// J45: newest first, then by start time; states and counts; a tap opens the details.
+	@Test
+	public void browseMyEvents() throws Exception {
+		int bob = user("Bob"), amy = user("Amy");
+		meet(amy, "Soon", amy + "," + bob, "0,0", "", NOW + 24 * HOUR);
+		meet(amy, "Open", "" + amy, "0", "" + bob, 0);
+		int asked = meet(bob, "Asked", "" + bob, "0", "" + amy, NOW + 48 * HOUR);
+		home(amy);
+		assertEquals("Asked Pending 1/2|Open Time not set 1/2|Soon Upcoming 2/2|", cards(eventList(myEvents())));
+		click(home.get(), R.id.actionBtn);
+		MyEventFragment byStart = (MyEventFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		SwipeMenuListView list = eventList(byStart);
+		assertEquals("Asked Pending 1/2|Soon Upcoming 2/2|Open Time not set 1/2|", cards(list));
+		clickRow(list, 2);
+		assertEquals(asked, go(EventDetails.class).getIntent().getIntExtra("eventID", 0));
+	}
+
+	// J46: pull down brings Bob's new invitation and moves the ended event to my history; pull up loads the history.
+	@Test
+	public void syncWithTheCloud() throws Exception {
+		int bob = user("Bob"), amy = user("Amy");
+		int lunch = meet(amy, "Lunch", "" + amy, "0", "", NOW + 24 * HOUR);
+		home(amy);
+		SwipeMenuListView list = eventList(myEvents());
+		meet(bob, "Film", "" + bob, "0", "" + amy, NOW + 24 * HOUR);
+		int old = meet(bob, "Old", "" + bob, "0", "", NOW - 48 * HOUR);
+		LoginModel.updateUserCloudData(new JSONObject().put("_id", amy).put("HistoryMeetList", "" + old));
+		LoginModel.updateCloudMeet(new JSONObject().put("_id", lunch).put("StartTime", String.valueOf(NOW - 3 * HOUR)));
+		PullToRefreshSwipeListView pull = (PullToRefreshSwipeListView) list.getParent();
+		pull.pullDownToRefresh();
+		waitFor("the invitation", () -> cards(list).startsWith("Film Pending"));
+		assertTrue(cards(list).startsWith("Film Pending 1/2|Lunch"));
+		assertEquals("", cloudRow(amy).getString("MeetList"));
+		assertTrue(cloudRow(amy).getString("HistoryMeetList").matches(old + "," + lunch + "|" + lunch + "," + old));
+		pull.pullUpToRefresh();
+		waitFor("the history", () -> cards(list).contains("Old Ended"));
+	}
+
+	// J47: an organised live event (canceled for Bob), an ended one (no question asked, left as it is), a live one
+	// of Bob's (I quit), an unanswered invitation (kept once, then deleted).
+	@Test
+	public void deleteEventRecords() throws Exception {
+		int bob = user("Bob"), cat = user("Cat"), amy = user("Amy");
+		meet(cat, "Asked", "" + cat, "0", "" + amy, NOW + 24 * HOUR);
+		int bobs = meet(bob, "Bobs", bob + "," + amy, "0,0", "", NOW + 24 * HOUR);
+		int past = meet(amy, "Past", amy + "," + bob, "0,0", "", NOW - 5 * HOUR);
+		LoginModel.updateCloudMeet(new JSONObject().put("_id", past).put("Status", 2));
+		int mine = meet(amy, "Mine", amy + "," + bob, "0,0", "", NOW + 24 * HOUR);
+		home(amy);
+		SwipeMenuListView list = eventList(myEvents());
+		delete(list, R.string.delete_cancel_event_not_end, R.id.tDConfirmBtn);
+		waitFor("Mine gone", () -> !topics(list).contains("Mine"));
+		assertEquals("3", meetRow(mine).getString("Status"));
+		assertEquals("[n=106 Amy canceled the event Mine]", pushed(bob).toString());
+		list.clickMenuItem(0, 0);
+		waitFor("Past gone", () -> !topics(list).contains("Past"));
+		assertEquals("2", meetRow(past).getString("Status"));
+		assertEquals(1, pushesTo(bob).size());
+		delete(list, R.string.delete_event_not_end, R.id.tDConfirmBtn);
+		waitFor("Bobs gone", () -> !topics(list).contains("Bobs"));
+		assertEquals("0,-100", meetRow(bobs).getString("MemberStatus"));
+		assertEquals("", cloudRow(amy).getString("MeetList"));
+		delete(list, R.string.delete_event_not_replied, R.id.tDDismissBtn);
+		delete(list, R.string.delete_event_not_replied, R.id.tDConfirmBtn);
+		waitFor("Asked gone", () -> topics(list).isEmpty());
+		assertEquals("", cloudRow(amy).getString("CheckMeetList"));
+	}
+
+	// Swipe the top card, "delete", and answer the question.
+	private void delete(SwipeMenuListView list, int question, int answer) {
+		list.clickMenuItem(0, 0);
+		assertEquals(text(question), ((TextView) dialog().findViewById(R.id.alertMessage)).getText().toString());
+		clickIn(dialog(), answer);
+	}
+
+	private static String topics(SwipeMenuListView list) {
+		StringBuilder all = new StringBuilder();
+		for (int i = 2; i < list.getAdapter().getCount() - 2; i++) {
+			all.append(((MTMeet) list.getAdapter().getItem(i)).getTopic()).append('|');
+		}
+		return all.toString();
+	}
+
+	// The cards: "topic state confirmed/total|..."
+	private static String cards(SwipeMenuListView list) {
+		ListAdapter cards = list.getAdapter();
+		StringBuilder all = new StringBuilder();
+		for (int i = 2; i < cards.getCount() - 2; i++) {
+			android.view.View card = cards.getView(i, null, list);
+			String members = ((TextView) card.findViewById(R.id.eventMembers)).getText().toString();
+			all.append(((TextView) card.findViewById(R.id.eventTopic)).getText()).append(' ')
+					.append(((TextView) card.findViewById(R.id.eStatus)).getText()).append(' ')
+					.append(members.replaceAll("[^0-9/]", "")).append('|');
+		}
+		return all.toString();
+	}
+}
