@@ -799,7 +799,7 @@ public class EventDetails extends Activity implements OnClickListener{
 				JSONObject hostResultObj = LoginModel.loadMemberCloudData(hostId);
 				JSONArray hostData = (JSONArray) hostResultObj.get("datas");
 				JSONObject hostItem = hostData.getJSONObject(0);
-				if(!hostItem.isNull("MeetList")){
+				if(!hostItem.isNull("MeetList")&&!hostItem.getString("MeetList").equals("")){
 					if(MFormat.IsNotContained(hostItem.getString("MeetList"), selectedEventID)){
 					   newMeetList = MFormat.jointString(hostItem.getString("MeetList"),String.valueOf(selectedEventID));
 					}
