@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +26,8 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,69 +37,65 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-// Helpers shared by the event jobs' tests (J22-J32, J45-J51).
+// Helpers for the event jobs' tests (J22-J32, J45-J51).
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class EventJobsBase extends MeeterTestBase {
 
+	protected static final long HOUR = 3600000, NOW = System.currentTimeMillis();
+
 	private final Map<Integer, String> accounts = new HashMap<Integer, String>();
-
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
-
 	protected ActivityController<MainActivity> home;
 
-	// A cloud user with a nickname (and pin "secret1").
-	protected int user(String nickName, String... keyValues) throws Exception {
+	// A cloud user with a nickname (pin "secret1").
+	protected int user(String nickName, String... lists) throws Exception {
 		String mobile = newMobile();
-		String[] row = Arrays.copyOf(keyValues, keyValues.length + 2);
-		row[keyValues.length] = "NickName";
-		row[keyValues.length + 1] = nickName;
-		int id = cloudUser(mobile, "secret1", row);
+		int id = cloudUser(mobile, "secret1", "NickName", nickName);
 		accounts.put(id, mobile);
+		for (int i = 0; i < lists.length; i += 2) {
+			LoginModel.updateUserCloudData(new JSONObject().put("_id", id).put(lists[i], lists[i + 1]));
+		}
 		return id;
 	}
 
-	// Signs the user in through the launcher, as signIn does, keeping the main screen's controller so that
-	// leaving it (New_Popup finishes it) destroys it as Android would.
+	// As signIn, keeping the main screen's controller.
 	protected MainActivity home(int id) throws Exception {
 		LoginModel.saveSharedPreference(app, accounts.get(id), EncryptionUtil.getMPassword("secret1"), 7, "LOGIN_CONFIRMED", 0);
 		Robolectric.buildActivity(Launch_Controller.class).setup();
 		Intent intent = nextStarted();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		home = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		screens.add(home);
+		screens.add(home = Robolectric.buildActivity(MainActivity.class, intent).setup());
 		idle(1000);
 		return home.get();
 	}
 
-	// As follow, and the screens the app has finished are destroyed first, as Android does.
+	// As follow(), once the screens the app finished are destroyed as Android does (their onDestroy resets statics).
 	protected <T extends Activity> T go(Class<T> expected) throws Exception {
 		Intent intent = nextStarted();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		for (ActivityController<? extends Activity> screen : screens) {
-			if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
-				screen.pause().stop().destroy();
-			}
-		}
-		idle(1000);
+		destroy(true);
 		ActivityController<T> screen = Robolectric.buildActivity(expected, intent).setup();
-		// Robolectric's getCurrentFocus answers only what it was told; tell it the focused view
+		// Robolectric's getCurrentFocus answers only what it is told
 		shadowOf(screen.get()).setCurrentFocus(screen.get().getWindow().getDecorView().findFocus());
 		screens.add(screen);
 		return screen.get();
 	}
 
-	// The user leaves: Android destroys the screens, and the app's statics are reset as it does then.
 	@After
 	public void leave() {
+		destroy(false);
+	}
+
+	private void destroy(boolean finishedOnly) {
 		for (ActivityController<? extends Activity> screen : screens) {
-			if (!screen.get().isDestroyed()) {
+			if (!screen.get().isDestroyed() && (screen.get().isFinishing() || !finishedOnly)) {
 				screen.pause().stop().destroy();
 			}
 		}
 		idle(1000);
 	}
 
-	// The device's last known fix, as the AMap location stand-in reads it.
+	// The device's last known fix, which the AMap location stand-in reports.
 	protected void locate(double lat, double lon) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -108,12 +104,10 @@ public abstract class EventJobsBase extends MeeterTestBase {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
-	// "+" in the main action bar, then a row of the New_Popup list.
+	// "+" in the main action bar, then a row of New_Popup.
 	protected void newPopupRow(int row) {
 		click(home.get(), R.id.actionBtn);
-		ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.newPopLV);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		idle(0);
+		clickRow((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.newPopLV), row);
 	}
 
 	protected SearchPlace_Activity startEvent() throws Exception {
@@ -121,94 +115,118 @@ public abstract class EventJobsBase extends MeeterTestBase {
 		return go(SearchPlace_Activity.class);
 	}
 
-	// The menu's "Events" row: my events.
+	// The event form for "武林广场", found and confirmed.
+	protected EventCreation_Activity newEvent() throws Exception {
+		SearchPlace_Activity search = startEvent();
+		type(search, R.id.search_auto_text, "武林");
+		click(search, R.id.btn_search);
+		DestinationConfirmation_Activity dest = go(DestinationConfirmation_Activity.class);
+		waitFor("the map", () -> !text(dest, R.id.selectedPlace).isEmpty());
+		click(dest, R.id.continueCreation);
+		return form();
+	}
+
+	protected EventCreation_Activity form() throws Exception {
+		EventCreation_Activity form = go(EventCreation_Activity.class);
+		waitFor("the form", () -> !text(form, R.id.memberCounter).isEmpty());
+		return form;
+	}
+
+	// The menu's row "Events".
 	protected MyEventFragment myEvents() {
 		clickRow(((ListFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView(), 1);
-		idle(0);
 		return (MyEventFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	protected static SwipeMenuListView eventList(MyEventFragment events) throws Exception {
-		final SwipeMenuListView list = ((PullToRefreshSwipeListView) events.getView().findViewById(R.id.eventItemsList)).getRefreshableView();
+		SwipeMenuListView list = ((PullToRefreshSwipeListView) events.getView().findViewById(R.id.eventItemsList)).getRefreshableView();
 		waitFor("my events", () -> list.getAdapter() != null);
 		return list;
 	}
 
-	// A tap on a card of my events (after the two headers): its details.
+	// A tap on a card of my events (after the list's two headers).
 	protected EventDetails details(int card) throws Exception {
 		clickRow(eventList(myEvents()), card + 2);
 		EventDetails details = go(EventDetails.class);
-		idle(500);
+		waitFor("the details", () -> !text(details, R.id.controlButton).isEmpty());
 		return details;
 	}
 
-	// The place "武林广场" confirmed on the map: the event form.
-	protected EventCreation_Activity newEvent() throws Exception {
-		SearchPlace_Activity search = startEvent();
-		((TextView) search.findViewById(R.id.search_auto_text)).setText("武林");
-		idle(0);
-		click(search, R.id.btn_search);
-		DestinationConfirmation_Activity dest = go(DestinationConfirmation_Activity.class);
-		idle(1000);
-		click(dest, R.id.continueCreation);
-		return go(EventCreation_Activity.class);
-	}
-
-	// The screen hands its result to the one that started it, as Android does when it finishes.
+	// Android delivers the finished screen's result to the one that started it.
 	protected static void handBack(Activity from, Activity to) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		idle(0);
 	}
 
-	// Ticks (or unticks) friends by name in ChooseMembers_Activity's list.
+	// Ticks (or unticks) friends by name in ChooseMembers_Activity.
 	protected static void tick(Activity choose, String... names) {
 		ListView list = (ListView) choose.findViewById(R.id.singleMemberList);
-		for (String name : names) {
-			for (int row = 0; row < list.getAdapter().getCount(); row++) {
-				android.view.View item = list.getAdapter().getView(row, null, list);
-				if (((TextView) item.findViewById(R.id.friendName)).getText().toString().equals(name)) {
-					item.findViewById(R.id.choiceBox).performClick();
-				}
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			View item = list.getAdapter().getView(row, null, list);
+			if (java.util.Arrays.asList(names).contains(text(item, R.id.friendName))) {
+				item.findViewById(R.id.choiceBox).performClick();
 			}
 		}
 	}
 
-	// A meet row made in the cloud by its organiser; the members' and invitees' lists follow.
-	protected static int meet(int organizer, String topic, String memberList, String memberStatus, String pendingList, long start) throws Exception {
+	// A meet row (and more fields) made in the cloud, in the members' MeetList and the invitees' CheckMeetList.
+	protected static int meet(int organizer, String topic, String members, String memberStatus, String pending, long start,
+			Object... more) throws Exception {
 		JSONObject row = new JSONObject().put("_name", topic).put("_location", "120.16386,30.27156").put("_address", "体育场路1号")
-				.put("Place", "武林广场").put("Organizer", organizer).put("StartTime", String.valueOf(start)).put("EndTime", "0")
-				.put("CloseTime", "0").put("MemberList", memberList).put("MemberStatus", memberStatus).put("PendingList", pendingList)
-				.put("ActivityRemind", "").put("TakeoffRemind", "").put("Important", "N").put("IsPublic", "N").put("Brief", "").put("Status", 0);
+				.put("Place", "武林广场").put("Organizer", organizer).put("StartTime", "" + start).put("EndTime", "0").put("CloseTime", "0")
+				.put("MemberList", members).put("MemberStatus", memberStatus).put("PendingList", pending).put("Status", 0);
+		for (int i = 0; i < more.length; i += 2) {
+			row.put((String) more[i], more[i + 1]);
+		}
 		int id = LoginModel.createCloudMeet(row);
-		for (String member : memberList.split(",")) {
-			JSONObject user = cloudRow(Integer.parseInt(member));
-			String meets = user.getString("MeetList");
+		for (String member : members.split(",")) {
+			String meets = cloudRow(Integer.parseInt(member)).getString("MeetList");
 			LoginModel.updateUserCloudData(new JSONObject().put("_id", member).put("MeetList", meets.isEmpty() ? "" + id : meets + "," + id));
 		}
 		return id;
 	}
 
 	// What the user was pushed: "n=<subtype> <alert>" for notifications, "msg=<status> <content>" for messages.
-	protected static List<String> pushed(int id) throws Exception {
+	protected static String pushed(int id) throws Exception {
 		List<String> found = new ArrayList<String>();
 		for (JSONObject push : pushesTo(id)) {
 			JSONObject message = push.getJSONObject("payload").optJSONObject("message");
 			found.add(message != null ? "msg=" + message.getJSONObject("extras").getString("Status") + " " + message.getString("msg_content")
 					: "n=" + push.getJSONObject("extras").getString("NotificationSubType") + " " + push.getString("alert"));
 		}
-		return found;
+		return found.toString();
 	}
 
-	protected static JSONObject meetRow(int id) throws Exception {
-		return LoginModel.searchMeet(id).getJSONArray("datas").getJSONObject(0);
-	}
-
-	protected String sp(String key) {
-		return app.getSharedPreferences("MEETER", Context.MODE_PRIVATE).getString(key, null);
+	// The fields of a meet row (or of a user row, for a negative id), joined by "|".
+	protected static String cloud(int id, String... keys) throws Exception {
+		JSONObject row = id > 0 ? LoginModel.searchMeet(id).getJSONArray("datas").getJSONObject(0) : cloudRow(-id);
+		String all = "";
+		for (String key : keys) {
+			all += "|" + row.getString(key);
+		}
+		return all.substring(1);
 	}
 
 	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	// The texts of a screen's views, joined by "|".
+	protected static String texts(Activity activity, int... ids) {
+		String all = "";
+		for (int id : ids) {
+			all += "|" + text(activity, id);
+		}
+		return all.substring(1);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+		idle(0);
 	}
 
 	protected static void clickRow(ListView list, int row) {
@@ -216,12 +234,16 @@ public abstract class EventJobsBase extends MeeterTestBase {
 		idle(0);
 	}
 
-	protected static void clickIn(Dialog dialog, int id) {
-		dialog.findViewById(id).performClick();
-		idle(0);
-	}
-
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String dialogText(int id) {
+		return text(dialog().getWindow().getDecorView(), id);
+	}
+
+	protected static void answer(int id) {
+		dialog().findViewById(id).performClick();
+		idle(0);
 	}
 }

@@ -13,29 +13,23 @@ import com.alvalor.meeter.creation.EventJobsBase;
 import com.alvalor.meeter.data.MTMeetDao;
 import com.alvalor.meeter.friends.ChooseMembers_Activity;
 import com.alvalor.meeter.friends.MemberDetails;
-import com.alvalor.meeter.util.LoginModel;
 import com.alvalor.meeter.util.MDate;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 // J48-J51: an event's details, and what its organiser and members do there.
 public class EventDetailsJobsTest extends EventJobsBase {
 
-	private static final long HOUR = 3600000, NOW = System.currentTimeMillis();
-
 	// J48: everything about my event, its members; the control button of canceled, ended, closed, open and live events.
 	@Test
 	public void eventDetails() throws Exception {
 		int bob = user("Bob"), cat = user("Cat"), amy = user("Amy");
-		int lunch = meet(amy, "Lunch", amy + "," + bob, "0,0", "" + cat, NOW + 24 * HOUR);
-		LoginModel.updateCloudMeet(new JSONObject().put("_id", lunch).put("Brief", "Bring cards").put("CloseTime", "" + (NOW + 23 * HOUR))
-				.put("ActivityRemind", text(R.string.two_hours_before)).put("TakeoffRemind", text(R.string.one_hour_before)));
-		int gone = meet(bob, "Gone", bob + "," + amy, "0,0", "", NOW + 24 * HOUR);
-		LoginModel.updateCloudMeet(new JSONObject().put("_id", gone).put("Status", 3));
+		String twoHours = text(R.string.two_hours_before), oneHour = text(R.string.one_hour_before);
+		meet(amy, "Lunch", amy + "," + bob, "0,0", "" + cat, NOW + 24 * HOUR, "Brief", "Bring cards", "CloseTime", "" + (NOW + 23 * HOUR),
+				"ActivityRemind", twoHours, "TakeoffRemind", oneHour);
+		meet(bob, "Gone", bob + "," + amy, "0,0", "", NOW + 24 * HOUR, "Status", 3);
 		meet(bob, "Done", bob + "," + amy, "0,0", "", NOW - 5 * HOUR);
-		int closed = meet(bob, "Closed", "" + bob, "0", "" + amy, NOW + 24 * HOUR);
-		LoginModel.updateCloudMeet(new JSONObject().put("_id", closed).put("CloseTime", "" + (NOW - HOUR)));
+		meet(bob, "Closed", "" + bob, "0", "" + amy, NOW + 24 * HOUR, "CloseTime", "" + (NOW - HOUR));
 		meet(bob, "Asked", "" + bob, "0", "" + amy, NOW + 24 * HOUR);
 		meet(bob, "Bobs", bob + "," + amy, "0,0", "", NOW + 24 * HOUR);
 		home(amy);
@@ -48,15 +42,10 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		}
 
 		EventDetails details = details(5);
-		assertEquals("Lunch", text(details, R.id.eventTopic));
-		assertEquals("by Amy", text(details, R.id.organizer));
-		assertEquals("武林广场 体育场路1号", text(details, R.id.destinationAddress) + " " + text(details, R.id.destinationSubAddress));
-		assertEquals(MDate.getStringDate(NOW + 24 * HOUR), text(details, R.id.eventTime));
-		assertEquals("Bring cards", text(details, R.id.eventBrief));
-		assertEquals(text(R.string.two_hours_before) + text(R.string.comma) + text(R.string.one_hour_before), text(details, R.id.reminders));
-		assertEquals(MDate.getStringDate(NOW + 23 * HOUR), text(details, R.id.closeAt));
-		assertEquals("2/3", text(details, R.id.confirmedNumber) + "/" + text(details, R.id.totalNumber));
-		assertEquals("Manage event", text(details, R.id.controlButton));
+		assertEquals("Lunch|by Amy|武林广场|体育场路1号|" + MDate.getStringDate(NOW + 24 * HOUR) + "|Bring cards|" + twoHours
+				+ text(R.string.comma) + oneHour + "|" + MDate.getStringDate(NOW + 23 * HOUR) + "|2|3|Manage event", texts(details, R.id.eventTopic,
+				R.id.organizer, R.id.destinationAddress, R.id.destinationSubAddress, R.id.eventTime, R.id.eventBrief, R.id.reminders,
+				R.id.closeAt, R.id.confirmedNumber, R.id.totalNumber, R.id.controlButton));
 		click(details, R.id.memberList);
 		assertTrue(shadowOf(app).getLatestPopupWindow() instanceof Member_Popup);
 		avatar(details, 1);
@@ -72,14 +61,10 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		EventDetails details = details(0);
 		click(details, R.id.controlButton);
 		waitFor("accepted", () -> text(details, R.id.controlButton).equals(text(R.string.has_accepted)));
-		JSONObject row = meetRow(asked);
-		assertEquals(bob + "," + cat + "," + amy, row.getString("MemberList"));
-		assertEquals("0,0,0", row.getString("MemberStatus"));
-		assertEquals("" + dan, row.getString("PendingList"));
-		assertEquals("" + asked, cloudRow(amy).getString("MeetList"));
-		assertEquals("", cloudRow(amy).getString("CheckMeetList"));
-		assertEquals("[n=102 Amy accepted Asked (invitation)]", pushed(bob).toString());
-		assertEquals("[msg=40 Amy accepted Asked (invitation)]", pushed(dan).toString());
+		assertEquals(bob + "," + cat + "," + amy + "|0,0,0|" + dan, cloud(asked, "MemberList", "MemberStatus", "PendingList"));
+		assertEquals(asked + "|", cloud(-amy, "MeetList", "CheckMeetList"));
+		assertEquals("[n=102 Amy accepted Asked (invitation)]", pushed(bob));
+		assertEquals("[msg=40 Amy accepted Asked (invitation)]", pushed(dan));
 		assertEquals(1, pushesTo(cat).size());
 	}
 
@@ -95,25 +80,24 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		ChooseMembers_Activity choose = go(ChooseMembers_Activity.class);
 		tick(choose, "Cat", "Dan");
 		click(choose, R.id.confirmBtn);
-		assertEquals(text(R.string.sent_fi_check), ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
-		clickIn(dialog(), R.id.tDConfirmBtn);
+		assertEquals(text(R.string.sent_fi_check), dialogText(R.id.alertTitle));
+		answer(R.id.tDConfirmBtn);
 		handBack(choose, details);
 		waitFor("Dan invited", () -> pushesTo(dan).size() == 1);
-		assertEquals("" + dan, meetRow(lunch).getString("PendingList"));
-		assertEquals(amy + "," + bob, meetRow(lunch).getString("MemberList"));
-		assertEquals("[n=100 Amy invites you to: Lunch]", pushed(dan).toString());
-		assertEquals("[msg=43 Amy removed you from Lunch.]", pushed(cat).toString());
+		assertEquals(dan + "|" + amy + "," + bob, cloud(lunch, "PendingList", "MemberList"));
+		assertEquals("[n=100 Amy invites you to: Lunch]", pushed(dan));
+		assertEquals("[msg=43 Amy removed you from Lunch.]", pushed(cat));
 		assertEquals(4, ((LinearLayout) details.findViewById(R.id.memberScrollView)).getChildCount());
 
 		click(details, R.id.controlButton);
-		clickIn(dialog(), R.id.dismissBtn);
+		answer(R.id.dismissBtn);
 		click(details, R.id.controlButton);
-		clickIn(dialog(), R.id.negativeBtn1);
-		clickIn(dialog(), R.id.tDConfirmBtn);
+		answer(R.id.negativeBtn1);
+		answer(R.id.tDConfirmBtn);
 		waitFor("canceled", () -> text(details, R.id.controlButton).equals(text(R.string.event_canceled)));
-		assertEquals("3", meetRow(lunch).getString("Status"));
+		assertEquals("3", cloud(lunch, "Status"));
 		assertEquals(3, new MTMeetDao(app).findMeet(lunch).getStatus());
-		assertEquals("[n=106 Amy canceled the event Lunch]", pushed(bob).toString());
+		assertEquals("[n=106 Amy canceled the event Lunch]", pushed(bob));
 	}
 
 	// J51: Amy leaves Bob's event (keeping it once); Bob and Cat are told.
@@ -124,15 +108,14 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		home(amy);
 		EventDetails details = details(0);
 		click(details, R.id.controlButton);
-		clickIn(dialog(), R.id.tDDismissBtn);
+		answer(R.id.tDDismissBtn);
 		click(details, R.id.controlButton);
-		clickIn(dialog(), R.id.tDConfirmBtn);
+		answer(R.id.tDConfirmBtn);
 		waitFor("left", () -> text(details, R.id.controlButton).equals(text(R.string.quit_event_confirmed)));
-		assertEquals("0,-100,0", meetRow(bobs).getString("MemberStatus"));
-		assertEquals("", cloudRow(amy).getString("MeetList"));
+		assertEquals("0,-100,0|", cloud(bobs, "MemberStatus") + "|" + cloud(-amy, "MeetList"));
 		assertNull(new MTMeetDao(app).findMeet(bobs));
-		assertEquals("[n=107 Amy left the event Bobs]", pushed(bob).toString());
-		assertEquals("[msg=42 Amy left the event Bobs]", pushed(cat).toString());
+		assertEquals("[n=107 Amy left the event Bobs]", pushed(bob));
+		assertEquals("[msg=42 Amy left the event Bobs]", pushed(cat));
 	}
 
 	private static void avatar(EventDetails details, int i) {

@@ -2,8 +2,7 @@ package com.alvalor.meeter.menufragment;
 
 import static org.junit.Assert.*;
 
-import android.widget.ListAdapter;
-import android.widget.TextView;
+import android.view.View;
 
 import com.alvalor.meeter.R;
 import com.alvalor.meeter.creation.EventJobsBase;
@@ -19,8 +18,6 @@ import org.junit.Test;
 // J45-J47: my events, synced with the cloud, and deleted.
 public class MyEventJobsTest extends EventJobsBase {
 
-	private static final long HOUR = 3600000, NOW = System.currentTimeMillis();
-
 	// J45: newest first, then by start time; states and counts; a tap opens the details.
 	@Test
 	public void browseMyEvents() throws Exception {
@@ -29,11 +26,11 @@ public class MyEventJobsTest extends EventJobsBase {
 		meet(amy, "Open", "" + amy, "0", "" + bob, 0);
 		int asked = meet(bob, "Asked", "" + bob, "0", "" + amy, NOW + 48 * HOUR);
 		home(amy);
-		assertEquals("Asked Pending 1/2|Open Time not set 1/2|Soon Upcoming 2/2|", cards(eventList(myEvents())));
+		assertEquals("Asked Pending 1/2|Open Time not set 1/2|Soon Upcoming 2/2|", cards(eventList(myEvents()), true));
 		click(home.get(), R.id.actionBtn);
 		MyEventFragment byStart = (MyEventFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		SwipeMenuListView list = eventList(byStart);
-		assertEquals("Asked Pending 1/2|Soon Upcoming 2/2|Open Time not set 1/2|", cards(list));
+		assertEquals("Asked Pending 1/2|Soon Upcoming 2/2|Open Time not set 1/2|", cards(list, true));
 		clickRow(list, 2);
 		assertEquals(asked, go(EventDetails.class).getIntent().getIntExtra("eventID", 0));
 	}
@@ -51,12 +48,11 @@ public class MyEventJobsTest extends EventJobsBase {
 		LoginModel.updateCloudMeet(new JSONObject().put("_id", lunch).put("StartTime", String.valueOf(NOW - 3 * HOUR)));
 		PullToRefreshSwipeListView pull = (PullToRefreshSwipeListView) list.getParent();
 		pull.pullDownToRefresh();
-		waitFor("the invitation", () -> cards(list).startsWith("Film Pending"));
-		assertTrue(cards(list).startsWith("Film Pending 1/2|Lunch"));
-		assertEquals("", cloudRow(amy).getString("MeetList"));
-		assertTrue(cloudRow(amy).getString("HistoryMeetList").matches(old + "," + lunch + "|" + lunch + "," + old));
+		waitFor("the invitation", () -> cards(list, true).startsWith("Film Pending 1/2|Lunch"));
+		assertEquals("", cloud(-amy, "MeetList"));
+		assertTrue(cloud(-amy, "HistoryMeetList").matches(old + "," + lunch + "|" + lunch + "," + old));
 		pull.pullUpToRefresh();
-		waitFor("the history", () -> cards(list).contains("Old Ended"));
+		waitFor("the history", () -> cards(list, true).contains("Old Ended"));
 	}
 
 	// J47: an organised live event (canceled for Bob), an ended one (no question asked, left as it is), a live one
@@ -66,54 +62,42 @@ public class MyEventJobsTest extends EventJobsBase {
 		int bob = user("Bob"), cat = user("Cat"), amy = user("Amy");
 		meet(cat, "Asked", "" + cat, "0", "" + amy, NOW + 24 * HOUR);
 		int bobs = meet(bob, "Bobs", bob + "," + amy, "0,0", "", NOW + 24 * HOUR);
-		int past = meet(amy, "Past", amy + "," + bob, "0,0", "", NOW - 5 * HOUR);
-		LoginModel.updateCloudMeet(new JSONObject().put("_id", past).put("Status", 2));
+		int past = meet(amy, "Past", amy + "," + bob, "0,0", "", NOW - 5 * HOUR, "Status", 2);
 		int mine = meet(amy, "Mine", amy + "," + bob, "0,0", "", NOW + 24 * HOUR);
 		home(amy);
 		SwipeMenuListView list = eventList(myEvents());
 		delete(list, R.string.delete_cancel_event_not_end, R.id.tDConfirmBtn);
-		waitFor("Mine gone", () -> !topics(list).contains("Mine"));
-		assertEquals("3", meetRow(mine).getString("Status"));
-		assertEquals("[n=106 Amy canceled the event Mine]", pushed(bob).toString());
+		waitFor("Mine gone", () -> !cards(list, false).contains("Mine"));
+		assertEquals("3", cloud(mine, "Status"));
+		assertEquals("[n=106 Amy canceled the event Mine]", pushed(bob));
 		list.clickMenuItem(0, 0);
-		waitFor("Past gone", () -> !topics(list).contains("Past"));
-		assertEquals("2", meetRow(past).getString("Status"));
+		waitFor("Past gone", () -> !cards(list, false).contains("Past"));
+		assertEquals("2", cloud(past, "Status"));
 		assertEquals(1, pushesTo(bob).size());
 		delete(list, R.string.delete_event_not_end, R.id.tDConfirmBtn);
-		waitFor("Bobs gone", () -> !topics(list).contains("Bobs"));
-		assertEquals("0,-100", meetRow(bobs).getString("MemberStatus"));
-		assertEquals("", cloudRow(amy).getString("MeetList"));
+		waitFor("Bobs gone", () -> !cards(list, false).contains("Bobs"));
+		assertEquals("0,-100", cloud(bobs, "MemberStatus"));
+		assertEquals("", cloud(-amy, "MeetList"));
 		delete(list, R.string.delete_event_not_replied, R.id.tDDismissBtn);
 		delete(list, R.string.delete_event_not_replied, R.id.tDConfirmBtn);
-		waitFor("Asked gone", () -> topics(list).isEmpty());
-		assertEquals("", cloudRow(amy).getString("CheckMeetList"));
+		waitFor("Asked gone", () -> cards(list, false).isEmpty());
+		assertEquals("", cloud(-amy, "CheckMeetList"));
 	}
 
 	// Swipe the top card, "delete", and answer the question.
 	private void delete(SwipeMenuListView list, int question, int answer) {
 		list.clickMenuItem(0, 0);
-		assertEquals(text(question), ((TextView) dialog().findViewById(R.id.alertMessage)).getText().toString());
-		clickIn(dialog(), answer);
+		assertEquals(text(question), dialogText(R.id.alertMessage));
+		answer(answer);
 	}
 
-	private static String topics(SwipeMenuListView list) {
+	// The cards: "topic|..." or, from their views, "topic state confirmed/total|..." (a view also loads a snapshot).
+	private static String cards(SwipeMenuListView list, boolean views) {
 		StringBuilder all = new StringBuilder();
 		for (int i = 2; i < list.getAdapter().getCount() - 2; i++) {
-			all.append(((MTMeet) list.getAdapter().getItem(i)).getTopic()).append('|');
-		}
-		return all.toString();
-	}
-
-	// The cards: "topic state confirmed/total|..."
-	private static String cards(SwipeMenuListView list) {
-		ListAdapter cards = list.getAdapter();
-		StringBuilder all = new StringBuilder();
-		for (int i = 2; i < cards.getCount() - 2; i++) {
-			android.view.View card = cards.getView(i, null, list);
-			String members = ((TextView) card.findViewById(R.id.eventMembers)).getText().toString();
-			all.append(((TextView) card.findViewById(R.id.eventTopic)).getText()).append(' ')
-					.append(((TextView) card.findViewById(R.id.eStatus)).getText()).append(' ')
-					.append(members.replaceAll("[^0-9/]", "")).append('|');
+			View card = views ? list.getAdapter().getView(i, null, list) : null;
+			all.append(views ? text(card, R.id.eventTopic) + " " + text(card, R.id.eStatus) + " "
+					+ text(card, R.id.eventMembers).replaceAll("[^0-9/]", "") : ((MTMeet) list.getAdapter().getItem(i)).getTopic()).append('|');
 		}
 		return all.toString();
 	}
