@@ -34,11 +34,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 // Helpers for the event jobs' tests (J22-J32, J45-J51).
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class EventJobsBase extends MeeterTestBase {
 
 	protected static final long HOUR = 3600000, NOW = System.currentTimeMillis();
