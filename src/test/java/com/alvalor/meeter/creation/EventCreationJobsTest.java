@@ -102,7 +102,7 @@ public class EventCreationJobsTest extends EventJobsBase {
 		click(create, R.id.btnPublic);
 		popup = shadowOf(app).getLatestPopupWindow().getContentView();
 		ListView options = (ListView) popup.findViewById(R.id.eventSettingItems);
-		options.getAdapter().getView(0, null, options).findViewById(R.id.popupCheck).performClick();
+		options.getAdapter().getView(0, null, options).findViewById(R.id.toggleBox).performClick();
 		popup.findViewById(R.id.confirmBtn).performClick();
 		assertEquals("Important", text(create, R.id.eventSettingValue));
 		type(create, R.id.eventTopic, "Hike");
