@@ -647,7 +647,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 						}
 						
 						if( meetReturnItem.getString("LateList") != null
-								&& ! meetReturnItem.getString("LateList").equals("null") ){
+								&& ! meetReturnItem.getString("LateList").equals("null") && ! meetReturnItem.getString("LateList").equals("") ){
 
 							lateList = MFormat.getOriginIntegerList(meetReturnItem.getString("LateList"));
 
