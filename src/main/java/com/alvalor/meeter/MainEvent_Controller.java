@@ -46,7 +46,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 	
     private ViewPager mainEventPager;
 	private MainPage_Adapter mainPageAdapter;
-	private static ArrayList<Integer> localMeetIDList = new ArrayList<>(); 
+	private ArrayList<Integer> localMeetIDList = new ArrayList<>(); 
 	private final MeeterHandler mtHandler = new MeeterHandler(this);
 
 	private View rootView ;
