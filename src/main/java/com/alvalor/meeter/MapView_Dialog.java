@@ -242,8 +242,12 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 				shareLocation = true;
 			} else {
 				shareLocation = false;
-				ToastUtil.mtToast(getActivity().getApplicationContext(),
-						getString(R.string.share_loc_closed_alert));
+				mtHandler.post(new Runnable() {
+					public void run() {
+						ToastUtil.mtToast(getActivity().getApplicationContext(),
+								getString(R.string.share_loc_closed_alert));
+					}
+				});
 			}
 		}
 		width = MUtils.getScreenWidth(getActivity());
@@ -1793,7 +1797,7 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 	public void startGoogleMapNavi(String transitionMode) {
 		StringBuffer ms = new StringBuffer();
 		ms.append("http://maps.google.com/maps?saddr=");
-		ms.append(eventData.getLocation());
+		ms.append(MFormat.jointString(String.valueOf(terminalLatLng.latitude), String.valueOf(terminalLatLng.longitude)));
 		ms.append("&daddr=");
 		ms.append(MFormat.jointString(String.valueOf(location.getLatitude()),
 				String.valueOf(location.getLongitude())));
