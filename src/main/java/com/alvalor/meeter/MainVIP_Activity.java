@@ -731,7 +731,7 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 			break;
 		}
 		case R.id.tDConfirmBtn:
-			if (vibrationDialog != null) {
+			if (vibrationDialog != null && vibrationDialog.isShowing()) {
 				vibrationDialog.dismiss();
 				vibrationDialog = null;
 				SendVibrationTask sTask = new SendVibrationTask();
@@ -1603,7 +1603,7 @@ public void registerNotifivationReceiver() {
 		   } else
 		    ToastUtil.mToast(getApplicationContext(), R.string.share_vip_loc_closed_alert);
 		   // 563: GPS 提示, 4659: 网络提示
-		   if (!prefs.getBoolean("checkVIPGPS", false) && LoginModel.isOpenGPS(getApplicationContext()))
+		   if (prefs.getBoolean("checkVIPGPS", false) && !LoginModel.isOpenGPS(getApplicationContext()))
 		    mtHandler.sendEmptyMessageDelayed(563, 4000);
 		   if (!LoginModel.isNetworkAvailable(getApplicationContext()))
 		    mtHandler.sendEmptyMessageDelayed(4659, 6000);
