@@ -42,7 +42,7 @@ public class Progress_Adapter extends BaseAdapter {
 	
 	public Progress_Adapter(ArrayList<MTUser> dynamicMemberList, MTMeet mtDynamicMeet,
 			int width, long startTime){
-		localDynamicMemberList = dynamicMemberList;
+		localDynamicMemberList = new ArrayList<MTUser>(dynamicMemberList);
 		localMTDynamicMeet = mtDynamicMeet; 
 		localMeetID = localMTDynamicMeet.getMeetId();
 		this.startTime = startTime;
@@ -54,7 +54,7 @@ public class Progress_Adapter extends BaseAdapter {
 	public void swapProgress(List<MTUser> dynamicMemberList,
 			MTMeet mtDynamicMeet){
 		
-		this.localDynamicMemberList = (ArrayList<MTUser>) dynamicMemberList; 
+		this.localDynamicMemberList = new ArrayList<MTUser>(dynamicMemberList); 
 		localMTDynamicMeet = mtDynamicMeet; 
 		
 		calData(); 
