@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import android.support.v4.view.ViewPager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -63,6 +65,10 @@ public abstract class EventJobsBase extends MeeterTestBase {
 		Intent intent = nextStarted();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		screens.add(home = Robolectric.buildActivity(MainActivity.class, intent).setup());
+		waitFor("the home pager", () -> {
+			ViewPager pager = (ViewPager) home.get().findViewById(R.id.mainEventPager);
+			return pager != null && pager.getAdapter() != null && pager.getChildCount() > 0;
+		});
 		idle(1000);
 		return home.get();
 	}
