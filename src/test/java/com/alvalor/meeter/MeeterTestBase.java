@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.alvalor.meeter.data.MDataBaseHelper;
 import com.alvalor.meeter.util.EncryptionUtil;
@@ -83,7 +85,25 @@ public abstract class MeeterTestBase {
 	protected MainActivity signIn(String account, String pin) throws Exception {
 		LoginModel.saveSharedPreference(app, account, EncryptionUtil.getMPassword(pin), pin.length(), "LOGIN_CONFIRMED", 0);
 		Robolectric.buildActivity(Launch_Controller.class).setup();
-		return follow(MainActivity.class);
+		return waitForHome(follow(MainActivity.class));
+	}
+
+	// Each home page's map is laid out by work its views post once loaded; that work needs the activity, so a test
+	// leaves the home pager only after it.
+	protected static MainActivity waitForHome(MainActivity main) throws Exception {
+		waitFor("the home pager", () -> {
+			ViewPager pager = (ViewPager) main.findViewById(R.id.mainEventPager);
+			if (pager == null || pager.getAdapter() == null || pager.getChildCount() == 0) {
+				return false;
+			}
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				if (pager.getChildAt(i).findViewById(R.id.map).getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+					return false;
+				}
+			}
+			return true;
+		});
+		return main;
 	}
 
 	// GreenMail receives the app's mail; the SMTP settings point at it.

@@ -30,8 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import android.support.v4.view.ViewPager;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -65,10 +63,7 @@ public abstract class EventJobsBase extends MeeterTestBase {
 		Intent intent = nextStarted();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		screens.add(home = Robolectric.buildActivity(MainActivity.class, intent).setup());
-		waitFor("the home pager", () -> {
-			ViewPager pager = (ViewPager) home.get().findViewById(R.id.mainEventPager);
-			return pager != null && pager.getAdapter() != null && pager.getChildCount() > 0;
-		});
+		waitForHome(home.get());
 		idle(1000);
 		return home.get();
 	}
