@@ -1488,9 +1488,10 @@ public void registerNotifivationReceiver() {
 			}
 		}
    class DownloadVIPPositionTask extends AsyncTask<Void, Void, Integer> {
+		 private final ArrayList<MTUser> latestVIPs = new ArrayList<MTUser>(); // handed to the main thread that reads it
+
 		 @Override
 		 protected Integer doInBackground(Void... params) {
-		  vipDynamicDataList.clear();
 		  try {
 		   MTUser latestVIPData = new MTUser();
 		   for (int i = 0; i < vipIDList.size(); i++) {
@@ -1500,10 +1501,10 @@ public void registerNotifivationReceiver() {
 		    if(vipLocationObj != null){
 		    	latestVIPData = mtUserDao.prepareDynamicUserCloudDataToDB(vipLocationObj, 7);
 		    	mtUserDao.updateUserDynamicDB(latestVIPData);
-		    	vipDynamicDataList.add(latestVIPData);
+		    	latestVIPs.add(latestVIPData);
 		    }
 		   }
-		   return vipDynamicDataList.size()>0?1:0;
+		   return latestVIPs.size()>0?1:0;
 		  } catch (Exception e) {
 		   e.printStackTrace();
 		   return 0;
@@ -1512,6 +1513,7 @@ public void registerNotifivationReceiver() {
 
 		 @Override
 		 protected void onPostExecute(Integer result) {
+		  vipDynamicDataList = latestVIPs;
 		  if (result == 1) {
 		   if (vipDynamicDataList.size() > 0) {
 		    MUtils.clearMarkers(vipMarkers);
