@@ -15,6 +15,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alvalor.meeter.MainActivity;
 import com.alvalor.meeter.MeeterTestBase;
@@ -82,6 +83,7 @@ public class SignUpJobsTest extends MeeterTestBase {
 		click(signUp, R.id.getVerifyCode);
 		String code = mailedCode(address, 1);
 		waitForToast(text(R.string.code_sent_to_email));
+		waitForCountdown(signUp);
 		type(signUp, R.id.inputVerificationCode, code.equals("123456") ? "654321" : "123456");
 		assertEquals(text(R.string.code_input_error), toast());
 		type(signUp, R.id.inputVerificationCode, code);
@@ -206,11 +208,7 @@ public class SignUpJobsTest extends MeeterTestBase {
 		click(signUp, R.id.getVerifyCode);
 		String code = mailedCode(address, 1);
 		waitForToast(text(R.string.code_sent_to_email));
-		waitFor("the countdown", new Callable<Boolean>() {
-			public Boolean call() {
-				return !signUp.findViewById(R.id.getVerifyCode).isEnabled();
-			}
-		});
+		waitForCountdown(signUp);
 		for (int i = 0; i < 7; i++) {
 			type(signUp, R.id.inputVerificationCode, String.format("%06d", (Integer.parseInt(code) + 1 + i) % 1000000));
 			assertEquals(text(R.string.code_input_error), toast());
@@ -223,7 +221,9 @@ public class SignUpJobsTest extends MeeterTestBase {
 		idle(120000);
 		assertTrue(signUp.findViewById(R.id.getVerifyCode).isEnabled());
 		click(signUp, R.id.getVerifyCode);
-		type(signUp, R.id.inputVerificationCode, mailedCode(address, 2));
+		String again = mailedCode(address, 2);
+		waitForCountdown(signUp);
+		type(signUp, R.id.inputVerificationCode, again);
 		assertEquals(View.VISIBLE, signUp.findViewById(R.id.rightCode).getVisibility());
 		type(signUp, R.id.inputAccount, "x" + address);
 		click(signUp, R.id.signUp);
@@ -319,5 +319,11 @@ public class SignUpJobsTest extends MeeterTestBase {
 			}
 		});
 		return code[0];
+	}
+
+	// The app stores a mailed code after sending it (and after its "sent" toast), then starts the resend countdown.
+	private void waitForCountdown(SignUp_Activity signUp) throws Exception {
+		waitFor("the countdown", () -> ((TextView) signUp.findViewById(R.id.getVerifyCode)).getText().toString()
+				.endsWith(text(R.string.code_again_countdown)));
 	}
 }
