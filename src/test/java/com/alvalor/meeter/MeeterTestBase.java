@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alvalor.meeter.data.MDataBaseHelper;
+import com.alvalor.meeter.friends.MemberDetails;
 import com.alvalor.meeter.util.EncryptionUtil;
 import com.alvalor.meeter.util.LoginModel;
 import com.amap.api.cloud.connection.SdkParams;
@@ -104,6 +106,12 @@ public abstract class MeeterTestBase {
 			return true;
 		});
 		return main;
+	}
+
+	// MemberDetails loads a member it doesn't hold in a task; its buttons work once it shows the member.
+	protected static MemberDetails shown(MemberDetails details) throws Exception {
+		waitFor("the member", () -> ((TextView) details.findViewById(R.id.name)).length() > 0);
+		return details;
 	}
 
 	// GreenMail receives the app's mail; the SMTP settings point at it.

@@ -46,8 +46,8 @@ public class EventCreationJobsTest extends EventJobsBase {
 		answer(R.id.tDConfirmBtn);
 		waitFor("released", () -> dialog().findViewById(R.id.noticeBtn) != null);
 		int meet = Integer.parseInt(cloud(-amy, "MeetList"));
-		assertEquals("Lunch|武林广场|Bring cards|0|" + amy + "|" + bob + "," + cat,
-				cloud(meet, "_name", "Place", "Brief", "StartTime", "MemberList", "PendingList"));
+		assertEquals("Lunch|武林广场|Bring cards|0|" + amy, cloud(meet, "_name", "Place", "Brief", "StartTime", "MemberList"));
+		assertEquals(items(bob + "," + cat), items(cloud(meet, "PendingList")));
 		assertEquals(meet + "|" + meet, cloud(-bob, "CheckMeetList") + "|" + cloud(-cat, "CheckMeetList"));
 		assertNotNull(Servers.image().image("meet_" + meet + ".jpg"));
 		assertEquals("[n=100 Amy invites you to: Lunch]", pushed(cat));
@@ -133,7 +133,8 @@ public class EventCreationJobsTest extends EventJobsBase {
 		assertEquals(text(R.string.sent_i_check), dialogText(R.id.alertTitle));
 		answer(R.id.tDConfirmBtn);
 		waitFor("sent", () -> text(R.string.vip_invite_sent).equals(toast()));
-		assertEquals("-" + asked + ",-" + f1 + ",-" + f2 + ",-" + f3 + "|+" + amy, cloud(-amy, "CheckVIPList") + "|" + cloud(-f3, "CheckVIPList"));
+		assertEquals(items("-" + asked + ",-" + f1 + ",-" + f2 + ",-" + f3), items(cloud(-amy, "CheckVIPList")));
+		assertEquals("+" + amy, cloud(-f3, "CheckVIPList"));
 		assertEquals(5, new MTUserDao(app).findUserData(f1).getStatus());
 		assertEquals("[n=300 Amy wants to add you as a VIP]", pushed(f2));
 		assertEquals("[]", pushed(f4));

@@ -26,9 +26,12 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -204,6 +207,11 @@ public abstract class EventJobsBase extends MeeterTestBase {
 			all += "|" + row.getString(key);
 		}
 		return all.substring(1);
+	}
+
+	// A comma list's items in any order: the phone keeps friends in the order of the sign-in's HashSet (MFormat.removeDuplicate).
+	protected static Set<String> items(String list) {
+		return new HashSet<String>(Arrays.asList(list.split(",")));
 	}
 
 	protected static String text(Activity activity, int id) {

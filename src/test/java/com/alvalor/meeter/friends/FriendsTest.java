@@ -214,8 +214,9 @@ public class FriendsTest extends MeeterTestBase {
 		click(vips, R.id.addnew);
 		ChooseMembers_Activity choose = follow(ChooseMembers_Activity.class);
 		ListView friends = (ListView) choose.findViewById(R.id.singleMemberList);
-		check(friends, 0, true);
-		check(friends, 1, true);
+		for (int row = 0; row < 3; row++) { // Bob and Cid, in the phone's order
+			check(friends, row, !"Dee".equals(((TextView) child(friends, row).findViewById(R.id.friendName)).getText().toString()));
+		}
 		click(choose, R.id.confirmBtn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
 		waitFor("the invitations", () -> choose.isFinishing());
@@ -226,7 +227,7 @@ public class FriendsTest extends MeeterTestBase {
 		waitFor("the push", () -> pushesTo(bob).size() == 1 && pushesTo(bob).get(0).getJSONArray("alias").length() == 2);
 
 		clickRow((ListView) friends(as(bob)).findViewById(R.id.mixListView), 2);
-		click(follow(MemberDetails.class), R.id.acceptInviationBtn);
+		click(shown(follow(MemberDetails.class)), R.id.acceptInviationBtn);
 		waitFor("the VIP relation", () -> cloudRow(amy).getString("VIPList").equals(String.valueOf(bob)));
 		assertEquals(String.valueOf(amy), cloudRow(bob).getString("VIPList").replace(",", ""));
 		assertEquals("-" + cid, cloudRow(amy).getString("CheckVIPList"));

@@ -157,7 +157,7 @@ public class NewsJobsTest extends MeeterTestBase {
 		int cat = cloudUser(newMobile(), "secret3", "NickName", "Cat");
 		// Bob, on his phone, asks Amy to be his friend; he invites her to a picnic and to a breakfast already begun.
 		device(bobMobile, "secret2");
-		click(start(MemberDetails.class, new Intent(app, MemberDetails.class).putExtra("memberId", amy)), R.id.addFriend);
+		click(shown(start(MemberDetails.class, new Intent(app, MemberDetails.class).putExtra("memberId", amy))), R.id.addFriend);
 		waitFor("the friend request push", () -> pushesTo(amy).size() == 1);
 		int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy);
 		meet(bob, "Breakfast", System.currentTimeMillis() - 3600000L, amy);
@@ -273,7 +273,7 @@ public class NewsJobsTest extends MeeterTestBase {
 		assertNotNull(new MTMeetDao(app).findMeet(picnic));
 		// Answered (Amy refuses Bob's request in MemberDetails): discarded at once, locally.
 		tap(list, row(list, "200"));
-		click(follow(MemberDetails.class), R.id.refuseInviationBtn);
+		click(shown(follow(MemberDetails.class)), R.id.refuseInviationBtn);
 		waitFor("the refusal", () -> new MTMessageDao(app).findMemberMessage("200", String.valueOf(bob)).getStatus() == 3);
 		backToMain();
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -325,7 +325,7 @@ public class NewsJobsTest extends MeeterTestBase {
 			waitFor("the accept pushes", () -> pushesTo(amy).size() == sent);
 		}
 		tap(list, row(list, "200"));
-		click(follow(MemberDetails.class), R.id.acceptInviationBtn);
+		click(shown(follow(MemberDetails.class)), R.id.acceptInviationBtn);
 		waitFor("the pushes to Amy", () -> pushesTo(amy).size() == 3);
 
 		// Amy's phone receives them: the two notifications become notices, the custom message does not.
