@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alvalor.meeter.util.LoginModel;
 import com.amap.api.maps.MapView;
@@ -124,10 +123,6 @@ public abstract class LiveJobsBase extends MeeterTestBase {
 			}
 		}
 		return found;
-	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	protected static int icon(View root, int id) {

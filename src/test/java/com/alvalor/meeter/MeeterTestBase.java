@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvalor.meeter.data.MDataBaseHelper;
@@ -106,6 +107,21 @@ public abstract class MeeterTestBase {
 			return true;
 		});
 		return main;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	// Ticks (or unticks) friends by name in ChooseMembers_Activity.
+	protected static void tick(Activity choose, String... names) {
+		ListView list = (ListView) choose.findViewById(R.id.singleMemberList);
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			View item = list.getAdapter().getView(row, null, list);
+			if (java.util.Arrays.asList(names).contains(text(item, R.id.friendName))) {
+				item.findViewById(R.id.choiceBox).performClick();
+			}
+		}
 	}
 
 	// MemberDetails loads a member it doesn't hold in a task; its buttons work once it shows the member.

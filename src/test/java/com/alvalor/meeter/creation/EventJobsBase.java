@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.ListFragment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,17 +159,6 @@ public abstract class EventJobsBase extends MeeterTestBase {
 		idle(0);
 	}
 
-	// Ticks (or unticks) friends by name in ChooseMembers_Activity.
-	protected static void tick(Activity choose, String... names) {
-		ListView list = (ListView) choose.findViewById(R.id.singleMemberList);
-		for (int row = 0; row < list.getAdapter().getCount(); row++) {
-			View item = list.getAdapter().getView(row, null, list);
-			if (java.util.Arrays.asList(names).contains(text(item, R.id.friendName))) {
-				item.findViewById(R.id.choiceBox).performClick();
-			}
-		}
-	}
-
 	// A meet row (and more fields) made in the cloud, in the members' MeetList and the invitees' CheckMeetList.
 	protected static int meet(int organizer, String topic, String members, String memberStatus, String pending, long start,
 			Object... more) throws Exception {
@@ -216,10 +204,6 @@ public abstract class EventJobsBase extends MeeterTestBase {
 
 	protected static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	// The texts of a screen's views, joined by "|".

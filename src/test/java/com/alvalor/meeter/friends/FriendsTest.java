@@ -213,10 +213,7 @@ public class FriendsTest extends MeeterTestBase {
 		assertEquals(View.VISIBLE, vips.findViewById(R.id.beginnerView).getVisibility());
 		click(vips, R.id.addnew);
 		ChooseMembers_Activity choose = follow(ChooseMembers_Activity.class);
-		ListView friends = (ListView) choose.findViewById(R.id.singleMemberList);
-		for (int row = 0; row < 3; row++) { // Bob and Cid, in the phone's order
-			check(friends, row, !"Dee".equals(((TextView) child(friends, row).findViewById(R.id.friendName)).getText().toString()));
-		}
+		tick(choose, "Bob", "Cid");
 		click(choose, R.id.confirmBtn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
 		waitFor("the invitations", () -> choose.isFinishing());

@@ -54,10 +54,6 @@ public abstract class MenuTestBase extends MeeterTestBase {
 		idle(0);
 	}
 
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	// Delivers an activity's result to the screen that started it for a result.
 	protected static void returnResult(Activity from, Intent started, Activity to) {
 		assertTrue(from.isFinishing());
