@@ -431,6 +431,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 		if (rootView == null){
 			rootView = inflater.inflate(R.layout.main_scrollview, container, false);
 			mapView = (MapView) rootView.findViewById(R.id.map);
+			event_addr = (TextView) rootView.findViewById(R.id.event_addr);
 			mapView.setVisibility(View.INVISIBLE);
 			mapView.onCreate(savedInstanceState);
 			mapView.onResume();
@@ -460,7 +461,6 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 		progressBarView = (RelativeLayout) rootView.findViewById(R.id.progressBarView);
 
 		event_place = (TextView) rootView.findViewById(R.id.event_place);
-		event_addr = (TextView) rootView.findViewById(R.id.event_addr);
 
 		statusController = (ImageButton) rootView.findViewById(R.id.statusController);
 		countText = (Button) rootView.findViewById(R.id.countText);
