@@ -135,6 +135,7 @@ public class Introduction extends FragmentActivity implements
 				skip.setVisibility(View.GONE);
 			}else {
 				startBtn.setVisibility(View.GONE);
+				skip.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -452,6 +452,9 @@ public class SignIn_Activity extends Activity implements OnClickListener {
 								MCloudStorage.getMeeterImage(SignIn_Activity.this, DBBitmapUtility.profilePhotoName(String.valueOf(allNeededMemberIDs.get(i))));
 							}
 						}
+						if (JPushInterface.isPushStopped(getApplicationContext())) {
+							JPushInterface.resumePush(getApplicationContext());
+						}
 						setAliasTags();
 
 					}

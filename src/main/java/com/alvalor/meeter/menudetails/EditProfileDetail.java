@@ -288,8 +288,8 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 	public void onClick(final View v) {
 		switch(v.getId()) {
 		case R.id.confirmBtn:
-			inputString = newInput.getText().toString().trim();
 			if (isUserName) {
+				inputString = newInput.getText().toString().trim();
 				if (TextUtils.isEmpty(inputString) || !DataClassResource.isMeeterID(inputString)) {
 					ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.meeterid_error));
 				} else {
@@ -301,7 +301,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 					}
 				}
 			} else {
-				if (!TextUtils.isEmpty(inputString)) {
+				if (!TextUtils.isEmpty(newInput.getText().toString().trim())) {
 					if (isCodeSent && isValidated) {
 						if (!inputString.equals(newInput.getText().toString())) {
 							if (isEmail) ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.email_double_check_error));

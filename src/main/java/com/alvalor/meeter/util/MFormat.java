@@ -194,7 +194,7 @@ public class MFormat {
 				
 				ArrayList<String> list = new ArrayList<String>();
 							
-				StringTokenizer token = new StringTokenizer(listString.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", " "), " ");							
+				StringTokenizer token = new StringTokenizer(listString.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？|-]", " "), " ");							
 				while (token.hasMoreTokens()) {
 					list.add(token.nextToken());					
 				}						

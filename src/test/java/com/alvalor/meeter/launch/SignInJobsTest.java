@@ -45,7 +45,7 @@ public class SignInJobsTest extends MeeterTestBase {
 	public void logInByPhoneMailAndId() throws Exception {
 		long n = System.nanoTime() % 1000000;
 		String mobile = newMobile(), address = "user" + n + "@mail.example", meeterId = "user" + n;
-		int id = cloudUser(mobile, "secret1", "Email", address, "_name", meeterId, "Job", "cook" + n);
+		int id = cloudUser(mobile, "secret1", "Email", address, "_name", meeterId, "Job", "Harbin" + n);
 		int friend = cloudUser(newMobile(), "secret2");
 		LoginModel.updateUserCloudData(new JSONObject().put("_id", id).put("FriendList", "" + friend));
 		LoginModel.saveSharedPreference(app, mobile, "", 7, "LOGIN_NOT_CONFIRMED", 0);
@@ -68,7 +68,7 @@ public class SignInJobsTest extends MeeterTestBase {
 		assertEquals(4, new MTUserDao(app).findUserData(friend).getStatus());
 		// J67 after log-in: pushes for the user's alias and job tag reach the app
 		StartTest.push(Audience.alias("" + id), "alias after log-in " + id);
-		StartTest.push(Audience.tag("cook" + n), "tag after log-in " + id);
+		StartTest.push(Audience.tag("Harbin" + n), "tag after log-in " + id);
 		StartTest.waitForPush(app, "alias after log-in " + id);
 		StartTest.waitForPush(app, "tag after log-in " + id);
 	}

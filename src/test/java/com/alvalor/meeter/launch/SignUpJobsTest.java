@@ -73,6 +73,11 @@ public class SignUpJobsTest extends MeeterTestBase {
 		pager.setCurrentItem(3);
 		idle(0);
 		assertEquals(View.GONE, intro.findViewById(R.id.skipIntroduction).getVisibility());
+		pager.setCurrentItem(2);
+		idle(0);
+		assertEquals(View.VISIBLE, intro.findViewById(R.id.skipIntroduction).getVisibility());
+		pager.setCurrentItem(3);
+		idle(0);
 		click(intro, R.id.startButton);
 		assertEquals(SignUp_Activity.class.getName(), nextStarted().getComponent().getClassName());
 		click(intro = start(Introduction.class, intro.getIntent()), R.id.skipIntroduction);

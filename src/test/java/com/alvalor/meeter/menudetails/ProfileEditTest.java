@@ -176,6 +176,10 @@ public class ProfileEditTest extends MenuTestBase {
 		assertEquals(text(R.string.code_input_error), toast());
 		type(detail, R.id.inputVerificationCode, code);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rightCode).getVisibility());
+		type(detail, R.id.newInput, "other" + email);
+		bar(detail, R.id.confirmBtn);
+		assertEquals(text(R.string.email_double_check_error), toast());
+		type(detail, R.id.newInput, email);
 		bar(detail, R.id.confirmBtn);
 		waitToast(R.string.info_saved);
 		assertEquals(email, cloudRow(me).getString("Email"));

@@ -188,7 +188,14 @@ public class SettingsTest extends MenuTestBase {
 		assertFalse(photo.exists());
 		assertTrue(JPushInterface.isPushStopped(app));
 		assertTrue(main.isFinishing());
-		follow(SignIn_Activity.class);
+		SignIn_Activity signIn = follow(SignIn_Activity.class);
 		assertEquals(999999999, new MTUserDao(app).searchDBForUserID(0));
+
+		// logging in again without a restart resumes the push (J67)
+		((EditText) signIn.findViewById(R.id.inputEAccount)).setText(mobile);
+		((EditText) signIn.findViewById(R.id.inputEPassword)).setText("secret1");
+		click(signIn, R.id.login);
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertFalse(JPushInterface.isPushStopped(app));
 	}
 }
