@@ -18,21 +18,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 public class JPushInterface {
 
-	public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
-	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
 	public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
-	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
-	public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
-	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-	public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
 	public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
-
-	private static final Pattern VALID_TAG = Pattern.compile("^[\u4E00-\u9FA50-9a-zA-Z_-]{1,40}$");
 
 	private static Context appContext;
 	private static String alias;
@@ -43,9 +34,6 @@ public class JPushInterface {
 
 	public static void init(Context context) {
 		appContext = context.getApplicationContext();
-	}
-
-	public static void setDebugMode(boolean debug) {
 	}
 
 	public static synchronized boolean isPushStopped(Context context) {
@@ -69,16 +57,6 @@ public class JPushInterface {
 	}
 
 	public static void onPause(Context context) {
-	}
-
-	public static Set<String> filterValidTags(Set<String> tags) {
-		Set<String> valid = new LinkedHashSet<String>();
-		for (String tag : tags) {
-			if (VALID_TAG.matcher(tag).matches()) {
-				valid.add(tag);
-			}
-		}
-		return valid;
 	}
 
 	// alias或tags为null时保持原值；别名换了就从头取给它的推送

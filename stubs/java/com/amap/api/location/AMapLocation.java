@@ -1,5 +1,5 @@
 /* Stand-in for AMap's location SDK class AMapLocation (the SDK needs a device and AMap's servers): a fix from
- * AMapLocationClient with the address of the nearest known place, or an error code (0 is success) and its text.
+ * AMapLocationClient with the address of the nearest known place, or an error code (0 is success).
  * The address fields are empty strings when unknown. */
 package com.amap.api.location;
 
@@ -11,8 +11,7 @@ public class AMapLocation extends Location {
 	public static final int ERROR_CODE_FAILURE_LOCATION = 13;
 
 	int errorCode;
-	String errorInfo = "success";
-	String province = "", city = "", district = "", address = "", poiName = "";
+	String province = "", city = "", address = "", poiName = "";
 
 	AMapLocation(Location fix) {
 		super(fix);
@@ -26,20 +25,12 @@ public class AMapLocation extends Location {
 		return errorCode;
 	}
 
-	public String getErrorInfo() {
-		return errorInfo;
-	}
-
 	public String getProvince() {
 		return province;
 	}
 
 	public String getCity() {
 		return city;
-	}
-
-	public String getDistrict() {
-		return district;
 	}
 
 	public String getAddress() {

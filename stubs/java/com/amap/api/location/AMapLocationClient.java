@@ -1,8 +1,8 @@
 /* Stand-in for AMap's location SDK class AMapLocationClient (the SDK needs a device and AMap's servers):
  * startLocation reports, on the main looper, the device's most recent last known fix from android.location's
- * LocationManager (any provider), with the province, city, district, address and name of the nearest place in the
- * search stand-ins' list (Places); then again every option interval unless the option asks for one report. With no
- * fix it reports an AMapLocation with error code 13 and its text. stopLocation and onDestroy stop the reports. */
+ * LocationManager (any provider), with the province, city, address and name of the nearest place in the search
+ * stand-ins' list (Places); then again every option interval. With no fix it reports an AMapLocation with error code
+ * 13. stopLocation and onDestroy stop the reports. */
 package com.amap.api.location;
 
 import android.content.Context;
@@ -23,9 +23,7 @@ public class AMapLocationClient {
 	private final Runnable mReport = new Runnable() {
 		@Override
 		public void run() {
-			if (!mOption.onceLocation) {
-				mMainHandler.postDelayed(this, mOption.interval);
-			}
+			mMainHandler.postDelayed(this, mOption.interval);
 			if (mListener != null) {
 				mListener.onLocationChanged(locate());
 			}
@@ -76,14 +74,12 @@ public class AMapLocationClient {
 		if (fix == null) {
 			AMapLocation failure = new AMapLocation(LocationManager.GPS_PROVIDER);
 			failure.errorCode = AMapLocation.ERROR_CODE_FAILURE_LOCATION;
-			failure.errorInfo = "location failed: no fix from gps, network or passive";
 			return failure;
 		}
 		AMapLocation location = new AMapLocation(fix);
 		Places.Place place = Places.nearest(fix.getLatitude(), fix.getLongitude());
 		location.province = place.province;
 		location.city = place.city;
-		location.district = place.district;
 		location.address = place.address();
 		location.poiName = place.name;
 		return location;

@@ -1,5 +1,5 @@
 /* Stand-in for AMap's location SDK class AMapLocationClientOption (the SDK needs a device and AMap's servers): how
- * often AMapLocationClient reports (every interval ms, 2 s unless set, or once). The stand-in reads the device's
+ * often AMapLocationClient reports (every interval ms, 2 s unless set). The stand-in reads the device's
  * last known fix whatever the mode. */
 package com.amap.api.location;
 
@@ -10,7 +10,6 @@ public class AMapLocationClientOption {
 	}
 
 	long interval = 2000;
-	boolean onceLocation;
 
 	public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
 		return this;
@@ -18,11 +17,6 @@ public class AMapLocationClientOption {
 
 	public AMapLocationClientOption setInterval(long interval) {
 		this.interval = interval;
-		return this;
-	}
-
-	public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
-		this.onceLocation = onceLocation;
 		return this;
 	}
 }

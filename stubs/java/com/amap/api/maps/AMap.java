@@ -48,8 +48,6 @@ public class AMap {
 
 	public interface CancelableCallback {
 		void onFinish();
-
-		void onCancel();
 	}
 
 	public interface InfoWindowAdapter {

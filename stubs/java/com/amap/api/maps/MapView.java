@@ -16,10 +16,6 @@ public class MapView extends FrameLayout {
 	private final AMap mMap;
 	private boolean mLoaded;
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mMap = new AMap(this);

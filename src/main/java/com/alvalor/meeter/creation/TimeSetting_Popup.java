@@ -33,9 +33,6 @@ public class TimeSetting_Popup extends PopupWindow implements
 
 	private OnDateTimeSetListener mOnDateTimeSetListener;
 
-	public TimeSetting_Popup() {
-	}
-
 	/**
 	 * @param initDate 当前时间（滚轮的初始时间）
 	 * @param initDate0 开始时间

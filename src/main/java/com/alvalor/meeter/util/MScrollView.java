@@ -7,15 +7,7 @@ import android.widget.ScrollView;
 // 主页面的ScrollView；地图拖动时由MainMap_Activity调用requestDisallowInterceptTouchEvent
 public class MScrollView extends ScrollView {
 
-	public MScrollView(Context context) {
-		super(context);
-	}
-
 	public MScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -17,10 +17,6 @@ public final class BitmapDescriptor {
 		mResId = resId;
 	}
 
-	public Bitmap getBitmap() {
-		return mBitmap;
-	}
-
 	/** The icon as a drawable, for the map stand-in's drawing. */
 	public Drawable getDrawable(Context context) {
 		if (mBitmap != null) {

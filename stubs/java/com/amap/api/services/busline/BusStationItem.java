@@ -2,23 +2,15 @@
  * stop of a route found by RouteSearch. */
 package com.amap.api.services.busline;
 
-import com.amap.api.services.core.LatLonPoint;
-
 public class BusStationItem {
 
 	private final String mName;
-	private final LatLonPoint mPoint;
 
-	public BusStationItem(String name, LatLonPoint point) {
+	public BusStationItem(String name) {
 		mName = name;
-		mPoint = point;
 	}
 
 	public String getBusStationName() {
 		return mName;
-	}
-
-	public LatLonPoint getLatLonPoint() {
-		return mPoint;
 	}
 }

@@ -135,8 +135,8 @@ public class RouteSearch {
 				String departure = stop(fromAndTo.from);
 				String arrival = stop(fromAndTo.to);
 				String name = (Math.floorMod((departure + arrival).hashCode(), 300) + 1) + "路(" + departure + "--" + arrival + ")";
-				RouteBusLineItem busLine = new RouteBusLineItem(name, new BusStationItem(departure, fromAndTo.from),
-						new BusStationItem(arrival, fromAndTo.to), Math.max(0, Math.round(distance / STOP_SPACING) - 1),
+				RouteBusLineItem busLine = new RouteBusLineItem(name, new BusStationItem(departure),
+						new BusStationItem(arrival), Math.max(0, Math.round(distance / STOP_SPACING) - 1),
 						line(fromAndTo));
 				BusPath path = new BusPath(distance, (long) (distance / BUS_SPEED), 0, new BusStep(busLine));
 				final BusRouteResult result = new BusRouteResult(fromAndTo, path, taxiCost(straight(fromAndTo) * DRIVE_DETOUR));

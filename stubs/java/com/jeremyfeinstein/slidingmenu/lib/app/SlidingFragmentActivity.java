@@ -30,10 +30,6 @@ public class SlidingFragmentActivity extends FragmentActivity {
 		mSlidingMenu.setContent(view);
 	}
 
-	public void setBehindContentView(int layoutResID) {
-		setBehindContentView(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
-	}
-
 	public void setBehindContentView(View view) {
 		mSlidingMenu.setMenu(view);
 	}
