@@ -813,7 +813,7 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 			targetPlace = getApplicationContext().getString(R.string.no_address_found);
 		}
 		targetTitle.setText(targetPlace);
-		setFavStatus(targetPlace);
+		setFavStatus(isCurrentPoiSelected ? targetPlace : titleList.get(mPosition));
 		if (marker.getSnippet() != null && !TextUtils.isEmpty(marker.getSnippet())) {
 			targetAddress = marker.getSnippet();
 		} else {

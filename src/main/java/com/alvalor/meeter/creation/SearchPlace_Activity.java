@@ -269,6 +269,7 @@ public class SearchPlace_Activity extends FragmentActivity implements PoiSearch.
 			public void onGetInputtips(List<Tip> tipList, int rCode) {
 				if (rCode == 0 && tipList != null) {// 正确返回
 					autoListSize = tipList.size();
+					mtAutoAddrData.clear();
 					for (int i = 0; i < autoListSize; i++) {
 						MTMeet autoAddr = new MTMeet();
 						if (tipList.get(i) != null) {

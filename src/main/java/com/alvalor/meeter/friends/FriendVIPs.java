@@ -149,7 +149,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 	public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {//设置条目监听事件的跟踪
 		switch (index) {
         case 0:
-        	vipID=vipIDList.get(position);
+        	vipID=vipDataList.get(position).getUserId();
         	DeleteVIPTask dTask=new DeleteVIPTask();//删除VIP的异步线程类
         	dTask.execute();
             break;

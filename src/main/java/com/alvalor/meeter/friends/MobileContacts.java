@@ -347,11 +347,11 @@ public class MobileContacts extends
                                     .StringConvertToStringList(contactsUser.get(i).getEmail());
                             int emailSize = emails.size();
 
-                            boolean isContainIDAlready = false;
-
                             int tempUserSize = tempNameUsers.size();
 
                             for (int j = 0; j < emailSize; j++) {
+
+                                boolean isContainIDAlready = false;
 
                                 String emailString = LoginModel.searchCloudFriend(emails.get(j));
 

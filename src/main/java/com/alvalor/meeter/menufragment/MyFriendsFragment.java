@@ -179,7 +179,8 @@ public class MyFriendsFragment extends Fragment implements AdapterView.OnItemCli
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                filterData(s.toString());
+                if (sourceDataList != null)
+                    filterData(s.toString());
             }
 
             @Override

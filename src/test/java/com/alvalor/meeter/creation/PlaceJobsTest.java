@@ -34,7 +34,9 @@ public class PlaceJobsTest extends EventJobsBase {
 		type(search, R.id.search_auto_text, "广场");
 		ListView tips = (ListView) search.findViewById(R.id.searchPlacelist);
 		waitFor("suggestions", () -> tips.getAdapter() != null && tips.getAdapter().getCount() == 2);
-		clickRow(tips, 1);
+		type(search, R.id.search_auto_text, "港汇"); // the new suggestions replace the old
+		waitFor("new suggestions", () -> tips.getAdapter().getCount() == 1);
+		clickRow(tips, 0);
 		DestinationConfirmation_Activity dest = go(DestinationConfirmation_Activity.class);
 		waitFor("the place", () -> (text(dest, R.id.selectedPlace) + text(dest, R.id.selectedAddress)).equals("港汇恒隆广场虹桥路1号"));
 
@@ -103,14 +105,22 @@ public class PlaceJobsTest extends EventJobsBase {
 		assertEquals(30.26, create.getIntent().getDoubleExtra("latList", 0), 0.0001);
 	}
 
-	// J25: the place becomes a favourite, and stops being one.
+	// J25: a numbered candidate becomes a favourite, shows as one when tapped again, and stops being one.
 	@Test
 	public void addAndRemoveFavourite() throws Exception {
-		DestinationConfirmation_Activity dest = candidates("武林");
+		DestinationConfirmation_Activity dest = candidates("广场");
+		MapView map = (MapView) dest.findViewById(R.id.map);
+		Marker second = null;
+		for (Marker marker : map.getMap().getMapScreenMarkers()) {
+			second = "2. 西湖文化广场".equals(marker.getTitle()) ? marker : second;
+		}
+		touch(map, second, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		MTAddrDao addrs = new MTAddrDao(app);
 		click(dest, R.id.addToFavorite);
 		waitFor("added", () -> text(dest, R.id.add_fav_addr).equals(text(R.string.addr_added)));
-		assertEquals("体育场路1号", addrs.findAllAddresses().get(0).getAddress());
+		assertEquals("西湖文化广场 中山北路581号", addrs.findAllAddresses().get(0).getPlace() + " " + addrs.findAllAddresses().get(0).getAddress());
+		touch(map, second, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		assertEquals(text(R.string.addr_added), text(dest, R.id.add_fav_addr));
 		click(dest, R.id.addToFavorite);
 		waitFor("removed", () -> text(dest, R.id.add_fav_addr).equals(text(R.string.add_to_fav_addr)));
 		assertEquals(0, addrs.findAllAddresses().size());

@@ -126,7 +126,10 @@ public class FriendsTest extends MeeterTestBase {
 	public void findFriendsAmongPhoneContacts() throws Exception {
 		String mobile = newMobile(), mail = "carol" + System.nanoTime() + "@example.com";
 		int me = user("Amy"), bob = cloudUser(mobile, PIN, "NickName", "Bob"), carol = cloudUser(mail, PIN, "NickName", "Carol");
+		String pabloMobile = newMobile(), pabloMail = "pablo" + System.nanoTime() + "@example.com", ritaMail = "rita" + System.nanoTime() + "@example.com";
+		int pablo = cloudUser(pabloMobile, PIN, "NickName", "Pablo", "Email", pabloMail), rita = cloudUser(ritaMail, PIN, "NickName", "Rita");
 		PhoneContacts phone = phoneContacts();
+		phone.add("Pablo and Rita", pabloMobile, pabloMail, ritaMail); // an e-mail of a listed user, then another user's
 		phone.add("Bobby", mobile.substring(0, 3) + "-" + mobile.substring(3, 7) + "-" + mobile.substring(7), "bob@nowhere.example");
 		phone.add("Carol W", newMobile(), mail);
 		phone.add("Dan", newMobile());
@@ -136,11 +139,12 @@ public class FriendsTest extends MeeterTestBase {
 		MobileContacts contacts = follow(MobileContacts.class);
 		ListView list = (ListView) contacts.findViewById(R.id.mobileContactsLV);
 		waitFor("matches", adapterSet(list));
-		assertEquals("[Bobby Add, Carol W Add]", results(list));
+		assertEquals("[Bobby Add, Carol W Add, Pablo and Rita Add, Pablo and Rita Add]", results(list));
 		MTUserDao dao = new MTUserDao(app);
 		assertEquals(1, dao.findUserData(bob).getStatus());
 		assertEquals(1, dao.findUserData(carol).getStatus());
-		assertEquals(3, dao.getCount());
+		assertEquals(1, dao.findUserData(rita).getStatus());
+		assertEquals(5, dao.getCount());
 	}
 
 	// J41: recommendations (status 1) and requests to me (3), then requests that reach the cloud while I look.
@@ -228,18 +232,25 @@ public class FriendsTest extends MeeterTestBase {
 		waitFor("the VIP relation", () -> cloudRow(amy).getString("VIPList").equals(String.valueOf(bob)));
 		assertEquals(String.valueOf(amy), cloudRow(bob).getString("VIPList").replace(",", ""));
 		assertEquals("-" + cid, cloudRow(amy).getString("CheckVIPList"));
+		write(dee, "VIPList", String.valueOf(amy)); // Dee once accepted Amy's VIP request
 
 		vips = vips(as(amy));
 		SwipeMenuListView list = (SwipeMenuListView) vips.findViewById(R.id.vipsLV);
-		waitFor("the VIP's position", adapterSet(list));
-		assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.vipName)).getText().toString());
-		assertEquals("Chang'an Avenue 1", ((TextView) list.getChildAt(0).findViewById(R.id.vipAddress)).getText().toString());
-		list.smoothOpenMenu(0);
-		idle(100);
-		list.clickMenuItem(0, 0);
-		waitFor("the end of the relation", visible(vips, R.id.beginnerView));
-		assertEquals("", cloudRow(amy).getString("VIPList") + cloudRow(bob).getString("VIPList"));
+		waitFor("the VIPs' positions", () -> adapterSet(list).call() && list.getCount() == 2);
+		View bobRow = list.getAdapter().getView(0, null, list);
+		bobRow = text(bobRow, R.id.vipName).equals("Bob") ? bobRow : list.getAdapter().getView(1, null, list);
+		assertEquals("Bob Chang'an Avenue 1", text(bobRow, R.id.vipName) + " " + text(bobRow, R.id.vipAddress));
+		Callable<Boolean> none = visible(vips, R.id.beginnerView);
+		for (int left = 1; left >= 0; left--) { // each time the VIP shown on row 0
+			list.smoothOpenMenu(0);
+			idle(100);
+			list.clickMenuItem(0, 0);
+			int shown = left;
+			waitFor("the end of a relation", shown == 0 ? none : () -> list.getAdapter().getCount() == shown);
+		}
+		assertEquals("", cloudRow(amy).getString("VIPList") + cloudRow(bob).getString("VIPList") + cloudRow(dee).getString("VIPList"));
 		assertEquals(4, new MTUserDao(app).findUserData(bob).getStatus());
+		assertEquals(4, new MTUserDao(app).findUserData(dee).getStatus());
 		waitFor("the push", () -> pushesTo(bob).size() == 2);
 		JSONObject message = pushesTo(bob).get(1).getJSONObject("payload").getJSONObject("message");
 		assertEquals("70", message.getJSONObject("extras").getString("Status"));
@@ -262,6 +273,8 @@ public class FriendsTest extends MeeterTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.beginnerView).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.sidebar).getVisibility());
 		ListView mix = (ListView) page.findViewById(R.id.mixListView);
+		assertEquals("[Friend recommendations 1, My VIPs 0]", rows(mix));
+		((EditText) page.findViewById(R.id.filter_edit)).setText("a");
 		assertEquals("[Friend recommendations 1, My VIPs 0]", rows(mix));
 		clickRow(mix, 0);
 		assertEquals(text(R.string.recom_closed), toast());
