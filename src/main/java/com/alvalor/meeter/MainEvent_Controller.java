@@ -241,7 +241,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 
 							aCounter++;
 
-							PendingIntent sender = PendingIntent.getBroadcast(getActivity().getApplicationContext(), j + firstReminderCounter, mIntent, 0);
+							PendingIntent sender = PendingIntent.getBroadcast(getActivity().getApplicationContext(), j + validMeetAlertListSize, mIntent, 0);
 							mAlarmManager.set(AlarmManager.RTC_WAKEUP, tOReminderTime, sender);
 
 							editor.putBoolean( alertID , true);
@@ -567,7 +567,6 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 			ArrayList<Integer> lateList;
             ArrayList<Integer> pendingList;
             ArrayList<Integer> newrefreshList = new ArrayList<>();
-			int memberProcess = 0;
 
 			int result = 0;
 
@@ -655,6 +654,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 
 						for( int j = 0; j < memberIDList.size(); j++ ){
 
+							int memberProcess = 0;
 							memberResultObj = LoginModel.loadMemberCloudData( (int)memberIDList.get(j) );
 							memberData = (JSONArray) memberResultObj.get("datas"); 
 							memberItem = memberData.getJSONObject(0);

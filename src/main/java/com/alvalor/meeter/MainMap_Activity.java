@@ -1381,6 +1381,10 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 							!mtUserDao.findUserDynamicData(hostID).getCurrentProcess().equals("null")) {
 						hostCurrentProcess = Integer.valueOf(mtUserDao.findUserDynamicData(hostID).getCurrentProcess());
 					}
+					String currentMeet = mtUserDao.findUserDynamicData(hostID).getCurrentMeet();
+					if (currentMeet != null && !TextUtils.isEmpty(currentMeet) && !currentMeet.equals("null") && !currentMeet.equals("<null>")) {
+						hostCurrentMeet = Integer.parseInt(currentMeet);
+					}
 					if (hostCurrentMeet != meetID && aliveMeetList.contains(hostCurrentMeet) && hostCurrentProcess > 0 && hostCurrentProcess < 100) {
 						ToastUtil.mtToast(getActivity().getApplicationContext(), getActivity().getApplicationContext().getString(R.string.multi_current_meets));
 					}else {
@@ -1941,7 +1945,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 
 							//将新活动添加到用户个人账户已有活动历史记录中
 							if (userItem.getString("HistoryMeetList") != null && MFormat.IsNotContained(userItem.getString("HistoryMeetList"), meetID)){
-								String historyList = MFormat.jointString(userItem.getString("HistoryMeetList"), String.valueOf(meetID));
+								String historyList = userItem.getString("HistoryMeetList").equals("") ? String.valueOf(meetID) : MFormat.jointString(userItem.getString("HistoryMeetList"), String.valueOf(meetID));
 								updateSelfLocationObj.put("HistoryMeetList", historyList);
 							}
 							getDynamicEventData.setStatus(2);

@@ -229,8 +229,8 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 		int vipQty = vipDynamicDataList.size();
 		for (int i = 0; i < vipQty; i++) {
 			vipIDList.add(vipDynamicDataList.get(i).getUserId());
-			vipLatLngList.add(new LatLng(Double.valueOf(MFormat.LatLonSplit(vipDynamicDataList.get(i).getLocation())[0]), Double.valueOf(MFormat
-					.LatLonSplit(vipDynamicDataList.get(i).getLocation())[1])));
+			vipLatLngList.add(new LatLng(Double.valueOf(MFormat.LatLonSplit(vipDynamicDataList.get(i).getLocation())[1]), Double.valueOf(MFormat
+					.LatLonSplit(vipDynamicDataList.get(i).getLocation())[0])));
 		}
 		initBounds = 0;
 	}
@@ -1353,8 +1353,8 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 	public void startGoogleMapNavi(String transitionMode) {
 		if (selectedLatLngPoint != null) {
 			StringBuffer ms = new StringBuffer();
-			ms.append("http://maps.google.com/maps?saddr=").append(MFormat.jointString(String.valueOf(selectedLatLngPoint.getLatitude()), String.valueOf(selectedLatLngPoint.getLongitude())))
-					.append("&daddr=").append(MFormat.jointString(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()))).append("&dirflg=").append(transitionMode);
+			ms.append("http://maps.google.com/maps?saddr=").append(MFormat.jointString(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude())))
+					.append("&daddr=").append(MFormat.jointString(String.valueOf(selectedLatLngPoint.getLatitude()), String.valueOf(selectedLatLngPoint.getLongitude()))).append("&dirflg=").append(transitionMode);
 			Uri mapURL = Uri.parse(ms.toString());
 			try {
 				PackageInfo mapName = getApplicationContext().getPackageManager().getPackageInfo("com.google.android.apps.maps", 0);

@@ -1797,10 +1797,10 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 	public void startGoogleMapNavi(String transitionMode) {
 		StringBuffer ms = new StringBuffer();
 		ms.append("http://maps.google.com/maps?saddr=");
-		ms.append(MFormat.jointString(String.valueOf(terminalLatLng.latitude), String.valueOf(terminalLatLng.longitude)));
-		ms.append("&daddr=");
 		ms.append(MFormat.jointString(String.valueOf(location.getLatitude()),
 				String.valueOf(location.getLongitude())));
+		ms.append("&daddr=");
+		ms.append(MFormat.jointString(String.valueOf(terminalLatLng.latitude), String.valueOf(terminalLatLng.longitude)));
 		ms.append("&dirflg=");
 		ms.append(transitionMode);
 		Uri mapURL = Uri.parse(ms.toString());

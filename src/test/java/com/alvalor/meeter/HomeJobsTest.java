@@ -168,11 +168,13 @@ public class HomeJobsTest extends LiveJobsBase {
 		final int bob = person(newMobile(), "Bob", "ShareLoc", "Y");
 		int carl = person(newMobile(), "Carl", "ShareLoc", "Y");
 		int lunch = meet("Lunch", System.currentTimeMillis() + 3 * HOUR, me, me + "," + bob + "," + carl, "0,0,0");
+		int tea = meet("Tea", System.currentTimeMillis() + 4 * HOUR, me, me + "," + bob, "0,0");
 		MainActivity main = home();
 		final View root = page(main, lunch).getView();
 		waitFor("a fix", () -> text(root, R.id.waitingCounter).equals("3") && !sp().getString("selfLat", "").isEmpty());
+		waitFor("Tea's page", () -> page(main, tea).getView() != null && text(page(main, tea).getView(), R.id.waitingCounter).equals("2"));
 
-		click(main, R.id.statusController);
+		root.findViewById(R.id.statusController).performClick();
 		assertEquals(text(R.string.takeoff_and_inform), text(dialog(), R.id.alertMessage));
 		dialog().findViewById(R.id.tDConfirmBtn).performClick();
 		waitFor("the pushes", () -> pushesTo(bob).size() == 1 && root.findViewById(R.id.countText).getVisibility() == View.VISIBLE);
@@ -187,6 +189,9 @@ public class HomeJobsTest extends LiveJobsBase {
 		assertEquals(1, pushesTo(carl).size());
 		assertTrue(text(root, R.id.countText).matches("0?2 : 5\\d"));
 		assertEquals("1", text(root, R.id.wayCounter));
+		// on the way to Lunch, Tea's page doesn't let me set off too
+		page(main, tea).getView().findViewById(R.id.statusController).performClick();
+		toasted(R.string.multi_current_meets);
 
 		// Bob's phone: the JPush client fetches what was pushed to his alias and the app files it
 		JPushInterface.setAliasAndTags(app, "" + bob, null, null);
@@ -305,8 +310,8 @@ public class HomeJobsTest extends LiveJobsBase {
 		long start = System.currentTimeMillis() + 3 * 24 * HOUR;
 		int lunch = meet("Lunch", start, bob, bob + "," + me, "0,0", "ActivityRemind", text(R.string.one_day_before),
 				"TakeoffRemind", text(R.string.one_hour_before));
-		int tea = meet("Tea", start + HOUR, me, me + "," + bob, "0,0", "TakeoffRemind", text(R.string.two_hours_before));
-		int set = meet("Set", start, me, me + "," + bob, "0,0", "TakeoffRemind", text(R.string.one_hour_before));
+		int tea = meet("Tea", start - HOUR, me, me + "," + bob, "0,0", "TakeoffRemind", text(R.string.one_hour_before)); // earlier, take-off only
+		int set = meet("Set", start + HOUR, me, me + "," + bob, "0,0", "TakeoffRemind", text(R.string.one_hour_before));
 		meet("Silent", start, me, me + "," + bob, "0,0");
 		sp().edit().putBoolean(set + "22", true).putBoolean("vibration_noti", true).commit();
 		home();
@@ -323,17 +328,17 @@ public class HomeJobsTest extends LiveJobsBase {
 			last = shadowOf(alarm.operation).getRequestCode() > shadowOf(last.operation).getRequestCode() ? alarm : last;
 		}
 		Collections.sort(times);
-		assertEquals(Arrays.asList(start - 24 * HOUR, start - HOUR, start - HOUR), times);
+		assertEquals(Arrays.asList(start - 24 * HOUR, start - 2 * HOUR, start - HOUR), times);
 		assertTrue(sp().getBoolean(lunch + "11", false) && sp().getBoolean(tea + "22", false));
 
-		// the last one set (Tea's take-off reminder) goes off
+		// the last one set (Lunch's take-off reminder) goes off
 		last.operation.send();
 		idle(100);
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification note = shadowOf(notes).getNotification(Integer.parseInt(tea + "22"));
+		Notification note = shadowOf(notes).getNotification(Integer.parseInt(lunch + "22"));
 		assertEquals(text(R.string.app_name) + text(R.string.takeoff_reminder), shadowOf(note).getContentTitle().toString());
 		String body = shadowOf(note).getContentText().toString();
-		assertTrue(body.contains("Tea") && body.endsWith(text(R.string.ready_to_setoff)));
+		assertTrue(body.contains("Lunch") && body.endsWith(text(R.string.ready_to_setoff)));
 		assertEquals(400, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(MainActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -350,8 +355,9 @@ public class HomeJobsTest extends LiveJobsBase {
 		int me = amy("ShareLoc", "Y");
 		int bob = person(newMobile(), "Bob");
 		int carl = person(newMobile(), "Carl");
+		int dan = person(newMobile(), "Dan"); // never set off
 		long now = System.currentTimeMillis();
-		final int started = meet("Started", now - HOUR / 2, me, me + "," + bob + "," + carl, "1,0,0");
+		final int started = meet("Started", now - HOUR / 2, me, me + "," + bob + "," + carl + "," + dan, "1,0,0,0");
 		final int over = meet("Over", now - 3 * HOUR, me, me + "," + bob, "0,0");
 		int others = meet("Others", now - HOUR / 2, bob, bob + "," + me, "0,0");
 		user(me, "CurrentMeet", "" + started, "CurrentProcess", "1", "CurrentInitDistance", "5148.35");
@@ -360,8 +366,8 @@ public class HomeJobsTest extends LiveJobsBase {
 		home();
 
 		waitFor("the updater", () -> meetRow(started).getString("Status").equals("1") && meetRow(over).getString("Status").equals("2"));
-		assertEquals("1,40,100", meetRow(started).getString("MemberStatus"));
-		assertEquals(me + "," + bob, meetRow(started).getString("LateList"));
+		assertEquals("1,40,100,0", meetRow(started).getString("MemberStatus"));
+		assertEquals(me + "," + bob + "," + dan, meetRow(started).getString("LateList"));
 		assertEquals("0", meetRow(others).getString("Status"));
 	}
 
@@ -385,6 +391,7 @@ public class HomeJobsTest extends LiveJobsBase {
 		final MainActivity main = follow(MainActivity.class);
 		waitFor("its page", () -> page(main, ending) != null && page(main, ending).getView() != null);
 		waitLong("the history", () -> cloudRow(me).getString("HistoryMeetList").contains("" + ending));
+		assertEquals("" + ending, cloudRow(me).getString("HistoryMeetList"));
 		assertFalse(cloudRow(me).getString("MeetList").contains("" + ending));
 		assertEquals(2, new MTMeetDao(app).findMeet(ending).getStatus());
 		assertEquals(R.drawable.btn_started_ended, icon(page(main, ending).getView(), R.id.statusController));
@@ -410,7 +417,7 @@ public class HomeJobsTest extends LiveJobsBase {
 				.putLong("date_firstlaunch", System.currentTimeMillis() - 11 * 24 * HOUR).commit();
 		AppRater.app_launched(main);
 		dialog().findViewById(R.id.negativeBtn1).performClick();
-		assertTrue(next().getDataString().startsWith("market://details"));
+		assertEquals("market://details?id=com.alvalor.meeter", next().getDataString());
 		assertEquals(70, sp().getLong("extra_launches", 0));
 		sp().edit().putLong("launch_count", 100).putLong("extra_days", 0).commit();
 		AppRater.app_launched(main);

@@ -133,8 +133,8 @@ public class MapJobsTest extends LiveJobsBase {
 		shadowOf(app.getPackageManager()).installPackage(google);
 		full.findViewById(R.id.mapsBtn).performClick();
 		dialog().findViewById(R.id.positiveBtn2).performClick();
-		assertEquals("http://maps.google.com/maps?saddr=" + DEST_LAT + "," + DEST_LON + "&daddr=" + HOME_LAT + ","
-				+ HOME_LON + "&dirflg=d", next().getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=" + HOME_LAT + "," + HOME_LON + "&daddr=" + DEST_LAT + ","
+				+ DEST_LON + "&dirflg=d", next().getDataString());
 
 		// already there: no route
 		locate(DEST_LAT, DEST_LON);
@@ -211,6 +211,7 @@ public class MapJobsTest extends LiveJobsBase {
 	@Test
 	public void vipMapShowsPositionsRoutesNudgeAndCall() throws Exception {
 		final MainVIP_Activity vip = openVipMap("Y", true);
+		assertEquals("30.2563,120.1639", vip.getIntent().getDoubleExtra("selectedVIPLat", 0) + "," + vip.getIntent().getDoubleExtra("selectedVIPLon", 0));
 		waitFor("Bob's info window", () -> infoWindow(map) != null);
 		assertEquals("Bob", text(infoWindow(map), R.id.targetTitle));
 		assertTrue(text(infoWindow(map), R.id.targetUpdateTime).length() > 0);
@@ -220,6 +221,12 @@ public class MapJobsTest extends LiveJobsBase {
 
 		infoWindow(map).findViewById(R.id.routeBtn).performClick();
 		waitFor("the taxi route", () -> text(vip.getWindow().getDecorView(), R.id.routeDetails).contains(text(R.string.taxi_cost)));
+		PackageInfo google = new PackageInfo();
+		google.packageName = "com.google.android.apps.maps";
+		shadowOf(app.getPackageManager()).installPackage(google);
+		vip.findViewById(R.id.mapsBtn).performClick();
+		dialog().findViewById(R.id.positiveBtn2).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=" + HOME_LAT + "," + HOME_LON + "&daddr=30.2563,120.1639&dirflg=d", next().getDataString());
 
 		// Carl doesn't share: nudge him, or call (he has no number)
 		vipAvatar(vip, 1);

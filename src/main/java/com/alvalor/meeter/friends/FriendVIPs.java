@@ -116,8 +116,8 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Intent vIntent =new Intent(this,MainVIP_Activity.class);//转到VIP动态位置界面
 		vIntent.putExtra("vipID", vipDataList.get(position).getUserId());
-		vIntent.putExtra("selectedVIPLat", Double.valueOf(MFormat.LatLonSplit(vipDataList.get(position).getLocation())[0]));
-		vIntent.putExtra("selectedVIPLon", Double.valueOf(MFormat.LatLonSplit(vipDataList.get(position).getLocation())[1]));
+		vIntent.putExtra("selectedVIPLat", Double.valueOf(MFormat.LatLonSplit(vipDataList.get(position).getLocation())[1]));
+		vIntent.putExtra("selectedVIPLon", Double.valueOf(MFormat.LatLonSplit(vipDataList.get(position).getLocation())[0]));
 		startActivityForResult(vIntent, VIP_ONTIME_POSITION);
 		finish();
 	}

@@ -114,7 +114,7 @@ public class AppRater {
 				rateDialog.dismiss();
 				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id="
-								+ "com.google.android.apps.maps")));
+								+ "com.alvalor.meeter")));
 				delayDays(45);
 				delayLaunches(50);
 			}
