@@ -87,10 +87,7 @@ public class PlaceJobsTest extends EventJobsBase {
 	public void confirmOrMoveThePoint() throws Exception {
 		DestinationConfirmation_Activity dest = candidates("广场");
 		MapView map = (MapView) dest.findViewById(R.id.map);
-		Marker second = null;
-		for (Marker marker : map.getMap().getMapScreenMarkers()) {
-			second = "2. 西湖文化广场".equals(marker.getTitle()) ? marker : second;
-		}
+		Marker second = secondCandidate(map);
 		touch(map, second, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertEquals("2. 西湖文化广场", text(dest, R.id.selectedPlace));
 		assertEquals("2. 西湖文化广场", text(map.getChildAt(0), R.id.targetTitle));
@@ -110,10 +107,7 @@ public class PlaceJobsTest extends EventJobsBase {
 	public void addAndRemoveFavourite() throws Exception {
 		DestinationConfirmation_Activity dest = candidates("广场");
 		MapView map = (MapView) dest.findViewById(R.id.map);
-		Marker second = null;
-		for (Marker marker : map.getMap().getMapScreenMarkers()) {
-			second = "2. 西湖文化广场".equals(marker.getTitle()) ? marker : second;
-		}
+		Marker second = secondCandidate(map);
 		touch(map, second, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		MTAddrDao addrs = new MTAddrDao(app);
 		click(dest, R.id.addToFavorite);
@@ -172,6 +166,15 @@ public class PlaceJobsTest extends EventJobsBase {
 		DestinationConfirmation_Activity dest = go(DestinationConfirmation_Activity.class);
 		waitFor("the map", () -> !text(dest, R.id.selectedPlace).isEmpty());
 		return dest;
+	}
+
+	// The marker of the second candidate for "广场".
+	private static Marker secondCandidate(MapView map) {
+		Marker second = null;
+		for (Marker marker : map.getMap().getMapScreenMarkers()) {
+			second = "2. 西湖文化广场".equals(marker.getTitle()) ? marker : second;
+		}
+		return second;
 	}
 
 	private static MTMeet place(String name, double lat, double lon) {
