@@ -324,6 +324,10 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 	
 	private void addDestinationSelfMarker() {
 		setTargetAddrFromSelfPosition();
+		titleList.add(targetPlace);
+		addrList.add(targetAddress);
+		latList = new double[] {selfLatLng.latitude};
+		lonList = new double[] {selfLatLng.longitude};
 		aMap.addMarker(new MarkerOptions()  
 				.position(selfLatLng)  
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.btn_terminal))  
@@ -774,7 +778,7 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 	public boolean onMarkerClick(Marker marker) {
 		selectedPlace.setText(marker.getTitle());
 		selectedAddress.setText(marker.getSnippet());
-		if (searchResultBundle.containsKey("MyAddresses") || marker.getTitle().equals(titleList.get(0))) {//MyAddr or first marker
+		if (searchResultBundle.containsKey("MyAddresses") || isCurrentPoiSelected || marker.getTitle().equals(titleList.get(0))) {//MyAddr, current location or first marker
 			mPosition = 0;
 		} else {// Numbered search result marker
 			mPosition = Integer.parseInt(MFormat.markerPositionSplit(marker.getTitle())[0]) - 1;
@@ -871,6 +875,10 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
                 setFavStatus(targetPlace);
                 titleList.set(mPosition, targetPlace);  
                 addrList.set(mPosition, targetAddress);
+                if (mPosition == 0) {
+                	marker.setTitle(targetPlace);
+                	marker.setSnippet(targetAddress);
+                }
                 int length = latList.length;
     			double[] tempLatList = new double[length];
     			double[] tempLonList = new double[length];

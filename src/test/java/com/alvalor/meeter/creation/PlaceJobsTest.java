@@ -12,10 +12,13 @@ import android.widget.TabWidget;
 import com.alvalor.meeter.R;
 import com.alvalor.meeter.data.MTAddrDao;
 import com.alvalor.meeter.data.MTMeet;
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+
+import java.util.Objects;
 
 import org.junit.Test;
 
@@ -82,12 +85,18 @@ public class PlaceJobsTest extends EventJobsBase {
 		return place;
 	}
 
-	// J24: tap the second candidate, drag it a little (onto the building there), then far off (a chosen position).
+	// J24: the first candidate dragged onto another place and tapped; tap the second candidate, drag it a little
+	// (onto the building there), then far off (a chosen position).
 	@Test
 	public void confirmOrMoveThePoint() throws Exception {
 		DestinationConfirmation_Activity dest = candidates("广场");
 		MapView map = (MapView) dest.findViewById(R.id.map);
-		Marker second = secondCandidate(map);
+		Marker first = marker(map, "武林广场"), second = marker(map, "2. 西湖文化广场");
+		drag(map, first, new LatLng(30.2563, 120.1639));
+		waitFor("the other place", () -> text(dest, R.id.selectedPlace).equals("湖滨银泰in77"));
+		touch(map, first, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		assertEquals("湖滨银泰in77延安路258号", text(dest, R.id.selectedPlace) + text(dest, R.id.selectedAddress));
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.275, 120.165), 14)); // back to the candidates
 		touch(map, second, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertEquals("2. 西湖文化广场", text(dest, R.id.selectedPlace));
 		assertEquals("2. 西湖文化广场", text(map.getChildAt(0), R.id.targetTitle));
@@ -107,7 +116,7 @@ public class PlaceJobsTest extends EventJobsBase {
 	public void addAndRemoveFavourite() throws Exception {
 		DestinationConfirmation_Activity dest = candidates("广场");
 		MapView map = (MapView) dest.findViewById(R.id.map);
-		Marker second = secondCandidate(map);
+		Marker second = marker(map, "2. 西湖文化广场");
 		touch(map, second, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		MTAddrDao addrs = new MTAddrDao(app);
 		click(dest, R.id.addToFavorite);
@@ -139,6 +148,30 @@ public class PlaceJobsTest extends EventJobsBase {
 		assertEquals("https://wap.amap.com/", nextStarted().getDataString()); // AMap is not installed: its download page
 	}
 
+	// J24/J26 at my current location: the place's marker tapped, AMap's navigation, the marker dragged off my own
+	// position marker, which is tapped then.
+	@Test
+	public void currentLocationOnTheMap() throws Exception {
+		home(user("Amy"));
+		locate(30.2437, 120.1827);
+		SearchPlace_Activity search = startEvent();
+		((TabWidget) search.findViewById(android.R.id.tabs)).getChildAt(0).performClick();
+		clickRow((ListView) search.findViewById(R.id.historyAddrlist), 0);
+		DestinationConfirmation_Activity dest = go(DestinationConfirmation_Activity.class);
+		waitFor("the place", () -> text(dest, R.id.selectedPlace).equals("杭州站"));
+		MapView map = (MapView) dest.findViewById(R.id.map);
+		Marker place = marker(map, "杭州站");
+		touch(map, place, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		assertEquals("杭州站浙江省杭州市上城区环城东路1号", text(map.getChildAt(0), R.id.targetTitle) + text(map.getChildAt(0), R.id.targetAddr));
+		click(dest, R.id.mapsBtn);
+		answer(R.id.positiveBtn1);
+		assertEquals("https://wap.amap.com/", nextStarted().getDataString());
+		drag(map, place, new LatLng(30.26, 120.21));
+		waitFor("a chosen position", () -> text(dest, R.id.selectedPlace).equals(text(R.string.customer_position)));
+		assertEquals("解放东路18号", text(dest, R.id.selectedAddress));
+		touch(map, marker(map, null), 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+	}
+
 	// J27: the place joins the history of 20 (the oldest leaves) and goes on to the event form with a snapshot.
 	@Test
 	public void continueWithSnapshotAndHistory() throws Exception {
@@ -168,13 +201,13 @@ public class PlaceJobsTest extends EventJobsBase {
 		return dest;
 	}
 
-	// The marker of the second candidate for "广场".
-	private static Marker secondCandidate(MapView map) {
-		Marker second = null;
+	// The (last) marker with this title.
+	private static Marker marker(MapView map, String title) {
+		Marker found = null;
 		for (Marker marker : map.getMap().getMapScreenMarkers()) {
-			second = "2. 西湖文化广场".equals(marker.getTitle()) ? marker : second;
+			found = Objects.equals(title, marker.getTitle()) ? marker : found;
 		}
-		return second;
+		return found;
 	}
 
 	private static MTMeet place(String name, double lat, double lon) {

@@ -35,6 +35,14 @@ public class Marker {
 		return mOptions.snippet;
 	}
 
+	public void setTitle(String title) {
+		mOptions.title = title;
+	}
+
+	public void setSnippet(String snippet) {
+		mOptions.snippet = snippet;
+	}
+
 	public ArrayList<BitmapDescriptor> getIcons() {
 		return mOptions.icons;
 	}
