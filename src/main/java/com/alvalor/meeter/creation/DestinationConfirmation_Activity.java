@@ -1279,10 +1279,10 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 		StringBuffer ms = new StringBuffer();
 		ms.append("http://maps.google.com/maps?");
 		ms.append("saddr=");
-		ms.append(MFormat.jointString(String.valueOf(latList[mPosition]), String.valueOf(lonList[mPosition])));
+		ms.append(MFormat.jointString(String.valueOf(selfLatLng.latitude), String.valueOf(selfLatLng.longitude)));
 		ms.append("&");
 		ms.append("daddr=");
-		ms.append(MFormat.jointString(String.valueOf(searchResultBundle.getDouble("selfLat")), String.valueOf(searchResultBundle.getDouble("selfLon"))));
+		ms.append(MFormat.jointString(String.valueOf(latList[mPosition]), String.valueOf(lonList[mPosition])));
 		ms.append("&");
 		ms.append("dirflg=");
 		ms.append(transitionMode);

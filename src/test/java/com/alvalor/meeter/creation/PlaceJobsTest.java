@@ -1,7 +1,9 @@
 package com.alvalor.meeter.creation;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -146,6 +148,12 @@ public class PlaceJobsTest extends EventJobsBase {
 		click(dest, R.id.mapsBtn);
 		answer(R.id.positiveBtn1);
 		assertEquals("https://wap.amap.com/", nextStarted().getDataString()); // AMap is not installed: its download page
+		PackageInfo google = new PackageInfo();
+		google.packageName = "com.google.android.apps.maps";
+		shadowOf(app.getPackageManager()).installPackage(google);
+		click(dest, R.id.mapsBtn);
+		answer(R.id.positiveBtn2);
+		assertEquals("http://maps.google.com/maps?saddr=30.2909,120.2126&daddr=30.27156,120.16386&dirflg=d", nextStarted().getDataString());
 	}
 
 	// J24/J26 at my current location: the place's marker tapped, AMap's navigation, the marker dragged off my own
