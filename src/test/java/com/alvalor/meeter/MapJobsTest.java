@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -121,16 +120,12 @@ public class MapJobsTest extends LiveJobsBase {
 		assertTrue(text(full, R.id.routeDetails).contains(text(R.string.get_on_bus)));
 
 		// other maps: AMap's navigation, Google Maps' directions
-		PackageInfo amap = new PackageInfo();
-		amap.packageName = "com.autonavi.minimap";
-		shadowOf(app.getPackageManager()).installPackage(amap);
+		install("com.autonavi.minimap");
 		full.findViewById(R.id.mapsBtn).performClick();
 		dialog().findViewById(R.id.positiveBtn1).performClick();
 		assertEquals("androidamap://navi?sourceApplication=com.alvalor.meeter&lat=" + DEST_LAT + "&lon=" + DEST_LON
 				+ "&dev=0&style=4", next().getDataString());
-		PackageInfo google = new PackageInfo();
-		google.packageName = "com.google.android.apps.maps";
-		shadowOf(app.getPackageManager()).installPackage(google);
+		install("com.google.android.apps.maps");
 		full.findViewById(R.id.mapsBtn).performClick();
 		dialog().findViewById(R.id.positiveBtn2).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=" + HOME_LAT + "," + HOME_LON + "&daddr=" + DEST_LAT + ","
@@ -221,9 +216,7 @@ public class MapJobsTest extends LiveJobsBase {
 
 		infoWindow(map).findViewById(R.id.routeBtn).performClick();
 		waitFor("the taxi route", () -> text(vip.getWindow().getDecorView(), R.id.routeDetails).contains(text(R.string.taxi_cost)));
-		PackageInfo google = new PackageInfo();
-		google.packageName = "com.google.android.apps.maps";
-		shadowOf(app.getPackageManager()).installPackage(google);
+		install("com.google.android.apps.maps");
 		vip.findViewById(R.id.mapsBtn).performClick();
 		dialog().findViewById(R.id.positiveBtn2).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=" + HOME_LAT + "," + HOME_LON + "&daddr=30.2563,120.1639&dirflg=d", next().getDataString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,13 @@ public abstract class MeeterTestBase {
 	@After
 	public void closeDatabase() {
 		MDataBaseHelper.getInstance(app).close();
+	}
+
+	// Installs an app (AMap, Google Maps) that the "other maps" choices look for.
+	protected void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	// A fresh mobile number for a new cloud account.

@@ -1,9 +1,7 @@
 package com.alvalor.meeter.creation;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,9 +146,7 @@ public class PlaceJobsTest extends EventJobsBase {
 		click(dest, R.id.mapsBtn);
 		answer(R.id.positiveBtn1);
 		assertEquals("https://wap.amap.com/", nextStarted().getDataString()); // AMap is not installed: its download page
-		PackageInfo google = new PackageInfo();
-		google.packageName = "com.google.android.apps.maps";
-		shadowOf(app.getPackageManager()).installPackage(google);
+		install("com.google.android.apps.maps");
 		click(dest, R.id.mapsBtn);
 		answer(R.id.positiveBtn2);
 		assertEquals("http://maps.google.com/maps?saddr=30.2909,120.2126&daddr=30.27156,120.16386&dirflg=d", nextStarted().getDataString());
