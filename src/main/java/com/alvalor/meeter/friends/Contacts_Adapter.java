@@ -1,8 +1,10 @@
 package com.alvalor.meeter.friends;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -92,6 +94,8 @@ public class Contacts_Adapter extends BaseAdapter{
 			holder.contactName = (TextView) convertView.findViewById(R.id.contactName);
 			holder.userName = (TextView) convertView.findViewById(R.id.userName);
 			holder.addFriend = (Button) convertView.findViewById(R.id.addFriend);
+			holder.addFriendColors = holder.addFriend.getTextColors();
+			holder.addFriendBackground = holder.addFriend.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -114,6 +118,7 @@ public class Contacts_Adapter extends BaseAdapter{
 		switch (mStatus) {
 		case 1:
 			holder.addFriend.setText(R.string.invite_to_connect);
+			resetStatusColor(holder);
 			break;
 		case 2:
 			holder.addFriend.setText(R.string.wait_for_accept);
@@ -121,6 +126,7 @@ public class Contacts_Adapter extends BaseAdapter{
 			break;
 		case 3:			
 			holder.addFriend.setText(R.string.invite_to_connect);
+			resetStatusColor(holder);
 			break;
 		default:
 			if(mStatus > 3 && mStatus < 8){
@@ -156,12 +162,19 @@ public class Contacts_Adapter extends BaseAdapter{
 		holder.addFriend.setBackgroundResource(R.drawable.btn_bg_sg);
 	}
 	
+	private void resetStatusColor(ViewHolder holder){
+		holder.addFriend.setTextColor(holder.addFriendColors);
+		holder.addFriend.setEnabled(true);
+		holder.addFriend.setBackground(holder.addFriendBackground);
+	}
+	
 	private void setSelectedData(int position){
 		memberID = list.get(position).getUserId();
 		memberStatus = list.get(position).getStatus();
 		ePosition = position;
 	}
 	class inviteFriendConnectionTask extends AsyncTask<Void,Void, Integer>{
+		private final int memberID = Contacts_Adapter.memberID, memberStatus = Contacts_Adapter.memberStatus, ePosition = Contacts_Adapter.this.ePosition;
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int result = 0;
@@ -241,7 +254,7 @@ public class Contacts_Adapter extends BaseAdapter{
 	    				fm.append(context.getResources().getString(R.string.friend_invitaion));
 	    			}
 	    			 
-	    			String friendInviPushResult = sendPush(appKey,masterSecret,"200",fm.toString());
+	    			String friendInviPushResult = sendPush(appKey,masterSecret,"200",fm.toString(),memberID);
 	    			if(friendInviPushResult.equals("networkerror")){
 	    				result = -666666666;
 	    			}else if(friendInviPushResult.equals("JPushAPIRequestException")){
@@ -265,10 +278,10 @@ public class Contacts_Adapter extends BaseAdapter{
 			}
 		}
 	}
-	 public static String sendPush(String appKey, String masterSecret, String pushStatus,String pushMessage) {
+	 public static String sendPush(String appKey, String masterSecret, String pushStatus,String pushMessage,int memberID) {
 		 JPushClient jpushClient = new JPushClient(masterSecret,appKey,5);
 		 String pushResult = "networkerror";
-		 PushPayload payload = buildPushObject_android_and_ios(pushMessage, "0", "200");
+		 PushPayload payload = buildPushObject_android_and_ios(pushMessage, "0", "200", memberID);
        try {
     	   System.out.println(payload.toString());
            jpushClient.sendPush(payload);
@@ -280,7 +293,7 @@ public class Contacts_Adapter extends BaseAdapter{
 	      }  
 		return pushResult;
 	} 
-	 public static PushPayload buildPushObject_android_and_ios(String message,String type,String subType) {      		
+	 public static PushPayload buildPushObject_android_and_ios(String message,String type,String subType,int memberID) {      		
    	  return PushPayload.newBuilder()
                     .setPlatform(Platform.android_ios())
                     .setAudience(Audience.alias(String.valueOf(memberID)))
@@ -312,6 +325,8 @@ public class Contacts_Adapter extends BaseAdapter{
 		public TextView contactName;
 		public TextView userName;
 		public Button addFriend;
+		public ColorStateList addFriendColors;
+		public Drawable addFriendBackground;
 	}
 	private class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 		 private final WeakReference<RoundImageView> imageViewReference;

@@ -173,6 +173,8 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
             imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
             resultUsers.clear();
+            if (cAdapter != null)
+                cAdapter.swapData(resultUsers);
             SearchTask sTask = new SearchTask();
             sTask.execute();
 
@@ -197,6 +199,8 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
      * Background thread to perform search
      */
     class SearchTask extends AsyncTask<Void, Void, Integer> {
+
+        private List<MTUser> resultUsers = new ArrayList<MTUser>();
 
         @Override
         protected void onPreExecute() {
@@ -307,6 +311,7 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
         @Override
         protected void onPostExecute(Integer result) {
             progressBarView.setVisibility(View.GONE);
+            SearchFriend_Activity.this.resultUsers = resultUsers;
             if (result == 1) {
                 if (resultUsers.size() > 0) {
                     cAdapter = new Contacts_Adapter(getApplicationContext(), resultUsers);
@@ -325,6 +330,7 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
     @Override
     protected void onResume() {
         super.onResume();
+        mtHandler.removeCallbacks(clearRunnable);
         if(searchText != null && !TextUtils.isEmpty(searchText.getText().toString().trim())){
             performSearch();
             searchFriendlist.setOnItemClickListener(this);
