@@ -112,6 +112,7 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mtHandler.removeCallbacks(clearRunnable);
 		initView();
 	}
 	@Override
@@ -135,6 +136,7 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
 		MUtils.clearLV(recommendationLV);
 	}
 	class LoadRecommendationTask extends AsyncTask<Void,Void, Integer>{
+		private ArrayList<MTUser> newUsers = new ArrayList<MTUser>();
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int result = 0;
@@ -145,7 +147,6 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
 				ArrayList<Integer> friendRequestList = new ArrayList<Integer>();
 				ArrayList<Integer> existingList = new ArrayList<Integer>();
 				ArrayList<MTUser> frUsers = new ArrayList<MTUser>();
-				ArrayList<MTUser> newUsers = new ArrayList<MTUser>();
 				JSONObject hostResultObj = LoginModel.loadMemberCloudData(hostID);
 				JSONArray hostData = (JSONArray) hostResultObj.get("datas");
 				JSONObject hostItem = hostData.getJSONObject(0);
@@ -169,7 +170,6 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
 						
 						newUsers.add(mtUserDao.prepareFriendCloudDataToDB(userObj, 3));
 					}
-					recommendationUsers.addAll(newUsers);
 					mtUserDao.saveMassUserDataToDB(newUsers);
 					mtUserDao.saveMassDynamicUserDataToDB(newUsers);
 					result = 1;
@@ -183,6 +183,7 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(result == 1){
+				recommendationUsers.addAll(newUsers);
 				if(recommendationUsers.size() > 0){
 					if(cAdapter != null){
 						cAdapter.swapData(recommendationUsers);

@@ -219,6 +219,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mtHandler.removeCallbacks(clearRunnable);
 		if(vipsAdapter!=null){
 			vipsLV.setAdapter(vipsAdapter);
 			vipsLV.setOnItemClickListener(this);
@@ -411,9 +412,10 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 				updateHostResult=LoginModel.updateUserCloudData(hostObj);//更新服务器资料库
 			} catch (JSONException e) {
 				e.printStackTrace();
+				updateHostResult="networkerror";//未能读取服务器资料库
 			}
 			if(updateHostResult.equals("networkerror")){
-				result=-666666666;//网络连接错误
+				result=999999999;//网络连接错误
 				System.out.println(R.string.network_error_added_request_problem+"host删除vip时联网失败");
 			}else{
 				MTUser fUser=new MTUser();

@@ -93,7 +93,7 @@ public class MobileContacts extends
     private List<MTUser> getMobileContactList() {
 
         List<MTUser> contactList = new ArrayList<MTUser>();
-        cursor = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, null,
                 null, "display_name COLLATE LOCALIZED ASC");
 
@@ -157,7 +157,7 @@ public class MobileContacts extends
             }
 
         }
-        closeCursor();
+        cursor.close();
 
         return contactList;
     }
@@ -253,6 +253,8 @@ public class MobileContacts extends
     }
 
     class searchContactsTask extends AsyncTask<Void, Void, Integer> {
+
+        private List<MTUser> filteredUsers = new ArrayList<MTUser>();
 
         @Override
         protected void onPreExecute() {
@@ -471,6 +473,7 @@ public class MobileContacts extends
                 Integer result) {
 
             progressBarView.setVisibility(View.GONE);
+            MobileContacts.this.filteredUsers = filteredUsers;
             if (contactsUser.size() > 0) {
 
                 if (result == 1) {
@@ -524,6 +527,7 @@ public class MobileContacts extends
     @Override
     protected void onResume() {
         super.onResume();
+        mtHandler.removeCallbacks(clearRunnable);
         if (mobileContactsLV != null) {
             setAdapterWithData();
         }
