@@ -470,6 +470,7 @@ public class ChooseMembers_Activity extends Activity implements
 
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				result = -666666666;
 			}
 
 			return result;

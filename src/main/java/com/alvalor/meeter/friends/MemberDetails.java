@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * 打开方式：memberId；CloudUserData（搜索结果）；inviationType + _id；noticeType + _id
  */
 public class MemberDetails extends Activity implements View.OnClickListener {
-	private static int hostID, memberID;
+	private int hostID, memberID;
 	private MTUserDao mtUserDao;
 	private MTMessageDao mtMessageDao;
 	private MTUser hostUser, member;
@@ -315,6 +315,7 @@ public class MemberDetails extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = -666666666;
 			}
 			return result;
 		}
