@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -34,7 +35,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -108,6 +113,11 @@ public class FriendsTest extends MeeterTestBase {
 		assertEquals("[" + kimi + " Add, " + kimi + " Connected, Jin Add]", results(list));
 		assertEquals(kim, ((MTUser) list.getAdapter().getItem(0)).getUserId());
 		assertEquals(id, ((MTUser) list.getAdapter().getItem(2)).getUserId());
+		View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list); // the connected row's view
+		assertTrue(recycled.findViewById(R.id.addFriend).isEnabled());
+		button(list, 0).performClick();
+		button(list, 2).performClick(); // at once: each request reaches its own user
+		waitFor("both requests", () -> pushesTo(kim).size() == 1 && pushesTo(id).size() == 1);
 		clickRow(list, 2);
 		assertEquals(id, ((MTUser) follow(MemberDetails.class).getIntent()
 				.getSerializableExtra("CloudUserData")).getUserId());
@@ -145,6 +155,10 @@ public class FriendsTest extends MeeterTestBase {
 		assertEquals(1, dao.findUserData(carol).getStatus());
 		assertEquals(1, dao.findUserData(rita).getStatus());
 		assertEquals(5, dao.getCount());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(contacts); // a moment away, and back
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(contacts);
+		idle(1000);
+		assertEquals(4, list.getCount());
 	}
 
 	// J41: recommendations (status 1) and requests to me (3), then requests that reach the cloud while I look.
@@ -258,6 +272,54 @@ public class FriendsTest extends MeeterTestBase {
 		click(vips, R.id.backBtn);
 		assertTrue(follow(MainActivity.class).getSupportFragmentManager().findFragmentById(R.id.content_frame)
 				instanceof com.alvalor.meeter.menufragment.MyFriendsFragment);
+	}
+
+	// J42 from the first of two open profiles: the request goes to that profile's member.
+	@Test
+	public void requestFromTheFirstOfTwoProfiles() throws Exception {
+		int amy = user("Amy"), bob = user("Bob"), cid = user("Cid");
+		as(amy);
+		MemberDetails first = shown(profile(bob));
+		shown(profile(cid));
+		click(first, R.id.addFriend);
+		waitFor("the request", () -> pushesTo(bob).size() == 1);
+		assertEquals("-" + bob, cloudRow(amy).getString("CheckFriendList").replace(",", ""));
+	}
+
+	// J42, J43 with the cloud out of reach: a VIP delete, a VIP request and a friend request each say so.
+	@Test
+	public void cloudOutOfReach() throws Exception {
+		int amy = user("Amy"), vic = user("Vic"), bob = user("Bob"), dan = user("Dan");
+		write(amy, "FriendList", vic + "," + bob);
+		write(vic, "VIPList", String.valueOf(amy));
+		FriendVIPs vips = vips(as(amy));
+		SwipeMenuListView list = (SwipeMenuListView) vips.findViewById(R.id.vipsLV);
+		waitFor("the VIP", adapterSet(list));
+		MemberDetails details = shown(profile(dan));
+		click(vips, R.id.addnew);
+		ChooseMembers_Activity choose = follow(ChooseMembers_Activity.class);
+		tick(choose, "Bob");
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
+		free.close();
+		try {
+			list.smoothOpenMenu(0);
+			idle(100);
+			list.clickMenuItem(0, 0);
+			waitFor("the delete's error", () -> text(R.string.network_error_retry).equals(toast()));
+			assertEquals(1, list.getAdapter().getCount());
+			click(choose, R.id.confirmBtn);
+			ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+			waitFor("the VIP request's error", () -> text(R.string.network_error).equals(toast()));
+			assertFalse(choose.isFinishing());
+			ShadowToast.reset();
+			click(details, R.id.addFriend);
+			waitFor("the friend request's error", () -> text(R.string.network_error).equals(toast()));
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		assertEquals(7, new MTUserDao(app).findUserData(vic).getStatus());
 	}
 
 	// ---- the rules these jobs rest on ----
@@ -391,6 +453,10 @@ public class FriendsTest extends MeeterTestBase {
 		friends(main);
 		click(main, R.id.actionBtn);
 		return follow(SearchFriend.class);
+	}
+
+	MemberDetails profile(int id) {
+		return start(MemberDetails.class, new Intent(app, MemberDetails.class).putExtra("memberId", id));
 	}
 
 	FriendVIPs vips(MainActivity main) throws Exception {
