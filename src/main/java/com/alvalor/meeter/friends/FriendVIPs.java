@@ -223,6 +223,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 		if(vipsAdapter!=null){
 			vipsLV.setAdapter(vipsAdapter);
 			vipsLV.setOnItemClickListener(this);
+			vipsLV.setOnMenuItemClickListener(this);
 			vipsAdapter.swapVIPData(vipDataList);
 		}
 		

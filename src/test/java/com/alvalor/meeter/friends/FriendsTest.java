@@ -254,6 +254,10 @@ public class FriendsTest extends MeeterTestBase {
 		View bobRow = list.getAdapter().getView(0, null, list);
 		bobRow = text(bobRow, R.id.vipName).equals("Bob") ? bobRow : list.getAdapter().getView(1, null, list);
 		assertEquals("Bob Chang'an Avenue 1", text(bobRow, R.id.vipName) + " " + text(bobRow, R.id.vipAddress));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(vips); // away a while, and back
+		idle(600);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(vips);
+		waitFor("the list again", adapterSet(list));
 		Callable<Boolean> none = visible(vips, R.id.beginnerView);
 		for (int left = 1; left >= 0; left--) { // each time the VIP shown on row 0
 			list.smoothOpenMenu(0);
