@@ -174,7 +174,9 @@ public class Contacts_Adapter extends BaseAdapter{
 		ePosition = position;
 	}
 	class inviteFriendConnectionTask extends AsyncTask<Void,Void, Integer>{
-		private final int memberID = Contacts_Adapter.memberID, memberStatus = Contacts_Adapter.memberStatus, ePosition = Contacts_Adapter.this.ePosition;
+		// the contact of this tap, kept from later taps
+		private final int memberID = Contacts_Adapter.memberID, memberStatus = Contacts_Adapter.memberStatus,
+				ePosition = Contacts_Adapter.this.ePosition;
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int result = 0;

@@ -254,6 +254,7 @@ public class MobileContacts extends
 
     class searchContactsTask extends AsyncTask<Void, Void, Integer> {
 
+        // filled off the UI thread, handed to the list in onPostExecute
         private List<MTUser> filteredUsers = new ArrayList<MTUser>();
 
         @Override

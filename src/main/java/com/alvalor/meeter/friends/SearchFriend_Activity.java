@@ -200,6 +200,7 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
      */
     class SearchTask extends AsyncTask<Void, Void, Integer> {
 
+        // filled off the UI thread, handed to the list in onPostExecute
         private List<MTUser> resultUsers = new ArrayList<MTUser>();
 
         @Override
