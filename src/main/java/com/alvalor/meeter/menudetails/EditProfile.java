@@ -592,6 +592,7 @@ public class EditProfile extends Activity implements View.OnClickListener {
 
 	private void clearBitmaps() {
 		MUtils.clearBitmap(profileNewBitmap);
+		profileNewBitmap = null;
 		MUtils.clearRoundImageView(profileImage);
 	}
 

@@ -389,7 +389,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 			if (result.equals(4)) {
 				System.out.println("帐号已存在");
 				ToastUtil.mtToast(EditProfileDetail.this, getApplicationContext().getString(R.string.username_exist_error));
-				newInput.requestFocus();
+				if (newInput != null) newInput.requestFocus();
 			} else if (result.equals(999999999)) {
 				System.out.println("editproifleDetail更新失败");
 				ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.network_error));
@@ -498,13 +498,13 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 		protected void onPostExecute(Integer result) {
 			if (result.equals(4)) {
 				ToastUtil.mtToast(EditProfileDetail.this, getApplicationContext().getString(R.string.mobile_exist_error));
-				newInput.requestFocus();
+				if (newInput != null) newInput.requestFocus();
 			} else if (result.equals(3)) {
 				ToastUtil.mtToast(EditProfileDetail.this, getApplicationContext().getString(R.string.email_exist_error));
-				newInput.requestFocus();
+				if (newInput != null) newInput.requestFocus();
 			} else if (result.equals(2)) {
 				resendTimer.start();
-				inputVerificationCode.requestFocus();
+				if (inputVerificationCode != null) inputVerificationCode.requestFocus();
 				ToastUtil.mtToast(EditProfileDetail.this, getApplicationContext().getString(R.string.code_sent_to_email));
 			}
 		}

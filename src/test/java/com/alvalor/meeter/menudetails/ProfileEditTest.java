@@ -20,6 +20,9 @@ import com.alvalor.meeter.util.DBBitmapUtility;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.smssdk.SMSSDK;
@@ -28,6 +31,7 @@ import stubs.server.Servers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -119,6 +123,17 @@ public class ProfileEditTest extends MenuTestBase {
 		bar(main, R.id.actionBtn);
 		edit = start(EditProfile.class, nextStarted());
 		assertEquals("Suzhou", ((EditText) edit.findViewById(R.id.cityValue)).getText().toString());
+		pickPhoto(edit);
+		save(edit);
+		byte[] photo = Servers.image().image(DBBitmapUtility.profilePhotoName(String.valueOf(me)));
+		Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+		assertEquals(200, uploaded.getWidth());
+		assertEquals(200, uploaded.getHeight());
+		assertEquals("Eve Li", cloudRow(me).getString("NickName"));
+	}
+
+	// Picks a 300x200 picture from the gallery and crops it square.
+	private void pickPhoto(EditProfile edit) throws Exception {
 		click(edit, R.id.profileImage);
 		dialogClick(R.id.positiveBtn2);
 		Intent pick = nextStarted();
@@ -130,12 +145,68 @@ public class ProfileEditTest extends MenuTestBase {
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		Intent cropIntent = nextStarted();
 		returnResult(start(CropImage.class, cropIntent), cropIntent, edit);
-		save(edit);
-		byte[] photo = Servers.image().image(DBBitmapUtility.profilePhotoName(String.valueOf(me)));
-		Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-		assertEquals(200, uploaded.getWidth());
-		assertEquals(200, uploaded.getHeight());
-		assertEquals("Eve Li", cloudRow(me).getString("NickName"));
+	}
+
+	// A photo picked, then left with Cancel, is not saved by the next edit.
+	@Test
+	public void cancelledPhotoIsNotSavedLater() throws Exception {
+		String mobile = newMobile();
+		int me = cloudUser(mobile, "secret1");
+		ActivityController<EditProfile> first = Robolectric.buildActivity(EditProfile.class,
+				openEditProfile(mobile, "secret1")).setup();
+		pickPhoto(first.get());
+		bar(first.get(), R.id.cancelBtn);
+		first.pause().stop().destroy();
+		idle(0);
+		bar(main, R.id.actionBtn);
+		save(start(EditProfile.class, nextStarted()));
+		assertNull(Servers.image().image(DBBitmapUtility.profilePhotoName(String.valueOf(me))));
+	}
+
+	// Background tasks wait here until the test runs them.
+	private static List<Runnable> holdTasks() {
+		final List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
+	private static void runTasks(List<Runnable> tasks) {
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+		}
+		idle(0);
+	}
+
+	private ActivityController<EditProfileDetail> detail() throws Exception {
+		return Robolectric.buildActivity(EditProfileDetail.class, nextStarted()).setup();
+	}
+
+	// Leaving while the check of a taken ID or mobile still runs: the error is still told.
+	@Test
+	public void leavingWhileTheCheckRuns() throws Exception {
+		String takenMobile = newMobile();
+		String takenId = "taken_" + (System.nanoTime() % 1000000);
+		cloudUser(takenMobile, "secret2", "_name", takenId);
+		String email = "idb" + newMobile() + "@mail.example";
+		cloudUser(email, "secret1");
+		EditProfile edit = start(EditProfile.class, openEditProfile(email, "secret1"));
+		List<Runnable> tasks = holdTasks();
+		click(edit, R.id.idValue);
+		ActivityController<EditProfileDetail> detail = detail();
+		type(detail.get(), R.id.newInput, takenId);
+		bar(detail.get(), R.id.confirmBtn);
+		detail.pause().stop().destroy();
+		runTasks(tasks);
+		assertEquals(text(R.string.username_exist_error), toast());
+
+		bar(main, R.id.actionBtn);
+		click(start(EditProfile.class, nextStarted()), R.id.mobileValue);
+		detail = detail();
+		type(detail.get(), R.id.newInput, takenMobile);
+		click(detail.get(), R.id.getVerifyCode);
+		detail.pause().stop().destroy();
+		runTasks(tasks);
+		assertEquals(text(R.string.mobile_exist_error), toast());
 	}
 
 	private void save(final EditProfile edit) throws Exception {
