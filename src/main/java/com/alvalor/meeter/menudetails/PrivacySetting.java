@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alvalor.meeter.R;
 import com.alvalor.meeter.data.MTUser;
 import com.alvalor.meeter.data.MTUserDao;
+import com.alvalor.meeter.external.ToastUtil;
 import com.alvalor.meeter.util.LoginModel;
 import com.alvalor.meeter.util.MUtils;
 
@@ -305,6 +306,7 @@ public class PrivacySetting extends Activity implements View.OnClickListener {
 				System.out.println("用户更新隐私设置成功");
 			} else {
 				System.out.println("用户更新隐私设置时网络错误");
+				ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.network_error));
 			}
 		}
 	}

@@ -205,7 +205,8 @@ public class ResetPin extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == 999999999) {
+			if (result != 1) {
+				progressView.setVisibility(View.GONE);
 				ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.network_error));
 			} else {
 				progressBar.setVisibility(View.GONE);

@@ -23,10 +23,14 @@ import com.alvalor.meeter.util.LoginModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 // J58 change my password, J59 notification preferences, J60 privacy settings, J61 log out.
@@ -88,6 +92,44 @@ public class SettingsTest extends MenuTestBase {
 				return reset.isFinishing();
 			}
 		});
+	}
+
+	// Points the cloud at a closed port; returns the real host.
+	private static String cloudDown() throws Exception {
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
+		free.close();
+		return host;
+	}
+
+	// The cloud fails after the old password is checked: the error is told and the progress view goes.
+	@Test
+	public void failedPasswordChangeIsTold() throws Exception {
+		String mobile = newMobile();
+		int me = cloudUser(mobile, "secret1");
+		openSettings(mobile, "secret1");
+		row((ListView) settings.findViewById(R.id.settingLV1), 0);
+		ResetPin reset = follow(ResetPin.class);
+		shadowOf(reset).setCurrentFocus(reset.findViewById(R.id.originPinValue));
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		((EditText) reset.findViewById(R.id.originPinValue)).setText("secret1");
+		((EditText) reset.findViewById(R.id.newPinValue)).setText("newpin1");
+		((EditText) reset.findViewById(R.id.newPinValueA)).setText("newpin1");
+		bar(reset, R.id.confirmBtn);
+		tasks.remove(0).run();
+		idle(0);
+		String host = cloudDown();
+		try {
+			tasks.remove(0).run();
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		idle(0);
+		assertEquals(text(R.string.network_error), toast());
+		assertEquals(View.GONE, reset.findViewById(R.id.progressView).getVisibility());
+		assertEquals(EncryptionUtil.getMPassword("secret1"), cloudRow(me).getString("Passwd"));
 	}
 
 	@Test
@@ -162,6 +204,26 @@ public class SettingsTest extends MenuTestBase {
 		idle(1000);
 		assertTrue(privacy.isFinishing());
 		assertEquals("Y", cloudRow(me).getString("ShareLoc"));
+	}
+
+	// A privacy change the cloud can't take is told, not dropped silently.
+	@Test
+	public void failedPrivacyChangeIsTold() throws Exception {
+		String mobile = newMobile();
+		int me = cloudUser(mobile, "secret1", "ShareLoc", "Y", "ShareVIPLoc", "Y", "CheckFriend", "Y", "FriRecom", "Y");
+		openSettings(mobile, "secret1");
+		row((ListView) settings.findViewById(R.id.settingLV2), 1);
+		PrivacySetting privacy = follow(PrivacySetting.class);
+		toggle((ListView) privacy.findViewById(R.id.privacyLV1), 0).performClick();
+		String host = cloudDown();
+		try {
+			bar(privacy, R.id.backBtn);
+			waitToast(R.string.network_error);
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		assertEquals("Y", cloudRow(me).getString("ShareLoc"));
+		assertEquals("Y", new MTUserDao(app).findUserData(me).getShareLoc());
 	}
 
 	// Cancel keeps everything; confirm clears the tables, the preferences and the files, and opens SignIn.
