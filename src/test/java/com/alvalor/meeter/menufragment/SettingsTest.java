@@ -187,11 +187,13 @@ public class SettingsTest extends MenuTestBase {
 		assertEquals("Y", row.getString("ShareVIPLoc"));
 		assertEquals("Y", row.getString("CheckFriend"));
 		assertEquals("N", row.getString("FriRecom"));
-		waitFor("the preferences", new Callable<Boolean>() {
+		// the task writes the preferences, then the host user
+		waitFor("the host user", new Callable<Boolean>() {
 			public Boolean call() {
-				return !prefs().getBoolean("info_visible_pv", true);
+				return new MTUserDao(app).findUserData(me).getShareLoc().equals("N");
 			}
 		});
+		assertFalse(prefs().getBoolean("info_visible_pv", true));
 		assertFalse(prefs().getBoolean("access_contacts_pv", true));
 		assertEquals("N", new MTUserDao(app).findUserData(me).getShareLoc());
 		assertEquals("N", new MTUserDao(app).findUserData(me).getFriRecom());
