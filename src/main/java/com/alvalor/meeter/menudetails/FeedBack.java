@@ -224,6 +224,7 @@ public class FeedBack extends Activity implements OnClickListener {
 		}
 
 		protected void onPostExecute(Integer result) {
+			if (isFinishing()) return;
 
 			if (result == -666666666) {
 				System.out.println("Feedback 用户发送反馈信息未成功, NETWORKERROR");

@@ -16,7 +16,10 @@ import com.alvalor.meeter.menudetails.PrivacyAndPolicy;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
@@ -90,5 +93,26 @@ public class AboutTest extends MenuTestBase {
 		assertEquals("重要：Android用户反馈", sent.getSubject());
 		idle(4000);
 		assertTrue(feedback.isFinishing());
+	}
+
+	// Cancel while the feedback is on its way: it still goes, and no dialog opens on the closed screen.
+	@Test
+	public void cancelWhileFeedbackIsSent() throws Exception {
+		mail();
+		String mobile = newMobile();
+		int me = cloudUser(mobile, "secret1");
+		MainActivity main = signIn(mobile, "secret1");
+		row((ListView) menu(main, 7).getView().findViewById(R.id.aboutLV), 1);
+		FeedBack feedback = follow(FeedBack.class);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		((EditText) feedback.findViewById(R.id.feedbackInput)).setText("Bye " + me);
+		bar(feedback, R.id.confirmBtn);
+		bar(feedback, R.id.cancelBtn);
+		assertTrue(feedback.isFinishing());
+		tasks.remove(0).run();
+		idle(0);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(pushesTo(1).get(pushesTo(1).size() - 1).getString("alert").endsWith("Bye " + me));
 	}
 }
