@@ -23,10 +23,14 @@ import com.alvalor.meeter.util.LoginModel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 // J58 change my password, J59 notification preferences, J60 privacy settings, J61 log out.
@@ -90,6 +94,44 @@ public class SettingsTest extends MenuTestBase {
 		});
 	}
 
+	// Points the cloud at a closed port; returns the real host.
+	private static String cloudDown() throws Exception {
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
+		free.close();
+		return host;
+	}
+
+	// The cloud fails after the old password is checked: the error is told and the progress view goes.
+	@Test
+	public void failedPasswordChangeIsTold() throws Exception {
+		String mobile = newMobile();
+		int me = cloudUser(mobile, "secret1");
+		openSettings(mobile, "secret1");
+		row((ListView) settings.findViewById(R.id.settingLV1), 0);
+		ResetPin reset = follow(ResetPin.class);
+		shadowOf(reset).setCurrentFocus(reset.findViewById(R.id.originPinValue));
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		((EditText) reset.findViewById(R.id.originPinValue)).setText("secret1");
+		((EditText) reset.findViewById(R.id.newPinValue)).setText("newpin1");
+		((EditText) reset.findViewById(R.id.newPinValueA)).setText("newpin1");
+		bar(reset, R.id.confirmBtn);
+		tasks.remove(0).run();
+		idle(0);
+		String host = cloudDown();
+		try {
+			tasks.remove(0).run();
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		idle(0);
+		assertEquals(text(R.string.network_error), toast());
+		assertEquals(View.GONE, reset.findViewById(R.id.progressView).getVisibility());
+		assertEquals(EncryptionUtil.getMPassword("secret1"), cloudRow(me).getString("Passwd"));
+	}
+
 	@Test
 	public void notificationPreferencesAreKept() throws Exception {
 		String mobile = newMobile();
@@ -145,11 +187,13 @@ public class SettingsTest extends MenuTestBase {
 		assertEquals("Y", row.getString("ShareVIPLoc"));
 		assertEquals("Y", row.getString("CheckFriend"));
 		assertEquals("N", row.getString("FriRecom"));
-		waitFor("the preferences", new Callable<Boolean>() {
+		// the task writes the preferences, then the host user
+		waitFor("the host user", new Callable<Boolean>() {
 			public Boolean call() {
-				return !prefs().getBoolean("info_visible_pv", true);
+				return new MTUserDao(app).findUserData(me).getShareLoc().equals("N");
 			}
 		});
+		assertFalse(prefs().getBoolean("info_visible_pv", true));
 		assertFalse(prefs().getBoolean("access_contacts_pv", true));
 		assertEquals("N", new MTUserDao(app).findUserData(me).getShareLoc());
 		assertEquals("N", new MTUserDao(app).findUserData(me).getFriRecom());
@@ -162,6 +206,26 @@ public class SettingsTest extends MenuTestBase {
 		idle(1000);
 		assertTrue(privacy.isFinishing());
 		assertEquals("Y", cloudRow(me).getString("ShareLoc"));
+	}
+
+	// A privacy change the cloud can't take is told, not dropped silently.
+	@Test
+	public void failedPrivacyChangeIsTold() throws Exception {
+		String mobile = newMobile();
+		int me = cloudUser(mobile, "secret1", "ShareLoc", "Y", "ShareVIPLoc", "Y", "CheckFriend", "Y", "FriRecom", "Y");
+		openSettings(mobile, "secret1");
+		row((ListView) settings.findViewById(R.id.settingLV2), 1);
+		PrivacySetting privacy = follow(PrivacySetting.class);
+		toggle((ListView) privacy.findViewById(R.id.privacyLV1), 0).performClick();
+		String host = cloudDown();
+		try {
+			bar(privacy, R.id.backBtn);
+			waitToast(R.string.network_error);
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		assertEquals("Y", cloudRow(me).getString("ShareLoc"));
+		assertEquals("Y", new MTUserDao(app).findUserData(me).getShareLoc());
 	}
 
 	// Cancel keeps everything; confirm clears the tables, the preferences and the files, and opens SignIn.
