@@ -332,7 +332,7 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 	 */
 	@Override
 	public void onLocationChanged(AMapLocation aLocation) {
-		if (mListener != null && aLocation != null) {
+		if (mListener != null && aLocation != null && aLocation.getErrorCode() == 0) {
 			mListener.onLocationChanged(aLocation);
 				location = aLocation;
 					selfLatLng = new LatLng(aLocation.getLatitude(), aLocation.getLongitude());
@@ -923,8 +923,8 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 	 */
 	private void routeSearch(int routeType) {
 		hideInfoWindow();
-		String strStart = location.getAddress();
-		if (location.getLatitude() != 0 && location.getLongitude() != 0) {
+		String strStart = location != null ? location.getAddress() : null;
+		if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
 			if (strStart != null && strStart.equals(selectedAddr))
 				ToastUtil.msToast(getApplicationContext(), R.string.positioning_too_close);
 			else {
@@ -1011,7 +1011,7 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 						RouteBusLineItem busNewLineItem = valideButLines.get((valideButLines.size() - 1));
 						endLine = MFormat.busStringSplit(busNewLineItem.getBusLineName());
 						arrivalStation = busNewLineItem.getArrivalBusStation().getBusStationName();
-						}else{
+						}else if(valideButLines.size()>0){
 							RouteBusLineItem busNLineItem = valideButLines.get(0);
 							endLine = "";
 							arrivalStation = busNLineItem.getArrivalBusStation().getBusStationName();
@@ -1351,7 +1351,7 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 	}
 
 	public void startGoogleMapNavi(String transitionMode) {
-		if (selectedLatLngPoint != null) {
+		if (selectedLatLngPoint != null && location != null) {
 			StringBuffer ms = new StringBuffer();
 			ms.append("http://maps.google.com/maps?saddr=").append(MFormat.jointString(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude())))
 					.append("&daddr=").append(MFormat.jointString(String.valueOf(selectedLatLngPoint.getLatitude()), String.valueOf(selectedLatLngPoint.getLongitude()))).append("&dirflg=").append(transitionMode);
@@ -1513,8 +1513,8 @@ public void registerNotifivationReceiver() {
 
 		 @Override
 		 protected void onPostExecute(Integer result) {
-		  vipDynamicDataList = latestVIPs;
 		  if (result == 1) {
+		   vipDynamicDataList = latestVIPs;
 		   if (vipDynamicDataList.size() > 0) {
 		    MUtils.clearMarkers(vipMarkers);
 		    vipLatLngList.clear();

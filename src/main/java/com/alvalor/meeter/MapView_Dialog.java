@@ -1440,7 +1440,7 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 								.getBusLineName());
 						arrivalStation = busNewLineItem
 								.getArrivalBusStation().getBusStationName();
-					} else {
+					} else if (valideButLines.size() > 0) {
 						RouteBusLineItem busNLineItem = valideButLines.get(0);
 						endLine = "";
 						arrivalStation = busNLineItem.getArrivalBusStation()
@@ -1795,6 +1795,11 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 	 * 使用谷歌地图路径规划
 	 */
 	public void startGoogleMapNavi(String transitionMode) {
+		if (location == null) {
+			ToastUtil.msToast(getActivity().getApplicationContext(),
+					R.string.positioning_network_error);
+			return;
+		}
 		StringBuffer ms = new StringBuffer();
 		ms.append("http://maps.google.com/maps?saddr=");
 		ms.append(MFormat.jointString(String.valueOf(location.getLatitude()),

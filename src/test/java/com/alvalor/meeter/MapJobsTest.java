@@ -18,7 +18,10 @@ import com.amap.api.maps.MapView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import stubs.server.Servers;
@@ -31,6 +34,7 @@ public class MapJobsTest extends LiveJobsBase {
 	private MainActivity main;
 	private View full;
 	private MapView map;
+	private ActivityController<MainVIP_Activity> vipScreen;
 
 	// Bob is on his way to my lunch and shares his location, Carl (no phone) doesn't, Dan hasn't set off.
 	private void openFullMap() throws Exception {
@@ -194,7 +198,9 @@ public class MapJobsTest extends LiveJobsBase {
 		final ListView list = (ListView) vips.findViewById(R.id.vipsLV);
 		waitFor("my VIPs", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(0);
-		MainVIP_Activity vip = follow(MainVIP_Activity.class);
+		Intent open = nextStarted();
+		assertEquals(MainVIP_Activity.class.getName(), open.getComponent().getClassName());
+		MainVIP_Activity vip = (vipScreen = Robolectric.buildActivity(MainVIP_Activity.class, open).setup()).get();
 		map = (MapView) vip.findViewById(R.id.map);
 		return vip;
 	}
@@ -255,6 +261,48 @@ public class MapJobsTest extends LiveJobsBase {
 		click(vip, R.id.refreshAll);
 		toasted(R.string.share_vip_loc_closed_alert);
 		assertNull(marker(map, "Bob"));
+	}
+
+	// A refresh that can't reach the cloud keeps the VIPs shown: Carl's avatar still answers.
+	@Test
+	public void vipMapKeepsItsVipsWhenARefreshFails() throws Exception {
+		MainVIP_Activity vip = openVipMap("Y", true);
+		waitFor("Bob's info window", () -> infoWindow(map) != null);
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + closed.getLocalPort());
+		closed.close();
+		try {
+			click(vip, R.id.refreshAll);
+			waitFor("the failed refresh", () -> text(R.string.unable_to_retrieve_vip_position).equals(toast()));
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		vipAvatar(vip, 1);
+		assertEquals("Carl" + text(R.string.closed_share_vip_loc), text(dialogWith(null, R.id.choice), R.id.alertTitle));
+	}
+
+	// Turning the phone: the old screen's clean-up drops the new one's fix, so a route waits for the next fix;
+	// a failed fix then keeps my last position.
+	@Test
+	public void vipMapRoutesWaitForAFix() throws Exception {
+		openVipMap("Y", true);
+		waitFor("Bob's info window", () -> infoWindow(map) != null);
+		vipScreen.recreate();
+		idle(600);
+		map = (MapView) vipScreen.get().findViewById(R.id.map);
+		waitFor("Bob's info window", () -> infoWindow(map) != null);
+		infoWindow(map).findViewById(R.id.routeBtn).performClick();
+		toasted(R.string.positioning_network_error);
+
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(manager).setLastKnownLocation(provider, null);
+		}
+		idle(30000);
+		waitFor("Bob's info window", () -> infoWindow(map) != null);
+		click(vipScreen.get(), R.id.selfRefresh);
+		assertEquals(HOME_LAT, map.getMap().getCameraPosition().target.latitude, 1e-6);
 	}
 
 	@Test
