@@ -888,12 +888,13 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 	}
 
 	class DownloadPositionTask extends AsyncTask<Void, Void, Integer> {
+		private final ArrayList<MTUser> latestUsers = new ArrayList<MTUser>(); // handed to the main thread that reads it
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int result = 0;
 			exclusiveDynamicUserList.clear();
 			memberIDList.clear();
-			memberUserList.clear();
 			memberStatusList.clear();
 			try {
 				JSONObject returnObj = LoginModel.searchMeet(meetID);
@@ -938,12 +939,12 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 										positionReturnItem,
 										memberDynamicUser.getStatus());
 						mtUserDao.updateUserDynamicDB(memberUser);
-						memberUserList.add(memberUser);
+						latestUsers.add(memberUser);
 						if (exclusiveMemberIDList.contains(memberIDList.get(i))) {
 							exclusiveDynamicUserList.add(memberUser);
 						}
 					}
-					if (memberUserList.size() > 0) {
+					if (latestUsers.size() > 0) {
 						result = 1;
 					}
 				} else {
@@ -958,6 +959,7 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == 1) {
+				memberUserList = latestUsers;
 				if (exclusiveDynamicUserList.size() > 0) {
 					MUtils.clearMarkers(memberMarkers);
 					memberLatLngList.clear();

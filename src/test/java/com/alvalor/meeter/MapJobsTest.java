@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.server.Servers;
 
@@ -104,6 +106,34 @@ public class MapJobsTest extends LiveJobsBase {
 		toasted(R.string.share_loc_closed_alert);
 		full.findViewById(R.id.refreshAll).performClick();
 		assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
+	}
+
+	// Points the cloud at a closed port; returns the host to put back.
+	private static String cloudDown() throws Exception {
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + closed.getLocalPort());
+		closed.close();
+		return host;
+	}
+
+	// A refresh that can't reach the cloud keeps the members shown: Dan's avatar still answers.
+	@Test
+	public void fullMapKeepsItsMembersWhenARefreshFails() throws Exception {
+		openFullMap();
+		String host = cloudDown();
+		try {
+			full.findViewById(R.id.refreshAll).performClick();
+			// the app's tasks run one after another: this one runs once the refresh is done
+			final AtomicBoolean refreshed = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> refreshed.set(true));
+			waitFor("the failed refresh", () -> refreshed.get());
+			idle(0);
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		tapAvatar(3);
+		assertEquals("Dan" + text(R.string.not_depart_yet), text(dialogWith(null, R.id.choice), R.id.alertTitle));
 	}
 
 	@Test
@@ -268,10 +298,7 @@ public class MapJobsTest extends LiveJobsBase {
 	public void vipMapKeepsItsVipsWhenARefreshFails() throws Exception {
 		MainVIP_Activity vip = openVipMap("Y", true);
 		waitFor("Bob's info window", () -> infoWindow(map) != null);
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + closed.getLocalPort());
-		closed.close();
+		String host = cloudDown();
 		try {
 			click(vip, R.id.refreshAll);
 			waitFor("the failed refresh", () -> text(R.string.unable_to_retrieve_vip_position).equals(toast()));
