@@ -183,8 +183,8 @@ public class EventDetails extends Activity implements OnClickListener{
 
 		String startTime = mtMeetData.getStartTime();
 		String endTime = mtMeetData.getEndTime();
-		eventStartTime = Long.parseLong(startTime);
-		eventEndTime = Long.parseLong(endTime);
+		eventStartTime = startTime.equals("") ? 0 : Long.parseLong(startTime);
+		eventEndTime = endTime.equals("") ? 0 : Long.parseLong(endTime);
         if(!endTime.equals("") && !endTime.equals("0") || !startTime.equals("") && !startTime.equals("0")){
 	     if(!endTime.equals("") && !endTime.equals("0")){
 	      StringBuffer timeBuffer = new StringBuffer();
@@ -200,7 +200,7 @@ public class EventDetails extends Activity implements OnClickListener{
          eventTime = getApplicationContext().getString(R.string.not_set_time);
         }
 		long closeTimeLong = 0;
-		if(mtMeetData.getCloseTime()!=null && !mtMeetData.getCloseTime().equals("null")){
+		if(mtMeetData.getCloseTime()!=null && !mtMeetData.getCloseTime().equals("") && !mtMeetData.getCloseTime().equals("null")){
 			closeTimeLong = Long.parseLong(mtMeetData.getCloseTime());
 		}
 		if(closeTimeLong>0){
@@ -758,7 +758,7 @@ public class EventDetails extends Activity implements OnClickListener{
 				JSONObject meetItem = meetData.getJSONObject(0);
 				JSONObject meetObj = new JSONObject();
 				meetObj.put("_id", selectedEventID);
-				if(meetItem.getString("MemberList")!=null){
+				if(!meetItem.isNull("MemberList")){
 					if(MFormat.IsNotContained(meetItem.getString("MemberList"), hostId)){
 						String newMemberList = MFormat.jointString(meetItem.getString("MemberList"),String.valueOf(hostId));
 						memberIDList = MFormat.StringConvertToIntegerList(newMemberList);
@@ -802,6 +802,8 @@ public class EventDetails extends Activity implements OnClickListener{
 				if(!hostItem.isNull("MeetList")&&!hostItem.getString("MeetList").equals("")){
 					if(MFormat.IsNotContained(hostItem.getString("MeetList"), selectedEventID)){
 					   newMeetList = MFormat.jointString(hostItem.getString("MeetList"),String.valueOf(selectedEventID));
+					}else{
+					   newMeetList = hostItem.getString("MeetList");
 					}
 				}else{
 					newMeetList = String.valueOf(selectedEventID);  
@@ -854,6 +856,7 @@ public class EventDetails extends Activity implements OnClickListener{
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = -666666666;
 			}
 			return result;
 		}
@@ -934,6 +937,7 @@ public class EventDetails extends Activity implements OnClickListener{
 			    }
 			}catch(Exception e){
 				e.printStackTrace();
+				result = -666666666;
 			}
 			return result;
 		}
@@ -1001,7 +1005,7 @@ public class EventDetails extends Activity implements OnClickListener{
 				}
 			    String hostUpdateResult = LoginModel.updateUserCloudData(hostObj);
 			    if(meetUpdateResult.equals("networkerror") || hostUpdateResult.equals("networkerror")){
-			    	result = -666666666;
+			    	return -666666666;
 	             	}
 			    mtMeetDao.deleteMeet(selectedEventID);
 			    mtMeetDao.deleteDynamicMeet(selectedEventID);
@@ -1039,6 +1043,7 @@ public class EventDetails extends Activity implements OnClickListener{
 				
 			  }catch(Exception e){
 				  e.printStackTrace();
+				  result = -666666666;
 			  }
 			return result;
 		}

@@ -3,6 +3,7 @@ package com.alvalor.meeter.menudetails;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -10,11 +11,16 @@ import android.widget.TextView;
 import com.alvalor.meeter.Member_Popup;
 import com.alvalor.meeter.R;
 import com.alvalor.meeter.creation.EventJobsBase;
+import com.alvalor.meeter.data.MTMeet;
 import com.alvalor.meeter.data.MTMeetDao;
 import com.alvalor.meeter.friends.ChooseMembers_Activity;
 import com.alvalor.meeter.friends.MemberDetails;
+import com.alvalor.meeter.util.LoginModel;
 import com.alvalor.meeter.util.MDate;
 
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 // J48-J51: an event's details, and what its organiser and members do there.
@@ -68,6 +74,35 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		assertEquals(1, pushesTo(cat).size());
 	}
 
+	// J48: a meet stored without start, end or reply deadline shows them as not set.
+	@Test
+	public void eventDetailsWithoutTimes() throws Exception {
+		int amy = user("Amy");
+		int lunch = meet(amy, "Lunch", "" + amy, "0", "", NOW + 24 * HOUR);
+		home(amy);
+		MTMeet stored = new MTMeetDao(app).findMeet(lunch);
+		stored.setStartTime("");
+		stored.setEndTime("");
+		stored.setCloseTime("");
+		new MTMeetDao(app).updateMeetDB(stored);
+		EventDetails details = start(EventDetails.class, new Intent(app, EventDetails.class).putExtra("eventID", lunch));
+		waitFor("the details", () -> !text(details, R.id.controlButton).isEmpty());
+		assertEquals(text(R.string.not_set_time) + "|" + text(R.string.wait_to_set), texts(details, R.id.eventTime, R.id.closeAt));
+	}
+
+	// J49: a meet already in Amy's cloud list (accepted on her other phone) stays there.
+	@Test
+	public void acceptListedInvitation() throws Exception {
+		int bob = user("Bob"), amy = user("Amy");
+		int asked = meet(bob, "Asked", "" + bob, "0", "" + amy, NOW + 24 * HOUR);
+		home(amy);
+		EventDetails details = details(0);
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", amy).put("MeetList", "" + asked)));
+		click(details, R.id.controlButton);
+		waitFor("accepted", () -> text(details, R.id.controlButton).equals(text(R.string.has_accepted)));
+		assertEquals("" + asked, cloud(-amy, "MeetList"));
+	}
+
 	// J50: the organiser swaps invited Cat for Dan ("+"), then cancels the event (after closing the dialog once).
 	@Test
 	public void manageAsOrganiser() throws Exception {
@@ -83,7 +118,7 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		assertEquals(text(R.string.sent_fi_check), dialogText(R.id.alertTitle));
 		answer(R.id.tDConfirmBtn);
 		handBack(choose, details);
-		waitFor("Dan invited", () -> pushesTo(dan).size() == 1);
+		waitFor("Dan invited, Cat told", () -> pushesTo(dan).size() == 1 && pushesTo(cat).size() == 1);
 		assertEquals(dan + "|" + amy + "," + bob, cloud(lunch, "PendingList", "MemberList"));
 		assertEquals("[n=100 Amy invites you to: Lunch]", pushed(dan));
 		assertEquals("[msg=43 Amy removed you from Lunch.]", pushed(cat));
@@ -116,6 +151,28 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		assertNull(new MTMeetDao(app).findMeet(bobs));
 		assertEquals("[n=107 Amy left the event Bobs]", pushed(bob));
 		assertEquals("[msg=42 Amy left the event Bobs]", pushed(cat));
+	}
+
+	// J51: with the cloud out of reach Amy is told, and stays in the event.
+	@Test
+	public void quitWithoutNetwork() throws Exception {
+		int bob = user("Bob"), amy = user("Amy");
+		int bobs = meet(bob, "Bobs", bob + "," + amy, "0,0", "", NOW + 24 * HOUR);
+		home(amy);
+		EventDetails details = details(0);
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
+		free.close();
+		try {
+			click(details, R.id.controlButton);
+			answer(R.id.tDConfirmBtn);
+			waitFor("the error", () -> text(R.string.network_error).equals(toast()));
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		assertEquals("Leave event|0,0", text(details, R.id.controlButton) + "|" + cloud(bobs, "MemberStatus"));
+		assertNotNull(new MTMeetDao(app).findMeet(bobs));
 	}
 
 	private static void avatar(EventDetails details, int i) {
