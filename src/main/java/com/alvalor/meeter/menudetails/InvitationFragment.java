@@ -123,7 +123,9 @@ public class InvitationFragment extends Fragment implements
 				intent.putExtra("_id", mtMessageData.get(position).getMessageId());
 			}
 
-			startActivity(intent);
+			if (intent.getComponent() != null) {
+				startActivity(intent);
+			}
 		}
 	}
 
@@ -235,11 +237,8 @@ public class InvitationFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		mtMessageData = mtMessageDao.findAllMessage("0");
-		if (mtMessageData.size() > 0) {
-			if (invitationAdapter != null) {
-				invitationAdapter.swapInvitation(mtMessageData);
-			}
-
+		if (invitationAdapter != null) {
+			invitationAdapter.swapInvitation(mtMessageData);
 		}
 	}
 
@@ -263,6 +262,8 @@ public class InvitationFragment extends Fragment implements
 	}
 
 	class DeleteInvitation extends AsyncTask<String, Void, Integer> {
+		private final int refusedMeetOrUserID = InvitationFragment.this.refusedMeetOrUserID;
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			String refuseResult = "init";
@@ -362,11 +363,14 @@ public class InvitationFragment extends Fragment implements
 						newStatus = 1;
 					}
 
-					sendUser.setStatus(newStatus);
-					sendDUser.setStatus(newStatus);
-
-					mtUserDao.updateUserDB(sendUser);
-					mtUserDao.updateUserDynamicDB(sendDUser);
+					if (sendUser != null) {
+						sendUser.setStatus(newStatus);
+						mtUserDao.updateUserDB(sendUser);
+					}
+					if (sendDUser != null) {
+						sendDUser.setStatus(newStatus);
+						mtUserDao.updateUserDynamicDB(sendDUser);
+					}
 				}
 
 			}
@@ -479,6 +483,7 @@ public class InvitationFragment extends Fragment implements
 
 								long startTime;
 								if ((checkMeetItem.getString("StartTime") != null)
+										&& !checkMeetItem.getString("StartTime").equals("")
 										&& !checkMeetItem.getString("StartTime")	
 												.equals("null")) {
 									startTime = Long.parseLong(checkMeetItem
@@ -488,6 +493,7 @@ public class InvitationFragment extends Fragment implements
 								}
 								long endTime;
 								if ((checkMeetItem.getString("EndTime") != null)
+										&& !checkMeetItem.getString("EndTime").equals("")
 										&& !checkMeetItem.getString("EndTime")	
 												.equals("null")) {
 									endTime = Long.parseLong(checkMeetItem

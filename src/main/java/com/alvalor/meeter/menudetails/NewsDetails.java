@@ -337,9 +337,9 @@ public class NewsDetails extends Activity implements OnClickListener {
 		// when to take off
 		String s = mtMeet.getStartTime();
 		String e = mtMeet.getEndTime();
-		eventStartTime = Long.parseLong(s);
-		eventEndTime = Long.parseLong(e);
-		String start = MDate.getStringDate(Long.parseLong(s));
+		eventStartTime = s.equals("") ? 0 : Long.parseLong(s);
+		eventEndTime = e.equals("") ? 0 : Long.parseLong(e);
+		String start = MDate.getStringDate(eventStartTime);
 		String end = MDate.getStringDate(eventEndTime);
 		if ((e.equals("") || e.equals("0")) && (s.equals("") || s.equals("0"))) {
 			eventTime = getApplicationContext().getString(R.string.not_set_time);
@@ -354,7 +354,6 @@ public class NewsDetails extends Activity implements OnClickListener {
 		}
 		// Close At
 		String c = mtMeet.getCloseTime();
-		eventCloseTime = Long.parseLong(c);
 		if (c != null) {
 			if (c.equals("") || c.equals("0") || c.equals("null")) {
 				if (s.equals("") || s.equals("0")) {
@@ -363,6 +362,7 @@ public class NewsDetails extends Activity implements OnClickListener {
 					eventCloseAt = start;
 				}
 			} else {
+				eventCloseTime = Long.parseLong(c);
 				eventCloseAt = MDate.getStringDate(eventCloseTime);
 			}
 		} else {
@@ -633,6 +633,9 @@ public class NewsDetails extends Activity implements OnClickListener {
 			switch (msg.what) {
 			// Close this screen after the invitation was refused
 			case 563:
+				if (activity == null || mtMessageDao == null) {
+					break;
+				}
 				List<MTMessage> messageData = mtMessageDao.findAllMessage("0");
 				InvitationFragment.invitationAdapter.swapInvitation(messageData);
 				activity.finish();
@@ -658,7 +661,7 @@ public class NewsDetails extends Activity implements OnClickListener {
 				JSONObject meetItem = (JSONObject) meetData.get(0);
 				JSONObject meetObj = new JSONObject();
 				meetObj.put("_id", meetID);
-				if (meetItem.getString("MemberList") != null) {
+				if (!meetItem.isNull("MemberList")) {
 					if (MFormat.IsNotContained(
 							meetItem.getString("MemberList"), hostID)) {
 						String newMemberList = MFormat.jointString(

@@ -87,8 +87,11 @@ public class News_Adapter extends BaseAdapter {
 		}
 
 		holder.senderImage.setImageResource(R.drawable.ima_blankphoto);
-		final BitmapWorkerTask task = new BitmapWorkerTask(holder.senderImage);
-		task.execute(message.getSenderId());
+		if (holder.task != null) {
+			holder.task.cancel(false);
+		}
+		holder.task = new BitmapWorkerTask(holder.senderImage);
+		holder.task.execute(message.getSenderId());
 
 		return convertView;
 	}
@@ -98,6 +101,7 @@ public class News_Adapter extends BaseAdapter {
 		public TextView newsContent;
 		public TextView newsTime;
 		public TextView newsStatus;
+		private BitmapWorkerTask task;
 	}
 
 	private class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {

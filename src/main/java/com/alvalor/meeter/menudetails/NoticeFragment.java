@@ -179,6 +179,8 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 		mtMessageData = mtMessageDao.findAllMessage("1");
 		if (mtMessageData.size() > 0 && noticeAdapter != null){
 			noticeAdapter.swapInvitation(mtMessageData);
+		} else if (noticeAdapter != null){
+			setBeginnerView();
 		}
 	}
 	

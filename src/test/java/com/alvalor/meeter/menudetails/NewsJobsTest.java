@@ -448,5 +448,61 @@ public class NewsJobsTest extends MeeterTestBase {
 		SystemNotice system = follow(SystemNotice.class);
 		assertEquals(text(R.string.system_notice), ((TextView) system.findViewById(R.id.messageTitle)).getText().toString());
 		assertEquals("Bob: where are you?", ((TextView) system.findViewById(R.id.messageBody)).getText().toString());
+
+		// All notices removed elsewhere: back on the tab, the beginner view instead of the old rows.
+		for (MTMessage m : new MTMessageDao(app).findAllMessage("1")) {
+			new MTMessageDao(app).deleteMessageDB(m.getMessageId());
+		}
+		backToMain();
+		assertEquals(View.VISIBLE, news.getChildFragmentManager().findFragmentByTag("message").getView().findViewById(R.id.beginnerView).getVisibility());
+	}
+
+	// J55: meets without a start, end or reply deadline; refusing and leaving before the screen closes itself; an
+	// invitation whose meet this phone no longer holds.
+	@Test
+	public void invitationsWithoutTimes() throws Exception {
+		String amyMobile = newMobile();
+		int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		final int bob = cloudUser(newMobile(), "secret2", "NickName", "Bob");
+		int picnic = meet(bob, "Picnic", System.currentTimeMillis() + DAY, amy);
+		int hike = meet(bob, "Hike", System.currentTimeMillis() + DAY, amy);
+		assertEquals("success", LoginModel.updateCloudMeet(new JSONObject().put("_id", picnic).put("StartTime", "").put("EndTime", "")));
+		assertEquals("success", LoginModel.updateCloudMeet(new JSONObject().put("_id", hike).put("CloseTime", "")));
+		ListView list = invitations(openNews(device(amyMobile, "secret1")), 2);
+		tap(list, row(list, "100", picnic));
+		final View picnicView = follow(NewsDetails.class).getWindow().getDecorView();
+		waitFor("the buttons", () -> picnicView.findViewById(R.id.selectionView).getVisibility() == View.VISIBLE);
+		assertEquals(text(R.string.not_set_time) + " " + text(R.string.wait_to_set), text(picnicView, R.id.eventTime) + " " + text(picnicView, R.id.closeAt));
+
+		tap(list, row(list, "100", hike));
+		final ActivityController<NewsDetails> refuse = Robolectric.buildActivity(NewsDetails.class, nextStarted()).setup();
+		waitFor("the buttons", () -> refuse.get().findViewById(R.id.selectionView).getVisibility() == View.VISIBLE);
+		View hikeView = refuse.get().getWindow().getDecorView();
+		assertEquals(text(hikeView, R.id.eventTime), text(hikeView, R.id.closeAt));
+		click(refuse.get(), R.id.refuseInviationBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("the refusal", () -> pushesTo(bob).size() == 1);
+		click(refuse.get(), R.id.backBtn);
+		refuse.pause().stop().destroy();
+		idle(4000);
+
+		new MTMeetDao(app).deleteMeet(picnic);
+		tap(list, row(list, "100", picnic));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	// J56: discarding a VIP request whose sender this phone no longer holds.
+	@Test
+	public void discardRequestOfMissingSender() throws Exception {
+		String amyMobile = newMobile();
+		final int amy = cloudUser(amyMobile, "secret1", "NickName", "Amy");
+		final int cat = cloudUser(newMobile(), "secret3", "NickName", "Cat");
+		assertEquals("success", LoginModel.updateUserCloudData(new JSONObject().put("_id", cat).put("CheckVIPList", "-" + amy)));
+		SwipeMenuListView list = (SwipeMenuListView) invitations(openNews(device(amyMobile, "secret1")), 1);
+		new MTUserDao(app).delete(cat);
+		list.clickMenuItem(0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("the VIP request gone", () -> cloudRow(amy).getString("CheckVIPList").isEmpty()
+				&& new MTUserDao(app).findUserDynamicData(cat).getStatus() == 4);
 	}
 }
