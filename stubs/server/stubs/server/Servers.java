@@ -3,7 +3,7 @@
  * com.sun.net.httpserver.HttpServer on 127.0.0.1 on a free port. Mail goes to GreenMail.
  *
  * The app's settings (Java system properties, read where the app builds its URLs; the default is the real host):
- *   meeter.cloud.host     Yuntu data API (LoginModel)                  default http://yuntuapi.amap.com
+ *   meeter.cloud.host     Yuntu data API (LoginModel)                  default https://yuntuapi.amap.com
  *   meeter.image.host     image store (MCloudStorage)                  default http://images.app.example
  *   meeter.push.host      JPush push API: JPushUtil puts it into jpush-client's ClientConfig, and the
  *                         JPushInterface stand-in fetches its pushes from it           default https://api.jpush.cn

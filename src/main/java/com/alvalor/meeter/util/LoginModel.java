@@ -30,7 +30,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * 登录状态（SharedPreferences "MEETER"）与云图（AMap Yuntu）用户表、活动表的读写。
- * 云图地址取自系统属性 meeter.cloud.host，默认 http://yuntuapi.amap.com。
+ * 云图地址取自系统属性 meeter.cloud.host，默认 https://yuntuapi.amap.com。
  */
 public class LoginModel {
 
@@ -383,7 +383,7 @@ public class LoginModel {
 	}
 
 	private static String host() {
-		return System.getProperty("meeter.cloud.host", "http://yuntuapi.amap.com");
+		return System.getProperty("meeter.cloud.host", "https://yuntuapi.amap.com");
 	}
 
 	private static String key() throws IOException {
