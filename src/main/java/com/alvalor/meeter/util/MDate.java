@@ -141,16 +141,18 @@ public class MDate {
             int result;
 			@Override  
             public int compare(MTMeet o1, MTMeet o2) {   
+				result = 0;
 				try {
 					if(Long.parseLong(o1.getStartTime())>0 && Long.parseLong(o2.getStartTime())>0){
-						java.sql.Date date1 = MDate.getDateFromString(o1.getStartTime());
-						java.sql.Date date2 = MDate.getDateFromString(o2.getStartTime());
+						java.sql.Date date1 = new java.sql.Date(Long.parseLong(o1.getStartTime()));
+						java.sql.Date date2 = new java.sql.Date(Long.parseLong(o2.getStartTime()));
 						if(date1.before(date2)){
 							result = 1;
+						} else if(date1.after(date2)){
+							result = -1 ;
 						}
-						result = -1 ;
 					}
-				} catch (ParseException e) {
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
                 return result;   

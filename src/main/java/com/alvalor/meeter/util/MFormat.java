@@ -216,7 +216,7 @@ public class MFormat {
 			//将带符号的字符过滤
 			public static String noSignString(String origin) {
 				String pureStr = origin.replaceAll(
-						"[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
+						"[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？|-]", "");
 				return pureStr;
 			}  
 			
@@ -251,6 +251,9 @@ public class MFormat {
 			
 			public static ArrayList<Integer> getOriginIntegerList(String listString) {
 				ArrayList<Integer> list = new ArrayList<Integer>();
+				if(listString.isEmpty()){
+					return list;
+				}
 				String []stringList=listString.split(",");
 				for(int i=0;i<stringList.length;i++){
 					list.add(Integer.parseInt(stringList[i]));

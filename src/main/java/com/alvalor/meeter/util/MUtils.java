@@ -422,7 +422,7 @@ public class MUtils {
     public static void clearAutoEditText(AutoCompleteTextView autoCompleteTextView) {
         if (autoCompleteTextView!=null) {
             autoCompleteTextView.clearFocus();//清除焦点
-            autoCompleteTextView.addTextChangedListener(null);
+            autoCompleteTextView.removeTextChangedListener(null);
             autoCompleteTextView.setOnFocusChangeListener(null);
             autoCompleteTextView.setOnEditorActionListener(null);
             clearTextLineCache();
@@ -591,7 +591,9 @@ public class MUtils {
                         Object obj_get = f.get(imm);
                         if (obj_get != null && obj_get instanceof View) {
                             View view = (View) obj_get;
-                            f.set(imm, null);// 置空，破坏掉path to gc节点
+                            if (view.getContext() == destContext) {// 只置空本页面的View
+                                f.set(imm, null);// 置空，破坏掉path to gc节点
+                            }
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();

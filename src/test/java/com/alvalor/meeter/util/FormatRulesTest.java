@@ -41,4 +41,9 @@ public class FormatRulesTest {
 			assertTrue(EncryptionUtil.randCode(1, 999999).matches("\\d{6}"));
 		}
 	}
+
+	@Test
+	public void signsAreFilteredOutOfText() {
+		assertEquals("map at 5pm", MFormat.noSignString("map at 5pm!"));
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.alvalor.meeter.R;
+import com.alvalor.meeter.data.MTMeet;
 import com.amap.api.maps.model.LatLng;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 // The id-list, location and reminder rules that the cloud rows and the alarms rest on.
@@ -36,6 +38,7 @@ public class ListAndTimeRulesTest {
 		assertEquals("7,8,9", MFormat.removeIDFromString("7,8,9", 5));
 		assertTrue(MFormat.IsNotContained("7,8,9", 5));
 		assertEquals(Arrays.asList(1, 100, 0), MFormat.getOriginIntegerList("1,100,0"));
+		assertTrue(MFormat.getOriginIntegerList("").isEmpty());
 	}
 
 	@Test
@@ -56,5 +59,27 @@ public class ListAndTimeRulesTest {
 		assertEquals(15L * 60 * 1000, MDate.reminderTime(context, first[first.length - 1]));
 		assertEquals(24L * 3600 * 1000, MDate.reminderTime(context, takeoff[1]));
 		assertEquals(4L * 3600 * 1000, MDate.reminderTime(context, takeoff[2]));
+	}
+
+	@Test
+	public void meetsSortByStartTimeLatestFirst() {
+		ArrayList<MTMeet> meets = new ArrayList<MTMeet>();
+		for (long start : new long[] { 2000L, 3000L, 1000L, 3000L }) {
+			MTMeet meet = new MTMeet();
+			meet.setStartTime(String.valueOf(start));
+			meets.add(meet);
+		}
+		MDate.descendingDate(meets);
+		assertEquals(Arrays.asList("3000", "3000", "2000", "1000"), Arrays.asList(meets.get(0).getStartTime(),
+				meets.get(1).getStartTime(), meets.get(2).getStartTime(), meets.get(3).getStartTime()));
+	}
+
+	// A search screen clears its text box when it closes; the box still takes text afterwards.
+	@Test
+	public void clearedSearchBoxTakesText() {
+		android.widget.AutoCompleteTextView box = new android.widget.AutoCompleteTextView(RuntimeEnvironment.getApplication());
+		MUtils.clearAutoEditText(box);
+		box.setText("after");
+		assertEquals("after", box.getText().toString());
 	}
 }
