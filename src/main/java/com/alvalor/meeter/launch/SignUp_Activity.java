@@ -64,7 +64,7 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
     private LinearLayout logoView;
     private RelativeLayout loginView, progressBarView;
     private View mRootView;
-    private static EditText userAccount, verificationCode;
+    private EditText userAccount, verificationCode;
     private EditText password;
     private Button getCode, showPin, signUp, hasAccount;
     private ImageView loginLogo, rightCode;
@@ -344,9 +344,11 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
                             .append("</br></br>").append(getApplicationContext().getString(R.string.code_email_end1))
                             .append("</br>").append(getApplicationContext().getString(R.string.code_email_end2));
                     // 发送邮件
-                    SendEmail.send(getApplicationContext(), accountInput,
+                    if (!SendEmail.send(getApplicationContext(), accountInput,
                             getApplicationContext().getString(R.string.code_email_title),
-                            sb.toString());
+                            sb.toString())) {
+                        return result; // 邮件未发出
+                    }
                     mtHandler.sendEmptyMessage(563);
                     System.out.println("邮件验证码可能已发送");
                     codeSentStatus = true;
@@ -383,7 +385,7 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
         protected void onPostExecute(Integer result) {
             if (result == 555555) {
                 ToastUtil.mtToast(SignUp_Activity.this, getApplicationContext().getString(R.string.acccount_exist_error));
-                userAccount.requestFocus();
+                if (userAccount != null) userAccount.requestFocus(); // 页面已关闭时为null
             } else if (result == 1) {
                 setCountDownTimer(); // 重新获取验证码倒计时
             } else if (result == 2) {
@@ -492,6 +494,9 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (result == 0) {
+                    result = 999999999; // 注册未完成
+                }
             }
             loadingTime = System.currentTimeMillis() - startTime;
             if (loadingTime < 3000) {

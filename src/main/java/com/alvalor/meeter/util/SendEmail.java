@@ -20,7 +20,8 @@ import javax.mail.internet.MimeMessage;
  */
 public class SendEmail {
 
-	public static void send(Context context, String to, String subject, String htmlBody) {
+	// 发送成功返回true
+	public static boolean send(Context context, String to, String subject, String htmlBody) {
 		final String user = System.getProperty("meeter.smtp.user", "noreply@app.example");
 		final String password = System.getProperty("meeter.smtp.password", "");
 		Properties props = new Properties();
@@ -46,6 +47,8 @@ public class SendEmail {
 			Transport.send(message);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 }

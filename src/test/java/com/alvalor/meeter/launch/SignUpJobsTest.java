@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -37,12 +38,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -248,6 +251,31 @@ public class SignUpJobsTest extends MeeterTestBase {
 		follow(SignIn_Activity.class);
 	}
 
+	// J03: a code mail that can't be sent is not reported as sent; leaving while an account check runs.
+	@Test
+	public void unsentMailAndLeavingDuringTheCheck() throws Exception {
+		mail();
+		String port = System.getProperty("meeter.smtp.port");
+		System.setProperty("meeter.smtp.port", String.valueOf(closedPort()));
+		try {
+			SignUp_Activity signUp = start(SignUp_Activity.class, new Intent());
+			type(signUp, R.id.inputAccount, "unsent" + System.nanoTime() + "@mail.example");
+			click(signUp, R.id.getVerifyCode);
+			waitForTasks();
+		} finally {
+			System.setProperty("meeter.smtp.port", port);
+		}
+		assertNotEquals(text(R.string.code_sent_to_email), toast());
+		assertNull(app.getSharedPreferences("MEETER", 0).getString("signupCode", null));
+		String taken = "taken" + System.nanoTime() + "@mail.example";
+		cloudUser(taken, "secret1");
+		ActivityController<SignUp_Activity> screen = Robolectric.buildActivity(SignUp_Activity.class, new Intent()).setup();
+		type(screen.get(), R.id.inputAccount, taken);
+		click(screen.get(), R.id.getVerifyCode);
+		screen.pause().stop().destroy();
+		waitForToast(text(R.string.acccount_exist_error));
+	}
+
 	// J05 rules: ID and nickname formats, a camera photo cropped square is enough to finish; "Ignore" skips.
 	@Test
 	public void profileChecksAndCameraPhoto() throws Exception {
@@ -288,6 +316,23 @@ public class SignUpJobsTest extends MeeterTestBase {
 				return activity.findViewById(id).getVisibility() == View.VISIBLE;
 			}
 		};
+	}
+
+	// A local port that nothing listens on.
+	static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	// Waits until the app's tasks started so far (they run one after another) have finished.
+	static void waitForTasks() throws Exception {
+		AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor("the tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	static void type(Activity activity, int id, String value) {
