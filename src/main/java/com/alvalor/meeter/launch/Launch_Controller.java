@@ -96,6 +96,7 @@ public class Launch_Controller extends Activity {
 			}
 			catch (JSONException e1) {
 				e1.printStackTrace();
+				controlIntent = new Intent(Launch_Controller.this, SignIn_Activity.class);
 			}
 
 			long loadingTime = System.currentTimeMillis() - startTime;

@@ -53,10 +53,10 @@ public class ResetPin_Activity extends Activity implements View.OnClickListener 
 	private final MeeterHandler mtHandler = new MeeterHandler(this);
 	private int getCodeCounter = 0, validationCounter = 0;
 	private boolean validationStatus = false, ready = false;
-	private static RelativeLayout progressView;
+	private RelativeLayout progressView;
 	private ProgressBar progressBar;
 	private TextView progressFinish;
-	private static CountDownTimer resendCodeTimer;
+	private CountDownTimer resendCodeTimer;
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
@@ -436,8 +436,9 @@ public class ResetPin_Activity extends Activity implements View.OnClickListener 
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == 999999999) {
+			if (result != 1) {
 				//Error: Cloud Data Update Failed
+				progressView.setVisibility(View.GONE);
 				ToastUtil.mtToast(getApplicationContext(),getApplicationContext().getString(R.string.network_error));
 			}else {
 				// Stop Timer
@@ -482,12 +483,15 @@ public class ResetPin_Activity extends Activity implements View.OnClickListener 
 				sb.append("</br>");
 				sb.append(getApplicationContext().getString(
 						R.string.code_email_end2));
-				SendEmail.send(
+				if (!SendEmail.send(
 						getApplicationContext(),
 						userAccount,
 						getApplicationContext()
 								.getString(R.string.code_email_reset),
-						sb.toString());
+						sb.toString())) {
+					// Email Not Sent
+					return result;
+				}
 				// Save Receiver & Sent Code
 				SharedPreferences cPreference = getSharedPreferences("MEETER",MODE_PRIVATE);
 				SharedPreferences.Editor editor = cPreference.edit();

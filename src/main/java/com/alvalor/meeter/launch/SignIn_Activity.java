@@ -461,6 +461,10 @@ public class SignIn_Activity extends Activity implements OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (result == 1) {
+					// the download after the password check failed
+					result = -666666666;
+				}
 			}
 			return result;
 		}

@@ -129,7 +129,10 @@ public class SignInJobsTest extends MeeterTestBase {
 		ResetPin_Activity reset = follow(ResetPin_Activity.class);
 		click(reset, R.id.previous);
 		follow(SignIn_Activity.class);
-		click(reset = start(ResetPin_Activity.class, reset.getIntent()), R.id.getCodeAgain);
+		// turned: the old screen's delayed cleanup runs after the new screen has started
+		reset = Robolectric.buildActivity(ResetPin_Activity.class, reset.getIntent()).setup().recreate().get();
+		idle(1000);
+		click(reset, R.id.getCodeAgain);
 		waitForToast(text(R.string.code_sent_to_email));
 		type(reset, R.id.inputNewPin, "abc");
 		type(reset, R.id.inputNewPinA, "abc");
@@ -141,6 +144,15 @@ public class SignInJobsTest extends MeeterTestBase {
 		assertEquals(text(R.string.too_short_pin), toast());
 		type(reset, R.id.inputNewPin, "mailpin1");
 		type(reset, R.id.inputNewPinA, "mailpin1");
+		String host = System.getProperty("meeter.cloud.host");
+		System.setProperty("meeter.cloud.host", "http://localhost:" + closedPort());
+		try {
+			click(reset, R.id.resetPin);
+			waitForToast(text(R.string.network_error));
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		assertEquals(android.view.View.GONE, reset.findViewById(R.id.progressView).getVisibility());
 		click(reset, R.id.resetPin);
 		SignIn_Activity signIn = follow(SignIn_Activity.class);
 		assertEquals(EncryptionUtil.getMPassword("mailpin1"), cloudRow(id).getString("Passwd"));
