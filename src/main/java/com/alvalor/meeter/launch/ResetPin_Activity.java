@@ -145,7 +145,7 @@ public class ResetPin_Activity extends Activity implements View.OnClickListener 
 	};
 	private final Runnable finishRunnable = new Runnable() {
 		public void run() {
-			progressView.setVisibility(View.GONE);
+			if (progressView != null) progressView.setVisibility(View.GONE); // null once a turned screen's cleanup ran
 			// Close All Views and Return to SignIn_Activity
 			Intent rIntent = new Intent(ResetPin_Activity.this,SignIn_Activity.class);
 			rIntent.putExtra("PinReset", "PinReset");
@@ -438,7 +438,7 @@ public class ResetPin_Activity extends Activity implements View.OnClickListener 
 		protected void onPostExecute(Integer result) {
 			if (result != 1) {
 				//Error: Cloud Data Update Failed
-				progressView.setVisibility(View.GONE);
+				if (progressView != null) progressView.setVisibility(View.GONE);
 				ToastUtil.mtToast(getApplicationContext(),getApplicationContext().getString(R.string.network_error));
 			}else {
 				// Stop Timer

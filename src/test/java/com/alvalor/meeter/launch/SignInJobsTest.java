@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
 import java.util.HashSet;
@@ -130,7 +131,8 @@ public class SignInJobsTest extends MeeterTestBase {
 		click(reset, R.id.previous);
 		follow(SignIn_Activity.class);
 		// turned: the old screen's delayed cleanup runs after the new screen has started
-		reset = Robolectric.buildActivity(ResetPin_Activity.class, reset.getIntent()).setup().recreate().get();
+		ActivityController<ResetPin_Activity> turned = Robolectric.buildActivity(ResetPin_Activity.class, reset.getIntent()).setup();
+		reset = turned.recreate().get();
 		idle(1000);
 		click(reset, R.id.getCodeAgain);
 		waitForToast(text(R.string.code_sent_to_email));
@@ -154,6 +156,8 @@ public class SignInJobsTest extends MeeterTestBase {
 		}
 		assertEquals(android.view.View.GONE, reset.findViewById(R.id.progressView).getVisibility());
 		click(reset, R.id.resetPin);
+		turned.recreate(); // turned again while the reset runs
+		idle(1000);
 		SignIn_Activity signIn = follow(SignIn_Activity.class);
 		assertEquals(EncryptionUtil.getMPassword("mailpin1"), cloudRow(id).getString("Passwd"));
 		logIn(signIn, address, "mailpin1", null);
