@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
 import java.util.HashSet;
@@ -129,7 +130,11 @@ public class SignInJobsTest extends MeeterTestBase {
 		ResetPin_Activity reset = follow(ResetPin_Activity.class);
 		click(reset, R.id.previous);
 		follow(SignIn_Activity.class);
-		click(reset = start(ResetPin_Activity.class, reset.getIntent()), R.id.getCodeAgain);
+		// turned: the old screen's delayed cleanup runs after the new screen has started
+		ActivityController<ResetPin_Activity> turned = Robolectric.buildActivity(ResetPin_Activity.class, reset.getIntent()).setup();
+		reset = turned.recreate().get();
+		idle(1000);
+		click(reset, R.id.getCodeAgain);
 		waitForToast(text(R.string.code_sent_to_email));
 		type(reset, R.id.inputNewPin, "abc");
 		type(reset, R.id.inputNewPinA, "abc");
@@ -141,7 +146,18 @@ public class SignInJobsTest extends MeeterTestBase {
 		assertEquals(text(R.string.too_short_pin), toast());
 		type(reset, R.id.inputNewPin, "mailpin1");
 		type(reset, R.id.inputNewPinA, "mailpin1");
+		String host = System.getProperty("meeter.cloud.host");
+		System.setProperty("meeter.cloud.host", "http://localhost:" + closedPort());
+		try {
+			click(reset, R.id.resetPin);
+			waitForToast(text(R.string.network_error));
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
+		assertEquals(android.view.View.GONE, reset.findViewById(R.id.progressView).getVisibility());
 		click(reset, R.id.resetPin);
+		turned.recreate(); // turned again while the reset runs
+		idle(1000);
 		SignIn_Activity signIn = follow(SignIn_Activity.class);
 		assertEquals(EncryptionUtil.getMPassword("mailpin1"), cloudRow(id).getString("Passwd"));
 		logIn(signIn, address, "mailpin1", null);
