@@ -476,9 +476,11 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 					sb.append(getApplicationContext().getString(R.string.code_email_end1));
 					sb.append("</br>");
 					sb.append(getApplicationContext().getString(R.string.code_email_end2));
-					SendEmail.send(getApplicationContext(), inputString, 
+					if (!SendEmail.send(getApplicationContext(), inputString, 
 							getApplicationContext().getString(R.string.code_email_title), 
-							sb.toString());
+							sb.toString())) {
+						return result; // 邮件未发出
+					}
 					isCodeSent = true;
 					editor.putString("signupCode", eValidationCode);
 					long codeSentTime = System.currentTimeMillis();

@@ -205,8 +205,9 @@ public class FeedBack extends Activity implements OnClickListener {
 					result = 777777777;
 				}
 
-				SendEmail.send(getApplicationContext(), "support@app.example", "重要：Android用户反馈", fm.toString());
-				result = 1;
+				if (SendEmail.send(getApplicationContext(), "support@app.example", "重要：Android用户反馈", fm.toString())) {
+					result = 1;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
