@@ -78,6 +78,9 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 	@Override
 	public void onResume(){
 		removeReorganizingTask();
+		if( mainPageAdapter != null && refreshList.size() > 0 ){ // 返回页面时重新启动自动更新
+			mtHandler.postDelayed(autoReorganizingPositionRunnable, 2000);
+		}
 
 		super.onResume();
 	}
@@ -199,7 +202,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 							firstReminderCounter ++;
 							aCounter++;
 
-							PendingIntent sender = PendingIntent.getBroadcast(getActivity().getApplicationContext(), i, mIntent, 0  );
+							PendingIntent sender = PendingIntent.getBroadcast(getActivity().getApplicationContext(), Integer.parseInt(alertID), mIntent, 0  );
 							mAlarmManager.set(AlarmManager.RTC_WAKEUP, aReminderTime, sender);
 
 							editor.putBoolean( alertID , true);
@@ -241,7 +244,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 
 							aCounter++;
 
-							PendingIntent sender = PendingIntent.getBroadcast(getActivity().getApplicationContext(), j + validMeetAlertListSize, mIntent, 0);
+							PendingIntent sender = PendingIntent.getBroadcast(getActivity().getApplicationContext(), Integer.parseInt(alertID), mIntent, 0);
 							mAlarmManager.set(AlarmManager.RTC_WAKEUP, tOReminderTime, sender);
 
 							editor.putBoolean( alertID , true);
@@ -258,12 +261,13 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 	
     class LoadDataTask extends AsyncTask<Void, Void, Integer>{
 
+		private final Context context = getActivity().getApplicationContext(); // 页面在加载中关闭时getActivity()为null
 
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-			mtMeetDao = new MTMeetDao( getActivity().getApplicationContext() );
-			mtUserDao = new MTUserDao( getActivity().getApplicationContext() );
+			mtMeetDao = new MTMeetDao( context );
+			mtUserDao = new MTUserDao( context );
 
 			List<MTMeet> allEventDataList = new ArrayList<>();
 			List<MTMeet> allEventDynamicDataList = new ArrayList<>();
@@ -381,13 +385,13 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 
 							if( allEventDataList.get(i).getActivityRemind() != null
 									&& ! allEventDataList.get(i).getActivityRemind().equals("")
-									&& ! allEventDataList.get(i).getActivityRemind().equals(getActivity().getApplicationContext().getString(R.string.choose_none))){
+									&& ! allEventDataList.get(i).getActivityRemind().equals(context.getString(R.string.choose_none))){
 								isAReminderSet = true;
 							}
 
 							if( allEventDataList.get(i).getTakeoffRemind() != null
 									&& ! allEventDataList.get(i).getTakeoffRemind().equals("")
-									&& ! allEventDataList.get(i).getTakeoffRemind().equals(getActivity().getApplicationContext().getString(R.string.choose_none))){
+									&& ! allEventDataList.get(i).getTakeoffRemind().equals(context.getString(R.string.choose_none))){
 								isTReminderSet = true;
 							}
 
@@ -418,7 +422,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 
 				thisMeet = new MTMeet();
 				thisMeet.setMeetId(0);
-				thisMeet.setTopic( getActivity().getApplicationContext().getString(R.string.new_event_summon1));
+				thisMeet.setTopic( context.getString(R.string.new_event_summon1));
 				thisMeet.setStatus(7);
 			}
 
@@ -429,6 +433,10 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 
 		@Override
 		protected void onPostExecute(Integer result){
+
+			if( getActivity() == null ){ // 页面已关闭
+				return;
+			}
 
 			if( result == 1 ){
 
@@ -719,6 +727,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 			}
 
 			if( refreshList.size() > 0 ){
+				removeReorganizingTask(); // 返回页面时可能已重新安排
 				mtHandler.postDelayed(autoReorganizingPositionRunnable, 60000);
 			}
 

@@ -377,7 +377,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 	 */
 	private void getGeneralMemberStatus(){
 		quitQty = 0; wayQty = 0; arrivedQty = 0; waitingQty = 0;
-		waitingList.clear(); wayList.clear(); arrivedList.clear(); quitList.clear(); validMemberList.clear();
+		waitingList = new ArrayList<MTUser>(); wayList = new ArrayList<MTUser>(); arrivedList = new ArrayList<MTUser>(); quitList = new ArrayList<MTUser>(); validMemberList.clear(); //新列表，已打开的成员弹窗不受子线程影响
 
 		int statusSize = memberIDList.size();
 		for (int i = 0; i < statusSize; i++) {
@@ -1397,7 +1397,9 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 						statusDialog.show();
 					}
 				}
-				if (hostProcess > 0 && hostProcess < 100){ //主机已起飞，未到达会议现场
+				if (hostProcess > 0 && hostProcess < 100 && location == null){ //尚未定位，无法判断与终点的距离
+					ToastUtil.show(getActivity().getApplicationContext(), getActivity().getApplicationContext().getString(R.string.no_access_current_location));
+				}else if (hostProcess > 0 && hostProcess < 100){ //主机已起飞，未到达会议现场
 					titleText.setText(getActivity().getApplicationContext().getString(R.string.arrival_now));
 					if (AMapUtils.calculateLineDistance(new LatLng(location.getLatitude(), location.getLongitude()), terminalLatLng) > 1500.0f){
 						bodyText.setText(getActivity().getApplicationContext().getString(R.string.arrival_too_far));
@@ -1420,7 +1422,9 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 	 * 在Dialog点击确认后，根据主机状态进行事件设置
 	 */
 	private void statusChangeConfirmed(){
-		if (hostProcess == 0){ //完全初始化状态，主机开始动身，记录初始距离
+		if (location == null){ //尚未定位，无法记录出发或到达位置
+			ToastUtil.show(getActivity().getApplicationContext(), getActivity().getApplicationContext().getString(R.string.no_access_current_location));
+		}else if (hostProcess == 0){ //完全初始化状态，主机开始动身，记录初始距离
 			DynamicUpdateTask toTask = new DynamicUpdateTask(); //涉及到成员进度行为的状态发生变化放在新的update线程中
 			toTask.execute(1);
 		}else if (hostProcess > 0 && hostProcess < 100){ //已经出发，但是总体未达成目标
@@ -1594,14 +1598,14 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 	 * 自动展示成员定位信息
 	 */
 	class DownloadPositionTask extends AsyncTask<Void, Void, Integer> {
+		//在子线程中填入新列表，完成后在主线程中替换，避免页面读取正在清空的列表
+		private final ArrayList<MTUser> newExclusiveList = new ArrayList<MTUser>(), newUserList = new ArrayList<MTUser>();
 
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int result = 0;
 
-			exclusiveDynamicUserList.clear(); //清空成员ID
 			memberIDList.clear(); //清空成员ID
-			memberUserList.clear(); //清空成员实体类
 
 			memberStatusList.clear();
 			//更新活动成员状态信息
@@ -1644,9 +1648,9 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 						JSONObject memberLocationObj = locationData.getJSONObject(0);
 						memberDynamicUser = mtUserDao.prepareDynamicUserCloudDataToDB(memberLocationObj, memberDynamicUser.getStatus()); //更新成员地址信息
 						mtUserDao.updateUserDynamicDB(memberDynamicUser);
-						memberUserList.add(memberDynamicUser);
+						newUserList.add(memberDynamicUser);
 						if (exclusiveMemberIDList.contains(memberIDList.get(i))) {
-							exclusiveDynamicUserList.add(memberDynamicUser); //获取主机外已出发成员的实体类MTUser
+							newExclusiveList.add(memberDynamicUser); //获取主机外已出发成员的实体类MTUser
 						}
 						if (hostCurrentMeet == meetID && i == hostPosition){
 							memberStatusList.set(hostPosition, hostProcess );// 【替换host位置的成员状态】
@@ -1673,6 +1677,8 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 
 		protected void onPostExecute(Integer result) {
 			if (result == 1) {
+				exclusiveDynamicUserList = newExclusiveList;
+				memberUserList = newUserList;
 				eventIsTerminated = isEventTerminated();
 				if (eventIsTerminated){
 					eventEndView();
@@ -1799,7 +1805,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 			//更新进度到达状态
 			int result = 0;
 
-			if (!statusUpdateResult.equals("networkerror") && !userUpdateResult.equals("networkerror")) {
+			if (statusUpdateResult != null && !statusUpdateResult.equals("networkerror") && !userUpdateResult.equals("networkerror")) {
 				result = 1;
 				//将存储在主机数据清单上的变动更新位用户自身
 				hostDynamicUser.setUserId(hostID);
@@ -1876,7 +1882,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 				}else {
 					statusController.setImageResource(R.drawable.btn_arrived);
 				}
-			}else {
+			}else if (hostProcess > 0){ //出发未成功时不显示倒计时
 				setCountTimer();
 				mtHandler.postDelayed(autoPositioningRunnable, 60000L);
 			}

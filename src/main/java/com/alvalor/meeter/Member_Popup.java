@@ -351,6 +351,7 @@ public class Member_Popup extends PopupWindow {
 
 			}
 
+			holder.memberImage.setImageDrawable(null); // 复用的行先清除上一成员的头像
 			BitmapWorkerTask task = new BitmapWorkerTask(
 					holder.memberImage);
 			task.execute(list.get(position).getUserId());

@@ -139,6 +139,8 @@ public class MenuList_Adapter extends BaseAdapter {
 			if (MenuList_Items.get(position).getCounterVisibility()) {
 				drawerHolder.drawerNewsCounter.setText(dItem
 						.getCount());
+				drawerHolder.drawerNewsCounter
+						.setVisibility(View.VISIBLE);
 			} else {
 				drawerHolder.drawerNewsCounter
 						.setVisibility(View.GONE);

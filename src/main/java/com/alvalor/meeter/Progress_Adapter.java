@@ -192,7 +192,7 @@ public class Progress_Adapter extends BaseAdapter {
 			
 			ViewGroup.LayoutParams lp = holder.progressBar.getLayoutParams();   
 			
-			GradientDrawable dynamicShape = (GradientDrawable) holder.progressBar.getDrawable(); 
+			GradientDrawable dynamicShape = (GradientDrawable) holder.progressBar.getDrawable().mutate(); //各行各自着色
 			
 			boolean isLate = false; 
 			
@@ -240,6 +240,7 @@ public class Progress_Adapter extends BaseAdapter {
 	
 	private class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 		private final WeakReference<RoundImageView> imageViewReference;
+		private final ArrayList<MTUser> memberList = localDynamicMemberList; // 任务创建时的成员列表，swapProgress换表后不受影响
 		
 	    public BitmapWorkerTask(RoundImageView imageView) {
 	        // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -253,19 +254,19 @@ public class Progress_Adapter extends BaseAdapter {
 
 	    	Bitmap tempShareMemberBitmap;
 	    	
-			if (localDynamicMemberList.get(position).getShareLoc() != null && localDynamicMemberList.get(position).getShareLoc().equals("Y")) {
+			if (memberList.get(position).getShareLoc() != null && memberList.get(position).getShareLoc().equals("Y")) {
 				
 				tempShareMemberBitmap = DBBitmapUtility
 						.getMProfileImageDisplayBitmap(context.getApplicationContext(), DBBitmapUtility
 								.profilePhotoName(String
-										.valueOf(localDynamicMemberList.get(position).getUserId())));
+										.valueOf(memberList.get(position).getUserId())));
 				
 			}else { 
 				tempShareMemberBitmap = MFormat
 						.toGrayScaleBitmap(context.getApplicationContext(), DBBitmapUtility 
 								.getMProfileImageDisplayBitmap(context.getApplicationContext(), DBBitmapUtility
 										.profilePhotoName(String
-												.valueOf(localDynamicMemberList.get(position).getUserId()))));
+												.valueOf(memberList.get(position).getUserId()))));
 
 			}
 			

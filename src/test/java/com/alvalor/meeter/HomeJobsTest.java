@@ -9,13 +9,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -33,11 +37,14 @@ import com.amap.api.maps.MapView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +70,28 @@ public class HomeJobsTest extends LiveJobsBase {
 
 	private JSONObject meetRow(int id) throws Exception {
 		return LoginModel.searchMeet(id).getJSONArray("datas").getJSONObject(0);
+	}
+
+	// The device has no fix yet (gps and network on).
+	private void noFix() {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+	}
+
+	// Waits until the app's tasks queued so far have ended (AsyncTask runs them one at a time).
+	private static void waitForTasks() throws Exception {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor("the app's tasks", () -> done[0]);
 	}
 
 	@Test
@@ -95,6 +124,10 @@ public class HomeJobsTest extends LiveJobsBase {
 			assertEquals(states[i], text(progress.getAdapter().getView(i, null, progress), R.id.generalStatus));
 		}
 		assertEquals(text(R.string.not_coming), text(progress.getAdapter().getView(3, null, progress), R.id.finishStatus));
+		// each bar keeps its own colour: mine blue beside Dan's grey
+		ImageView bar = (ImageView) progress.getAdapter().getView(0, null, progress).findViewById(R.id.progressBar);
+		progress.getAdapter().getView(3, null, progress);
+		assertEquals(Color.rgb(39, 182, 255), ((GradientDrawable) bar.getDrawable()).getColor().getDefaultColor());
 		assertEquals(R.drawable.btn_depart, icon(first, R.id.statusController));
 	}
 
@@ -201,6 +234,45 @@ public class HomeJobsTest extends LiveJobsBase {
 	}
 
 	@Test
+	public void departNeedsAFixAndTheCloud() throws Exception {
+		final int me = amy("ShareLoc", "Y");
+		int bob = person(newMobile(), "Bob", "ShareLoc", "Y");
+		final int lunch = meet("Lunch", System.currentTimeMillis() + 3 * HOUR, me, me + "," + bob, "0,0");
+		noFix();
+		MainActivity main = home();
+		final View root = page(main, lunch).getView();
+		click(main, R.id.statusController);
+		dialog().findViewById(R.id.tDConfirmBtn).performClick();
+		toasted(R.string.no_access_current_location);
+
+		// with a fix but the cloud out of reach, setting off fails and the button stays
+		locate(HOME_LAT, HOME_LON);
+		waitLong("a fix", () -> cloudRow(me).getString("_location").equals(HOME_LON + "," + HOME_LAT));
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		String host = System.getProperty("meeter.cloud.host");
+		try {
+			ServerSocket free = new ServerSocket(0);
+			System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
+			free.close();
+			click(main, R.id.statusController);
+			dialog().findViewById(R.id.tDConfirmBtn).performClick();
+			waitForTasks();
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertEquals(View.VISIBLE, root.findViewById(R.id.statusController).getVisibility());
+		assertEquals(R.drawable.btn_depart, icon(root, R.id.statusController));
+		click(main, R.id.statusController);
+		dialog().findViewById(R.id.tDConfirmBtn).performClick();
+		waitFor("set off", () -> cloudRow(me).getString("CurrentProcess").equals("1"));
+		assertEquals("1,0", meetRow(lunch).getString("MemberStatus"));
+	}
+
+	@Test
 	public void arriveNearTheMeetingPoint() throws Exception {
 		final int me = amy("ShareLoc", "Y");
 		final int bob = person(newMobile(), "Bob", "ShareLoc", "Y");
@@ -233,6 +305,7 @@ public class HomeJobsTest extends LiveJobsBase {
 		int started = meet("Started", now - HOUR / 2, bob, bob + "," + me, "0,1");
 		int later = meet("Later", now + 5 * HOUR, bob, bob + "," + me, "0,0");
 		user(me, "CurrentMeet", "" + started, "CurrentProcess", "1", "CurrentInitDistance", "5148.35");
+		noFix();
 		MainActivity main = home();
 		final View late = page(main, started).getView();
 		View next = page(main, later).getView();
@@ -240,8 +313,13 @@ public class HomeJobsTest extends LiveJobsBase {
 		// en route to a live event, I can't set off for another
 		next.findViewById(R.id.statusController).performClick();
 		toasted(R.string.multi_current_meets);
-		// started and not there yet: late ring, and arriving from afar asks first
+		// started and not there yet: late ring; with no fix yet, arriving waits for one
 		waitFor("the arrive button", () -> icon(late, R.id.statusController) == R.drawable.btn_arrival);
+		late.findViewById(R.id.statusController).performClick();
+		toasted(R.string.no_access_current_location);
+		locate(HOME_LAT, HOME_LON);
+		waitLong("a fix", () -> cloudRow(me).getString("_location").equals(HOME_LON + "," + HOME_LAT));
+		// arriving from afar asks first
 		assertEquals(R.drawable.circle_monitor_r_selector, shadowOf(late.findViewById(R.id.statusController).getBackground()).getCreatedFromResId());
 		late.findViewById(R.id.statusController).performClick();
 		assertEquals(text(R.string.arrival_too_far), text(dialog(), R.id.alertMessage));
@@ -292,6 +370,14 @@ public class HomeJobsTest extends LiveJobsBase {
 		assertEquals(text(R.string.waiting_to_takeoff), text(popup.getContentView(), R.id.popTitle));
 		ListView members = (ListView) popup.getContentView().findViewById(R.id.selectedMemberList);
 		assertEquals(2, members.getAdapter().getCount());
+		// a recycled row drops the photo of the member it showed before
+		final View row = members.getAdapter().getView(0, null, members);
+		waitFor("a photo", () -> ((ImageView) row.findViewById(R.id.memberImage)).getDrawable() != null);
+		assertNull(((ImageView) members.getAdapter().getView(1, row, members).findViewById(R.id.memberImage)).getDrawable());
+		// a recycled menu row shows the counter again
+		ListView menu = all(MenuListFragment.class, main.getSupportFragmentManager()).get(0).getListView();
+		View events = menu.getAdapter().getView(1, null, menu);
+		assertEquals(View.VISIBLE, menu.getAdapter().getView(2, events, menu).findViewById(R.id.newsCounter).getVisibility());
 		shadowOf(members).performItemClick(1);
 		Intent details = started(MemberDetails.class);
 		assertEquals(bob, details.getIntExtra("memberId", 0));
@@ -325,13 +411,13 @@ public class HomeJobsTest extends LiveJobsBase {
 		for (ScheduledAlarm alarm : scheduled) {
 			assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 			times.add(alarm.triggerAtTime);
-			last = shadowOf(alarm.operation).getRequestCode() > shadowOf(last.operation).getRequestCode() ? alarm : last;
+			last = alarm.triggerAtTime > last.triggerAtTime ? alarm : last;
 		}
 		Collections.sort(times);
 		assertEquals(Arrays.asList(start - 24 * HOUR, start - 2 * HOUR, start - HOUR), times);
 		assertTrue(sp().getBoolean(lunch + "11", false) && sp().getBoolean(tea + "22", false));
 
-		// the last one set (Lunch's take-off reminder) goes off
+		// the last to fall due (Lunch's take-off reminder) goes off
 		last.operation.send();
 		idle(100);
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -348,6 +434,13 @@ public class HomeJobsTest extends LiveJobsBase {
 				.putExtra("MeetTime", "" + start));
 		note = shadowOf(notes).getNotification(Integer.parseInt(lunch + "11"));
 		assertTrue(shadowOf(note).getContentText().toString().endsWith(text(R.string.remember_the_meet)));
+
+		// a meet added later, second in the list as Lunch was, gets a reminder of its own
+		final int brunch = meet("Brunch", start - HOUR / 2, bob, bob + "," + me, "0,0", "ActivityRemind", text(R.string.one_day_before));
+		Robolectric.buildActivity(Launch_Controller.class).setup();
+		waitForHome(follow(MainActivity.class));
+		waitFor("Brunch's reminder", () -> sp().getBoolean(brunch + "11", false));
+		assertEquals(4, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	@Test
@@ -363,12 +456,19 @@ public class HomeJobsTest extends LiveJobsBase {
 		user(me, "CurrentMeet", "" + started, "CurrentProcess", "1", "CurrentInitDistance", "5148.35");
 		user(bob, "CurrentMeet", "" + started, "CurrentProcess", "40");
 		user(carl, "CurrentMeet", "" + started, "CurrentProcess", "100");
-		home();
+		MainActivity main = home();
 
 		waitFor("the updater", () -> meetRow(started).getString("Status").equals("1") && meetRow(over).getString("Status").equals("2"));
 		assertEquals("1,40,100,0", meetRow(started).getString("MemberStatus"));
 		assertEquals(me + "," + bob + "," + dan, meetRow(started).getString("LateList"));
 		assertEquals("0", meetRow(others).getString("Status"));
+
+		// after I leave the app and come back, it goes on updating
+		waitForTasks();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		user(bob, "CurrentProcess", "70");
+		waitLong("the next update", () -> meetRow(started).getString("MemberStatus").equals("1,70,100,0"));
 	}
 
 	@Test
