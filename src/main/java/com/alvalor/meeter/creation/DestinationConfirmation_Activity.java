@@ -699,7 +699,7 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 			aBundle.putDouble("latList", Double.valueOf(MFormat.LatLonSplit(mtMeetAddr.getLocation())[1]));
 			try {
 				ByteArrayOutputStream bs = new ByteArrayOutputStream();
-				mapScreenShot.compress(Bitmap.CompressFormat.PNG, 50, bs);
+				if (mapScreenShot != null) mapScreenShot.compress(Bitmap.CompressFormat.PNG, 50, bs);
 				aBundle.putByteArray("mapScreenShot", bs.toByteArray());
 				bs.close();
 			} catch (IOException e) {
@@ -778,7 +778,7 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 	public boolean onMarkerClick(Marker marker) {
 		selectedPlace.setText(marker.getTitle());
 		selectedAddress.setText(marker.getSnippet());
-		if (searchResultBundle.containsKey("MyAddresses") || isCurrentPoiSelected || marker.getTitle().equals(titleList.get(0))) {//MyAddr, current location or first marker
+		if (searchResultBundle.containsKey("MyAddresses") || isCurrentPoiSelected || marker.getTitle() == null || marker.getTitle().equals(titleList.get(0))) {//MyAddr, current location, own position or first marker
 			mPosition = 0;
 		} else {// Numbered search result marker
 			mPosition = Integer.parseInt(MFormat.markerPositionSplit(marker.getTitle())[0]) - 1;
@@ -861,12 +861,15 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
                     } else {
                     	targetTitle.setText(getApplicationContext().getString(R.string.no_result));
                     	targetAddr.setText(getApplicationContext().getString(R.string.retry_new_position));
+                    	return;
                     }
                 } else if (rCode == 27) {
                 	targetTitle.setText(getApplicationContext().getString(R.string.network_error));
+                	return;
                 } else {
                 	targetTitle.setText(getApplicationContext().getString(R.string.no_result));
                 	targetAddr.setText(getApplicationContext().getString(R.string.retry_new_position));
+                	return;
                 }
                 targetTitle.setText(targetPlace);
                 targetAddr.setText(targetAddress);
@@ -1002,8 +1005,8 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 						lastBusLineItem = valideButLines.get(valideButLines.size() - 1);
 						endLine = MFormat.busStringSplit(lastBusLineItem.getBusLineName());
 						arrivalStation = lastBusLineItem.getArrivalBusStation().getBusStationName();
-					} else {
-						lastBusLineItem = valideButLines.get(0);//beware 0 size
+					} else if (valideButLines.size() == 1) {
+						lastBusLineItem = valideButLines.get(0);
 						endLine = "";
 						arrivalStation = lastBusLineItem.getArrivalBusStation().getBusStationName();
 					}

@@ -301,8 +301,8 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 			int checkStateSize = initCheckStates.size();
 			if(checkStateSize>0){
 				for(int i=0; i<checkStateSize; i++){
-					if(initCheckStates.get(i)){
-						result.append(popupTitlesValue[i]);
+					if(initCheckStates.valueAt(i)){
+						result.append(popupTitlesValue[initCheckStates.keyAt(i)]);
 					}
 					if(i <checkStateSize-1){
 						result.append(getApplicationContext().getString(R.string.comma));
@@ -1059,10 +1059,12 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 					newMeetID = LoginModel.createCloudMeet(meetObj);
 					
 					//uploadMcloud
-					String imagePath = DBBitmapUtility.getNewEventImagePath(EventCreation_Activity.this,snapShot,
-							String.valueOf(newMeetID));
-					MCloudStorage.uploadMeeterImage(EventCreation_Activity.this,
-							DBBitmapUtility.eventImageName(String.valueOf(newMeetID)), imagePath);
+					if(snapShot!=null){
+						String imagePath = DBBitmapUtility.getNewEventImagePath(EventCreation_Activity.this,snapShot,
+								String.valueOf(newMeetID));
+						MCloudStorage.uploadMeeterImage(EventCreation_Activity.this,
+								DBBitmapUtility.eventImageName(String.valueOf(newMeetID)), imagePath);
+					}
 				}
 				/* Module custom object Meet field - END */
 				//存储Cloud Meet FROM Module自定义对象 - END

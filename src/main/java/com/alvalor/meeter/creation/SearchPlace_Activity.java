@@ -414,12 +414,16 @@ public class SearchPlace_Activity extends FragmentActivity implements PoiSearch.
 	@Override
 	protected void onPause() {
 		super.onPause();
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		if (getCurrentFocus() != null) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		if (getCurrentFocus() != null) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 		MUtils.clearInputMethodManager(this);
 		super.onDestroy();
 		mtHandler.postDelayed(clearRunnable, 500);

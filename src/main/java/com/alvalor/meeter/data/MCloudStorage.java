@@ -53,11 +53,9 @@ public class MCloudStorage {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				makeRootDirectory(context);
 				File temp = getFilePath(context, fileName + ".part");
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(temp);
-				DBBitmapUtility.copyStream(in, out);
-				out.close();
-				in.close();
+				try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+					DBBitmapUtility.copyStream(in, out);
+				}
 				temp.renameTo(getFilePath(context, fileName));
 			}
 			conn.disconnect();
@@ -75,11 +73,9 @@ public class MCloudStorage {
 			conn.setRequestMethod("PUT");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
-			InputStream in = new FileInputStream(localPath);
-			OutputStream out = conn.getOutputStream();
-			DBBitmapUtility.copyStream(in, out);
-			out.close();
-			in.close();
+			try (InputStream in = new FileInputStream(localPath); OutputStream out = conn.getOutputStream()) {
+				DBBitmapUtility.copyStream(in, out);
+			}
 			conn.getResponseCode();
 			conn.disconnect();
 		} catch (IOException e) {

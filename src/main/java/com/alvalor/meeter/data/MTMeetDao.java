@@ -379,7 +379,7 @@ public class MTMeetDao {
 		meet.setEndTime(res.getString("EndTime"));
 		meet.setPendingList(res.getString("PendingList"));
 		meet.setRefuseList(res.getString("RefuseList"));
-		meet.setLateList(res.getString("RefuseList"));
+		meet.setLateList(res.getString("LateList"));
 		meet.setActivityRemind(res.getString("ActivityRemind"));
 		meet.setTakeoffRemind(res.getString("TakeoffRemind"));
 
@@ -419,7 +419,7 @@ public class MTMeetDao {
 		meet.setEndTime(res.getString("EndTime"));
 		meet.setPendingList(res.getString("PendingList"));
 		meet.setRefuseList(res.getString("RefuseList"));
-		meet.setLateList(res.getString("RefuseList"));
+		meet.setLateList(res.getString("LateList"));
 		meet.setActivityRemind(res.getString("ActivityRemind"));
 		meet.setTakeoffRemind(res.getString("TakeoffRemind"));
 

@@ -76,6 +76,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 
 		holder.friendImage.setImageResource(R.drawable.ima_blankphoto);
 		final BitmapWorkerTask task = new BitmapWorkerTask(holder.friendImage);
+		holder.friendImage.setTag(task);// 行被复用时只认最后一个任务
 		task.execute(friend.getUserID());
 
 		return convertView;
@@ -126,7 +127,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		protected void onPostExecute(final Bitmap bitmap) {
 			if (bitmap != null) {
 				final RoundImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				if (imageView != null && imageView.getTag() == this) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

@@ -160,7 +160,15 @@ public class MyAddressesFragment extends Fragment implements AdapterView.OnItemC
 	    super.onResume();
 	    mtAddrData = addrList.findAllAddresses();
 	    if(mtAddrData.size() > 0) {
+	    	if(addrAdapter == null) {// 创建时没有地址
+	    		addrAdapter = new AddressAdapter(mtAddrData);
+	    		addressList.setAdapter(addrAdapter);
+	    		setSwipeMenu();
+	    		addressList.setOnItemClickListener(this);
+	    	}
 	    	addrAdapter.swapAddrs(mtAddrData);
+	    	addressList.setVisibility(View.VISIBLE);
+	    	rootView.findViewById(R.id.beginnerView).setVisibility(View.GONE);
 		}
 	}
 

@@ -390,6 +390,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 				 refreshAdapter();
 				 mPullRefreshListView.onRefreshComplete();
 			 } else {
+				 mPullRefreshListView.onRefreshComplete();
 				 System.out.println("MyEventFragment下拉刷新失败");
 			 }
 			 super.onPostExecute(result);
@@ -645,6 +646,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				updateUserResult = "networkerror";
 			}
 	
 			if (updateUserResult.equals("networkerror") || updateMeetResult.equals("networkerror")){
@@ -922,6 +924,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 				final AsyncLoadImageTask task = new AsyncLoadImageTask(holder.mapSnapshot);
 				final LoadedDrawable loadedDrawable = new LoadedDrawable(task);
 				holder.mapSnapshot.setImageDrawable(loadedDrawable);
+				task.path = mapPath;// 列表在后台加载时可能已被刷新
 				task.execute(position);
 			}
 			
@@ -1010,9 +1013,8 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 
 			@Override
 			protected Bitmap doInBackground(Integer... params) {
-				path = mMapPathList.get(params[0]);
 				Bitmap bitmap = getBitmapFromPath(path);
-				listviewBitmapCaches.put(mMapPathList.get(params[0]), bitmap);
+				listviewBitmapCaches.put(path, bitmap);
 				return bitmap;
 			}
 

@@ -141,17 +141,18 @@ public class EventCreationJobsTest extends EventJobsBase {
 		go(MainActivity.class);
 	}
 
-	// J32 (J50's "update info"): a new topic; Bob kept, Eve (a member) and Cat (invited) removed, Dan added.
+	// J32 (J50's "update info"): a public event; a new topic; Bob kept, Eve (a member) and Cat (invited) removed, Dan added.
 	@Test
 	public void updateEvent() throws Exception {
 		int bob = user("Bob"), cat = user("Cat"), dan = user("Dan"), eve = user("Eve");
 		int amy = user("Amy", "FriendList", bob + "," + cat + "," + dan + "," + eve);
-		int meet = meet(amy, "Lunch", amy + "," + bob + "," + eve, "0,10,20", "" + cat, NOW + 24 * HOUR);
+		int meet = meet(amy, "Lunch", amy + "," + bob + "," + eve, "0,10,20", "" + cat, NOW + 24 * HOUR, "IsPublic", "Y");
 		home(amy);
 		click(details(0), R.id.controlButton);
 		answer(R.id.positiveBtn1);
 		EventCreation_Activity update = form();
 		assertEquals("Lunch", text(update, R.id.eventTopic));
+		assertEquals("Public", text(update, R.id.eventSettingValue));
 		((ViewGroup) ((LinearLayout) update.findViewById(R.id.memberScrollView)).getChildAt(3)).getChildAt(0).performClick();
 		ChooseMembers_Activity choose = go(ChooseMembers_Activity.class);
 		tick(choose, "Cat", "Dan", "Eve");

@@ -1,6 +1,7 @@
 package com.alvalor.meeter.creation;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -45,6 +46,7 @@ public class PlaceJobsTest extends EventJobsBase {
 
 		click(dest, R.id.btn_back);
 		SearchPlace_Activity again = go(SearchPlace_Activity.class);
+		shadowOf(again).setCurrentFocus(null); // no view holds the focus when it closes
 		type(again, R.id.search_auto_text, "火星");
 		click(again, R.id.btn_search);
 		waitFor("no result", () -> text(R.string.no_result).equals(toast()));
@@ -129,7 +131,8 @@ public class PlaceJobsTest extends EventJobsBase {
 		assertEquals(0, addrs.findAllAddresses().size());
 	}
 
-	// J26: no position yet; then taxi (the info window's button) and bus; another map's navigation.
+	// J26: no position yet; my own position marker tapped; then taxi (the info window's button) and bus; another
+	// map's navigation.
 	@Test
 	public void routeToThePlace() throws Exception {
 		DestinationConfirmation_Activity dest = candidates("武林");
@@ -138,6 +141,10 @@ public class PlaceJobsTest extends EventJobsBase {
 		locate(30.2909, 120.2126);
 		idle(60000); // the next fix
 		MapView map = (MapView) dest.findViewById(R.id.map);
+		CameraPosition camera = map.getMap().getCameraPosition();
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2909, 120.2126), camera.zoom));
+		touch(map, marker(map, null), 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, camera.zoom));
 		touch(map, map.getMap().getMapScreenMarkers().get(0), 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		map.getChildAt(0).findViewById(R.id.routeBtn).performClick();
 		waitFor("a taxi route", () -> text(dest, R.id.routeDetails).contains(text(R.string.taxi_cost)));
@@ -191,6 +198,13 @@ public class PlaceJobsTest extends EventJobsBase {
 		assertEquals("武林广场 体育场路1号", text(create, R.id.destinationAddress) + " " + text(create, R.id.destinationSubAddress));
 		assertEquals(120.16386, create.getIntent().getDoubleExtra("lonList", 0), 0.000001);
 		assertTrue(create.getIntent().getByteArrayExtra("mapScreenShot").length > 0);
+	}
+
+	// J27 with no snapshot from the map: the event form opens all the same.
+	@Test
+	public void continueWithoutSnapshot() throws Exception {
+		candidates("武林").onMapScreenShot(null);
+		assertEquals("武林广场", text(form(), R.id.destinationAddress));
 	}
 
 	private DestinationConfirmation_Activity candidates(String keyword) throws Exception {

@@ -70,6 +70,19 @@ public class DaoTest extends MeeterTestBase {
 	}
 
 	@Test
+	public void cloudMeetKeepsItsOwnLateList() throws Exception {
+		org.json.JSONObject row = new org.json.JSONObject();
+		for (String k : new String[] { "_name", "_location", "_address", "Place", "StartTime", "EndTime", "PendingList",
+				"ActivityRemind", "TakeoffRemind", "Important", "Brief", "IsPublic", "CloseTime", "MemberList", "MemberStatus" })
+			row.put(k, "");
+		row.put("_id", 7).put("Organizer", 1001).put("Status", 1).put("RefuseList", "1002").put("LateList", "1003");
+		MTMeetDao dao = new MTMeetDao(context);
+		assertEquals("1003", dao.prepareCloudMeetDataToDB(row).getLateList());
+		assertEquals("1003", dao.prepareCloudPendingMeetDataToDB(row).getLateList());
+		assertEquals("1002", dao.prepareCloudPendingMeetDataToDB(row).getRefuseList());
+	}
+
+	@Test
 	public void addrDaoAssignsIdsAndSearchesByPlace() {
 		MTAddrDao dao = new MTAddrDao(context);
 		MTMeet addr = new MTMeet();

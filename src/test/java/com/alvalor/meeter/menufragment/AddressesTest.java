@@ -27,16 +27,18 @@ public class AddressesTest extends MenuTestBase {
 	private ActivityController<MainActivity> main;
 	private MTAddrDao favourites;
 
-	// Signs in with two favourite places and opens "My addresses"; keeps the main screen's controller.
-	private SwipeMenuListView openAddresses() throws Exception {
+	// Signs in with two favourite places (or none) and opens "My addresses"; keeps the main screen's controller.
+	private SwipeMenuListView openAddresses(boolean places) throws Exception {
 		String mobile = newMobile();
 		cloudUser(mobile, "secret1");
 		LoginModel.saveSharedPreference(app, mobile, EncryptionUtil.getMPassword("secret1"), 7, "LOGIN_CONFIRMED", 0);
 		Robolectric.buildActivity(Launch_Controller.class).setup();
 		main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
 		favourites = new MTAddrDao(app);
-		favourites.saveAddrDB(place("武林广场", "浙江省杭州市拱墅区体育场路1号", "120.16386,30.27156"));
-		favourites.saveAddrDB(place("外滩", "上海市黄浦区中山东一路13号", "121.4904,31.24025"));
+		if (places) {
+			favourites.saveAddrDB(place("武林广场", "浙江省杭州市拱墅区体育场路1号", "120.16386,30.27156"));
+			favourites.saveAddrDB(place("外滩", "上海市黄浦区中山东一路13号", "121.4904,31.24025"));
+		}
 		return (SwipeMenuListView) menu(main.get(), 2).getView().findViewById(R.id.addressesList);
 	}
 
@@ -65,7 +67,7 @@ public class AddressesTest extends MenuTestBase {
 
 	@Test
 	public void favouritesStartEventsAndAreRemoved() throws Exception {
-		SwipeMenuListView list = openAddresses();
+		SwipeMenuListView list = openAddresses(true);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("武林广场", shown(list, 0));
 		assertEquals("外滩", shown(list, 1));
@@ -96,9 +98,20 @@ public class AddressesTest extends MenuTestBase {
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
+	// None at first; a favourite added elsewhere shows when the list comes back.
+	@Test
+	public void firstFavouriteShowsOnResume() throws Exception {
+		SwipeMenuListView list = openAddresses(false);
+		assertEquals(View.GONE, list.getVisibility());
+		favourites.saveAddrDB(place("外滩", "上海市黄浦区中山东一路13号", "121.4904,31.24025"));
+		main.pause().resume();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals("外滩", shown(list, 0));
+	}
+
 	@Test
 	public void renameFavourite() throws Exception {
-		SwipeMenuListView list = openAddresses();
+		SwipeMenuListView list = openAddresses(true);
 		list.clickMenuItem(1, 0);
 		dialogClick(R.id.negativeBtn1);
 		EditAddr edit = follow(EditAddr.class);

@@ -3,6 +3,7 @@ package com.alvalor.meeter.menufragment;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.alvalor.meeter.R;
 import com.alvalor.meeter.creation.EventJobsBase;
@@ -11,6 +12,8 @@ import com.alvalor.meeter.menudetails.EventDetails;
 import com.alvalor.meeter.util.LoginModel;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +85,28 @@ public class MyEventJobsTest extends EventJobsBase {
 		delete(list, R.string.delete_event_not_replied, R.id.tDConfirmBtn);
 		waitFor("Asked gone", () -> cards(list, false).isEmpty());
 		assertEquals("", cloud(-amy, "CheckMeetList"));
+	}
+
+	// J46/J47 with the cloud out of reach: the pull-down ends; an ended event stays, as the cloud still has it.
+	@Test
+	public void cloudOutOfReach() throws Exception {
+		int amy = user("Amy");
+		meet(amy, "Past", "" + amy, "0", "", NOW - 5 * HOUR, "Status", 2);
+		home(amy);
+		SwipeMenuListView list = eventList(myEvents());
+		String host = System.getProperty("meeter.cloud.host");
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
+		free.close();
+		try {
+			list.clickMenuItem(0, 0);
+			((PullToRefreshSwipeListView) list.getParent()).pullDownToRefresh(); // runs after the delete
+			View loading = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+			waitFor("the refresh's end", () -> loading.getVisibility() == View.GONE);
+			assertEquals("Past|", cards(list, false));
+		} finally {
+			System.setProperty("meeter.cloud.host", host);
+		}
 	}
 
 	// Swipe the top card, "delete", and answer the question.
