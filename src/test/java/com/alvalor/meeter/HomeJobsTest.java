@@ -441,6 +441,7 @@ public class HomeJobsTest extends LiveJobsBase {
 		waitForHome(follow(MainActivity.class));
 		waitFor("Brunch's reminder", () -> sp().getBoolean(brunch + "11", false));
 		assertEquals(4, shadowOf(alarms).getScheduledAlarms().size());
+		waitForTasks(); // the second home's loads end before the next test
 	}
 
 	@Test

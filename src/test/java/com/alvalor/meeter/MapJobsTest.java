@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alvalor.meeter.data.MTUser;
 import com.alvalor.meeter.friends.FriendVIPs;
 import com.amap.api.maps.MapView;
 
@@ -21,9 +22,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.server.Servers;
@@ -227,7 +230,8 @@ public class MapJobsTest extends LiveJobsBase {
 		FriendVIPs vips = start(FriendVIPs.class, new Intent(main, FriendVIPs.class).putExtra("vipQty", 2));
 		final ListView list = (ListView) vips.findViewById(R.id.vipsLV);
 		waitFor("my VIPs", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		shadowOf(list).performItemClick(0);
+		int row = ((MTUser) list.getAdapter().getItem(0)).getUserId() == bob ? 0 : 1;
+		shadowOf(list).performItemClick(row);
 		Intent open = nextStarted();
 		assertEquals(MainVIP_Activity.class.getName(), open.getComponent().getClassName());
 		MainVIP_Activity vip = (vipScreen = Robolectric.buildActivity(MainVIP_Activity.class, open).setup()).get();
@@ -235,7 +239,13 @@ public class MapJobsTest extends LiveJobsBase {
 		return vip;
 	}
 
-	private static void vipAvatar(MainVIP_Activity vip, int i) {
+	// Taps the avatar of VIP id (the avatars follow the screen's VIP list, which keeps the phone's order).
+	private static void vipAvatar(MainVIP_Activity vip, int id) {
+		List<MTUser> vips = ReflectionHelpers.getField(vip, "vipDynamicDataList");
+		int i = 0;
+		while (vips.get(i).getUserId() != id) {
+			i++;
+		}
 		((ViewGroup) ((ViewGroup) vip.findViewById(R.id.vipList)).getChildAt(i)).getChildAt(0).performClick();
 	}
 
@@ -258,12 +268,12 @@ public class MapJobsTest extends LiveJobsBase {
 		assertEquals("http://maps.google.com/maps?saddr=" + HOME_LAT + "," + HOME_LON + "&daddr=30.2563,120.1639&dirflg=d", next().getDataString());
 
 		// Carl doesn't share: nudge him, or call (he has no number)
-		vipAvatar(vip, 1);
+		vipAvatar(vip, this.carl);
 		Dialog carl = dialogWith(null, R.id.choice);
 		assertEquals("Carl" + text(R.string.closed_share_vip_loc), text(carl, R.id.alertTitle));
 		carl.findViewById(R.id.callMember).performClick();
 		toasted(R.string.invalid_tel);
-		vipAvatar(vip, 1);
+		vipAvatar(vip, this.carl);
 		dialogWith(carl, R.id.choice).findViewById(R.id.sendVibration).performClick();
 		dialog().findViewById(R.id.etDConfirmBtn).performClick();
 		waitFor("the nudge", () -> pushesTo(this.carl).size() == 1);
@@ -271,7 +281,7 @@ public class MapJobsTest extends LiveJobsBase {
 		dialogWith(carl, R.id.bodyMessage);
 
 		// then call Bob from his info window
-		vipAvatar(vip, 0);
+		vipAvatar(vip, bob);
 		waitFor("Bob's info window", () -> infoWindow(map) != null && text(infoWindow(map), R.id.targetTitle).equals("Bob"));
 		infoWindow(map).findViewById(R.id.callBtn).performClick();
 		dialog().findViewById(R.id.tDConfirmBtn).performClick();
@@ -305,7 +315,7 @@ public class MapJobsTest extends LiveJobsBase {
 		} finally {
 			System.setProperty("meeter.cloud.host", host);
 		}
-		vipAvatar(vip, 1);
+		vipAvatar(vip, this.carl);
 		assertEquals("Carl" + text(R.string.closed_share_vip_loc), text(dialogWith(null, R.id.choice), R.id.alertTitle));
 	}
 
