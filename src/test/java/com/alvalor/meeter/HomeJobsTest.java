@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,19 +79,6 @@ public class HomeJobsTest extends LiveJobsBase {
 	}
 
 	// Waits until the app's tasks queued so far have ended (AsyncTask runs them one at a time).
-	private static void waitForTasks() throws Exception {
-		final boolean[] done = new boolean[1];
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			protected void onPostExecute(Void none) {
-				done[0] = true;
-			}
-		}.execute();
-		waitFor("the app's tasks", () -> done[0]);
-	}
 
 	@Test
 	public void livePagerShowsMyEventsWithMemberStates() throws Exception {
@@ -251,11 +237,8 @@ public class HomeJobsTest extends LiveJobsBase {
 		final List<Throwable> crashes = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		String host = System.getProperty("meeter.cloud.host");
+		String host = cloudDown();
 		try {
-			ServerSocket free = new ServerSocket(0);
-			System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
-			free.close();
 			click(main, R.id.statusController);
 			dialog().findViewById(R.id.tDConfirmBtn).performClick();
 			waitForTasks();

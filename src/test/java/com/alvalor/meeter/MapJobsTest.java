@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -109,15 +108,6 @@ public class MapJobsTest extends LiveJobsBase {
 		toasted(R.string.share_loc_closed_alert);
 		full.findViewById(R.id.refreshAll).performClick();
 		assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
-	}
-
-	// Points the cloud at a closed port; returns the host to put back.
-	private static String cloudDown() throws Exception {
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + closed.getLocalPort());
-		closed.close();
-		return host;
 	}
 
 	// A refresh that can't reach the cloud keeps the members shown: Dan's avatar still answers.

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.alvalor.meeter.launch.Launch_Controller;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -178,6 +180,30 @@ public abstract class MeeterTestBase {
 
 	protected static void idle(long millis) {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	// Waits until the app's tasks started so far (they run one after another) have finished.
+	protected static void waitForTasks() throws Exception {
+		AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor("the tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	// A local port that nothing listens on.
+	protected static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	// Points the cloud at a closed port (a network failure); returns the host to put back.
+	protected static String cloudDown() throws Exception {
+		String host = System.getProperty("meeter.cloud.host");
+		System.setProperty("meeter.cloud.host", "http://localhost:" + closedPort());
+		return host;
 	}
 
 	// Waits for the next activity the app starts.

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -303,10 +302,7 @@ public class FriendsTest extends MeeterTestBase {
 		click(vips, R.id.addnew);
 		ChooseMembers_Activity choose = follow(ChooseMembers_Activity.class);
 		tick(choose, "Bob");
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
-		free.close();
+		String host = cloudDown();
 		try {
 			list.smoothOpenMenu(0);
 			idle(100);

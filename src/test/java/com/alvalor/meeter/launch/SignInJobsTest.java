@@ -146,8 +146,7 @@ public class SignInJobsTest extends MeeterTestBase {
 		assertEquals(text(R.string.too_short_pin), toast());
 		type(reset, R.id.inputNewPin, "mailpin1");
 		type(reset, R.id.inputNewPinA, "mailpin1");
-		String host = System.getProperty("meeter.cloud.host");
-		System.setProperty("meeter.cloud.host", "http://localhost:" + closedPort());
+		String host = cloudDown();
 		try {
 			click(reset, R.id.resetPin);
 			waitForToast(text(R.string.network_error));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -316,23 +314,6 @@ public class SignUpJobsTest extends MeeterTestBase {
 				return activity.findViewById(id).getVisibility() == View.VISIBLE;
 			}
 		};
-	}
-
-	// A local port that nothing listens on.
-	static int closedPort() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			return free.getLocalPort();
-		}
-	}
-
-	// Waits until the app's tasks started so far (they run one after another) have finished.
-	static void waitForTasks() throws Exception {
-		AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		waitFor("the tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	static void type(Activity activity, int id, String value) {

@@ -18,7 +18,6 @@ import com.alvalor.meeter.friends.MemberDetails;
 import com.alvalor.meeter.util.LoginModel;
 import com.alvalor.meeter.util.MDate;
 
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -160,10 +159,7 @@ public class EventDetailsJobsTest extends EventJobsBase {
 		int bobs = meet(bob, "Bobs", bob + "," + amy, "0,0", "", NOW + 24 * HOUR);
 		home(amy);
 		EventDetails details = details(0);
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
-		free.close();
+		String host = cloudDown();
 		try {
 			click(details, R.id.controlButton);
 			answer(R.id.tDConfirmBtn);

@@ -13,7 +13,6 @@ import com.alvalor.meeter.util.LoginModel;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.handmark.pulltorefresh.library.PullToRefreshSwipeListView;
 
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,10 +93,7 @@ public class MyEventJobsTest extends EventJobsBase {
 		meet(amy, "Past", "" + amy, "0", "", NOW - 5 * HOUR, "Status", 2);
 		home(amy);
 		SwipeMenuListView list = eventList(myEvents());
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
-		free.close();
+		String host = cloudDown();
 		try {
 			list.clickMenuItem(0, 0);
 			((PullToRefreshSwipeListView) list.getParent()).pullDownToRefresh(); // runs after the delete

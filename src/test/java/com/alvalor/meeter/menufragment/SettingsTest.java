@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,15 +91,6 @@ public class SettingsTest extends MenuTestBase {
 				return reset.isFinishing();
 			}
 		});
-	}
-
-	// Points the cloud at a closed port; returns the real host.
-	private static String cloudDown() throws Exception {
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
-		free.close();
-		return host;
 	}
 
 	// The cloud fails after the old password is checked: the error is told and the progress view goes.

@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 
 import javax.mail.internet.MimeMessage;
 
@@ -117,10 +116,7 @@ public class BackEndTest extends MeeterTestBase {
 	@Test
 	public void unreachableServerGivesTheNetworkErrors() throws Exception {
 		int id = cloudUser(newMobile(), "secret1");
-		String host = System.getProperty("meeter.cloud.host");
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("meeter.cloud.host", "http://localhost:" + free.getLocalPort());
-		free.close();
+		String host = cloudDown();
 		try {
 			assertEquals("networkerror", LoginModel.updateUserCloudData(new JSONObject().put("_id", id)));
 			assertEquals(LoginModel.NETWORK_ERROR, LoginModel.registerUser("13900000000", "x"));
