@@ -87,7 +87,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 
 	private final MeeterHandler mtHandler = new MeeterHandler(this);
 
-	private RelativeLayout mainView, progressBarView, waitingView, wayView, arrviedView, quitView;
+	private RelativeLayout mainView, progressBarView, waitingView, wayView, arrivedView, quitView;
 	private MScrollView mainSV;
 	private TextView topic, quantity, organizer, waitingCounter, wayCounter, arrivedCounter, quitCounter,
 		event_place, event_addr, eventTime;
@@ -618,7 +618,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 	private void initProgressView(){
 		waitingView = (RelativeLayout) rootView.findViewById(R.id.waitingView);
 		wayView = (RelativeLayout) rootView.findViewById(R.id.wayView);
-		arrviedView = (RelativeLayout) rootView.findViewById(R.id.arrviedView);
+		arrivedView = (RelativeLayout) rootView.findViewById(R.id.arrviedView);
 		quitView = (RelativeLayout) rootView.findViewById(R.id.quitView);
 
 		waitingCounter = (TextView) rootView.findViewById(R.id.waitingCounter);
@@ -628,7 +628,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 
 		waitingView.setOnClickListener(this);
 		wayView.setOnClickListener(this);
-		arrviedView.setOnClickListener(this);
+		arrivedView.setOnClickListener(this);
 		quitView.setOnClickListener(this);
 
 		setProgressValue();
@@ -1148,7 +1148,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 			if (arrivedList.size() > 0) {
 				member_popup = new Member_Popup((MainActivity) getActivity(), arrivedList,
 						getActivity().getApplicationContext().getString(R.string.arrived));
-				member_popup.showPopupWindow(arrviedView);
+				member_popup.showPopupWindow(arrivedView);
 			}
 			break;
 		case R.id.quitView:
@@ -1273,7 +1273,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 		MUtils.clearRelativeLayout(progressBarView);
 		MUtils.clearRelativeLayout(waitingView); //【内存】
 		MUtils.clearRelativeLayout(wayView); //【内存】
-		MUtils.clearRelativeLayout(arrviedView); //【内存】
+		MUtils.clearRelativeLayout(arrivedView); //【内存】
 		MUtils.clearRelativeLayout(quitView); //【内存】
 		MUtils.clearLinearLayout(eventDetailView); //【内存】
 		MUtils.clearLV(detailLV); //【内存】
