@@ -1527,9 +1527,9 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 	 */
 	private void hideInfoWindow(){
 		if (aMap != null && aMap.getMapScreenMarkers() != null){
-			int makerSize = aMap.getMapScreenMarkers().size();
-			if (makerSize > 0){
-				for (int i=0;i<makerSize;i++){
+			int markerSize = aMap.getMapScreenMarkers().size();
+			if (markerSize > 0){
+				for (int i=0;i<markerSize;i++){
 					aMap.getMapScreenMarkers().get(i).hideInfoWindow();
 				}
 			}

@@ -1326,8 +1326,8 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 	private void hideInfoWindow() {
 		if (aMap.getMapScreenMarkers() != null
 				&& aMap.getMapScreenMarkers().size() > 0) {
-			int makerSize = aMap.getMapScreenMarkers().size();
-			for (int i = 0; i < makerSize; i++) {
+			int markerSize = aMap.getMapScreenMarkers().size();
+			for (int i = 0; i < markerSize; i++) {
 				aMap.getMapScreenMarkers().get(i).hideInfoWindow();
 			}
 		}
