@@ -1409,7 +1409,7 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 				String firstLine = "";
 				String endLine = "";
 				ArrayList<String> allBusLines = new ArrayList<String>();
-				ArrayList<RouteBusLineItem> valideButLines = new ArrayList<RouteBusLineItem>();
+				ArrayList<RouteBusLineItem> validBusLines = new ArrayList<RouteBusLineItem>();
 				if (busPath.getSteps() != null
 						&& busPath.getSteps().size() > 0) {
 					BusStep busStep = null;
@@ -1432,18 +1432,18 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 										.getDepartureBusStation()
 										.getBusStationName();
 							}
-							valideButLines.add(busLineItem);
+							validBusLines.add(busLineItem);
 						}
 					}
-					if (valideButLines.size() > 1) {
-						RouteBusLineItem busNewLineItem = valideButLines
-								.get(valideButLines.size() - 1);
+					if (validBusLines.size() > 1) {
+						RouteBusLineItem busNewLineItem = validBusLines
+								.get(validBusLines.size() - 1);
 						endLine = MFormat.busStringSplit(busNewLineItem
 								.getBusLineName());
 						arrivalStation = busNewLineItem
 								.getArrivalBusStation().getBusStationName();
-					} else if (valideButLines.size() > 0) {
-						RouteBusLineItem busNLineItem = valideButLines.get(0);
+					} else if (validBusLines.size() > 0) {
+						RouteBusLineItem busNLineItem = validBusLines.get(0);
 						endLine = "";
 						arrivalStation = busNLineItem.getArrivalBusStation()
 								.getBusStationName();
