@@ -1375,16 +1375,16 @@ public class MapView_Dialog extends DialogFragment implements View.OnClickListen
 		
 		if (routeType == 1) {// 公交路径规划
 			RouteSearch.BusRouteQuery query = new RouteSearch.BusRouteQuery(
-					fromAndTo, 0, city,
+					fromAndTo, RouteSearch.BusDefault, city,
 					1);
 			routeSearch.calculateBusRouteAsyn(query);
 		} else if (routeType == 2) {// 驾车路径规划
 			RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(
-					fromAndTo, 0, null, null, "");
+					fromAndTo, RouteSearch.DrivingDefault, null, null, "");
 			routeSearch.calculateDriveRouteAsyn(query);
 		} else if (routeType == 3) {// 步行路径规划
 			RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(
-					fromAndTo, 0);
+					fromAndTo, RouteSearch.WalkDefault);
 			routeSearch.calculateWalkRouteAsyn(query);
 		}
 	}
