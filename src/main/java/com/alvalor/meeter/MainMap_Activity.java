@@ -883,14 +883,14 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 	 */
 	private void saveSelfLatLon(){
 		if (selfLatLng != null) {
-			MainMap_Activity.editor.putString("selfLat", String.valueOf(selfLatLng.latitude));
-			MainMap_Activity.editor.putString("selfLon", String.valueOf(selfLatLng.longitude));
+			editor.putString("selfLat", String.valueOf(selfLatLng.latitude));
+			editor.putString("selfLon", String.valueOf(selfLatLng.longitude));
 		}
 		if (location != null){
-			MainMap_Activity.editor.putString("selfCity", location.getCity());
+			editor.putString("selfCity", location.getCity());
 		}
 
-		MainMap_Activity.editor.commit();
+		editor.commit();
 	}
 
 	/**
@@ -1754,7 +1754,7 @@ public class MainMap_Activity extends Fragment implements AMap.OnMapLoadedListen
 		@Override
 		protected Integer doInBackground(Integer...params) { //调用时的参数为存储相关
 			double hostInitDistance = 0.0;
-			selfLatLng = new LatLng(MainMap_Activity.this.location.getLatitude(), location.getLongitude()); //触发时保证能拿到用户实时地址
+			selfLatLng = new LatLng(location.getLatitude(), location.getLongitude()); //触发时保证能拿到用户实时地址
 			if (params[0] == 1) {
 				hostInitDistance = AMapUtils.calculateLineDistance(selfLatLng, terminalLatLng); //出发时记录初始距离
 			}
