@@ -104,7 +104,7 @@ public class Progress_Adapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		this.context = parent.getContext();
         ViewHolder holder;
-        int dynamicMemberID;
+        int currentMeetID;
         int dynamicProcess; 
         
         if(convertView == null){
@@ -133,7 +133,7 @@ public class Progress_Adapter extends BaseAdapter {
 				&& !localDynamicMemberList.get(position).getCurrentMeet().equals("<null>")
 				&& !localDynamicMemberList.get(position).getCurrentMeet().equals("")) {
         	
-        	dynamicMemberID = Integer.parseInt(localDynamicMemberList.get(position).getCurrentMeet()); 
+        	currentMeetID = Integer.parseInt(localDynamicMemberList.get(position).getCurrentMeet()); 
 		}
         
         if (localDynamicMSList != null && position < localDynamicMSList.size()){
