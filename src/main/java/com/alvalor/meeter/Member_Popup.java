@@ -50,8 +50,6 @@ public class Member_Popup extends PopupWindow {
 
 		setPopupView(context);
 
-		List<MTUser> pendings = pendingList;
-
 		members = new ArrayList<MTUser>();
 		List<Integer> pendingIDs = new ArrayList<Integer>();
 
@@ -61,13 +59,13 @@ public class Member_Popup extends PopupWindow {
 			members.addAll(memberList);
 		} 
 
-		int pendingSize = pendings != null ? pendings.size() : 0;
-		if (pendings != null&&pendingSize>0) {
+		int pendingSize = pendingList != null ? pendingList.size() : 0;
+		if (pendingList != null&&pendingSize>0) {
 			totalQty += pendingSize;
 			for (int i = 0; i < pendingSize; i++) {
-				pendingIDs.add(pendings.get(i).getUserId());
+				pendingIDs.add(pendingList.get(i).getUserId());
 			}
-			members.addAll(pendings);
+			members.addAll(pendingList);
 		} 
 
 		// 设置主要布局
