@@ -1020,7 +1020,7 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 				int taxiCost = (int) Math.ceil(busRouteResult.getTaxiCost());
 				int duration = (int) busPath.getDuration();
 				int walkDistance = (int) busPath.getWalkDistance();
-				int hour = (int) (duration / 3600);
+				int hour = duration / 3600;
 				int mins = (int) Math.ceil((duration % 3600) / 60);
 				String timeString = "", walkString = "", linesString, detailString1, detailString2;
 				if (busPath.getSteps().size() > 0) {
