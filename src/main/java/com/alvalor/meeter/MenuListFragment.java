@@ -93,7 +93,7 @@ public class MenuListFragment extends ListFragment {
 		if(mtMessageDao.findNewMessageQty(0)>0){
 			newNewsQty = MFormat.plusString(
 					String.valueOf(
-							mtMessageDao.findNewMessageQty(Integer.valueOf(0))));
+							mtMessageDao.findNewMessageQty(0)));
 		}
 		
 		
