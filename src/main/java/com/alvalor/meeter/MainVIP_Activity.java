@@ -936,9 +936,9 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 	}
 
 	private void hideInfoWindow() {
-		int makerSize = aMap.getMapScreenMarkers().size();
-			if (aMap.getMapScreenMarkers() != null && makerSize > 0) {
-				for (int i = 0; i < makerSize; i++) {
+		int markerSize = aMap.getMapScreenMarkers().size();
+			if (aMap.getMapScreenMarkers() != null && markerSize > 0) {
+				for (int i = 0; i < markerSize; i++) {
 					aMap.getMapScreenMarkers().get(i).hideInfoWindow();
 				}
 			}
@@ -961,15 +961,15 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 		if(location.getCity()!=null)
 			city=location.getCity();
 		if (routeMode == 1) {
-			RouteSearch.BusRouteQuery query = new RouteSearch.BusRouteQuery(fromAndTo, 0, city,
+			RouteSearch.BusRouteQuery query = new RouteSearch.BusRouteQuery(fromAndTo, RouteSearch.BusDefault, city,
 					0);
 			mRouteSearch.calculateBusRouteAsyn(query);// 异步路径规划公交模式查询
 		} else if (routeMode == 2) {
-			RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, 0, null, null, "");// 第一个参数表示路径规划的起点和终点，第二个参数表示驾车模式，第三个参数表示途经点，第四个参数表示避让区域，第五个参数表示避让道路
+			RouteSearch.DriveRouteQuery query = new RouteSearch.DriveRouteQuery(fromAndTo, RouteSearch.DrivingDefault, null, null, "");// 第一个参数表示路径规划的起点和终点，第二个参数表示驾车模式，第三个参数表示途经点，第四个参数表示避让区域，第五个参数表示避让道路
 			mRouteSearch.calculateDriveRouteAsyn(query);// 异步路径规划驾车模式查询
 
 		} else if (routeMode == 3) {
-			RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(fromAndTo, 0);
+			RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(fromAndTo, RouteSearch.WalkDefault);
 			mRouteSearch.calculateWalkRouteAsyn(query);// 异步路径规划步行模式查询
 		}
 	}
@@ -990,7 +990,7 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 				int busStopsCounter = 0;
 				String departureStation = null, arrivalStation = "", firstLine = "", endLine = "";
 				ArrayList<String> allBusLines = new ArrayList<String>();
-				ArrayList<RouteBusLineItem> valideButLines = new ArrayList<RouteBusLineItem>();
+				ArrayList<RouteBusLineItem> validBusLines = new ArrayList<RouteBusLineItem>();
 					if (busPath.getSteps() != null && busPath.getSteps().size() > 0) {
 						int stepsSize = busPath.getSteps().size();
 						for (int i = 0; i < stepsSize; i++) {
@@ -1004,15 +1004,15 @@ public class MainVIP_Activity extends Activity implements View.OnClickListener, 
 								firstLine = MFormat.busStringSplit(busLineItem.getBusLineName());
 								departureStation = busLineItem.getDepartureBusStation().getBusStationName();
 							}
-							valideButLines.add(busLineItem);
+							validBusLines.add(busLineItem);
 						}
 					}
-					if(valideButLines.size()>1){
-						RouteBusLineItem busNewLineItem = valideButLines.get((valideButLines.size() - 1));
+					if(validBusLines.size()>1){
+						RouteBusLineItem busNewLineItem = validBusLines.get((validBusLines.size() - 1));
 						endLine = MFormat.busStringSplit(busNewLineItem.getBusLineName());
 						arrivalStation = busNewLineItem.getArrivalBusStation().getBusStationName();
-						}else if(valideButLines.size()>0){
-							RouteBusLineItem busNLineItem = valideButLines.get(0);
+						}else if(validBusLines.size()>0){
+							RouteBusLineItem busNLineItem = validBusLines.get(0);
 							endLine = "";
 							arrivalStation = busNLineItem.getArrivalBusStation().getBusStationName();
 						}
