@@ -255,7 +255,7 @@ public class ChooseMembers_Activity extends Activity implements
 					}
 
 					invitationDialog = new Dialog(ChooseMembers_Activity.this);
-					invitationDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+					invitationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					invitationDialog.setContentView(R.layout.malert_tdialog);
 					invitationDialog.getWindow().setBackgroundDrawableResource(
 							R.drawable.alert_bg);
@@ -332,7 +332,7 @@ public class ChooseMembers_Activity extends Activity implements
 			isNewlyDeleted = true;
 
 		friendInvitationDialog = new Dialog(ChooseMembers_Activity.this);
-		friendInvitationDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		friendInvitationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		friendInvitationDialog.setContentView(R.layout.malert_tdialog);
 		friendInvitationDialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.alert_bg);
@@ -536,7 +536,7 @@ public class ChooseMembers_Activity extends Activity implements
 	public static void showMaxDialog(Context context, String remind) {
 
 		final Dialog maxDialog = new Dialog(context);
-		maxDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		maxDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		maxDialog.setContentView(R.layout.malert_rdialog);
 		maxDialog.getWindow().setBackgroundDrawableResource(

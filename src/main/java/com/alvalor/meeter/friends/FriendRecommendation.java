@@ -63,7 +63,7 @@ public class FriendRecommendation extends Activity implements AdapterView.OnItem
         mtUserDao = new MTUserDao(getApplicationContext());
         recommendationUsers = new ArrayList<MTUser>();
         recommendationUsers = mtUserDao.findUsersByStatus(1);
-        recommendationUsers.addAll((ArrayList<MTUser>) mtUserDao.findUsersByStatus(3));
+        recommendationUsers.addAll(mtUserDao.findUsersByStatus(3));
         mtHandler.postDelayed(dynamicDataRunnable, 2000);
         initView();
         initActionBar();

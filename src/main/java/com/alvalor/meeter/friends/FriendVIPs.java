@@ -177,7 +177,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 					.setAudience(Audience.alias(vipAlias))
 					.setMessage(Message.newBuilder()
 							.setMsgContent(message)//设置通知内容
-							.addExtra("MeetID",String.valueOf(""))//设置会议ID,始终为""
+							.addExtra("MeetID","")//设置会议ID,始终为""
 							.addExtra("SenderID", String.valueOf(hostID))//设置发送者ID
 							.addExtra("Status", "70")//设置stutus用于标识
 							.build())
