@@ -211,7 +211,7 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
         @Override
         protected Integer doInBackground(Void... params) {
             int result = 0;
-            List<MTUser> tempNameUser = new ArrayList<MTUser>();
+            List<MTUser> tempNickNameUser = new ArrayList<MTUser>();
             try{
                 List<MTUser> cloudUsers = new ArrayList<MTUser>();
                 List<Integer> allLocalIDs = new ArrayList<Integer>();
@@ -224,13 +224,13 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
                     }
                 }
 
-                String nameString = LoginModel.searchCloudFriendNickName(account);
+                String nickNameString = LoginModel.searchCloudFriendNickName(account);
 
-                JSONObject nameResultObj = new JSONObject();
-                nameResultObj = new JSONObject(nameString);
-                final int counter = nameResultObj.getInt("count");
+                JSONObject nickNameResultObj = new JSONObject();
+                nickNameResultObj = new JSONObject(nickNameString);
+                final int counter = nickNameResultObj.getInt("count");
                 if(counter >=1){
-                    final JSONArray jsonArray = nameResultObj.getJSONArray("datas");
+                    final JSONArray jsonArray = nickNameResultObj.getJSONArray("datas");
                     final int resultLength = jsonArray.length();
                     for (int i = 0; i < resultLength; i++) {
                         final JSONObject item = jsonArray.getJSONObject(i);
@@ -249,17 +249,17 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
                         }else{
                             mtUser = mtUserDao.prepareMemberCloudDataToDB(item, 1);
                         }
-                        tempNameUser.add(mtUser);
+                        tempNickNameUser.add(mtUser);
                         resultUsers.add(mtUser);
                     }
                 }
-                String nickNameString = LoginModel.searchCloudFriendName(account);
+                String nameString = LoginModel.searchCloudFriendName(account);
 
-                JSONObject nickNameResultObj = new JSONObject();
-                nickNameResultObj = new JSONObject(nickNameString);
-                int counter2 = nickNameResultObj.getInt("count");
+                JSONObject nameResultObj = new JSONObject();
+                nameResultObj = new JSONObject(nameString);
+                int counter2 = nameResultObj.getInt("count");
                 if(counter2 >=1){
-                    final JSONArray jsonArray2 = nickNameResultObj.getJSONArray("datas");
+                    final JSONArray jsonArray2 = nameResultObj.getJSONArray("datas");
                     final int resultLength2 = jsonArray2.length();
                     for (int i = 0; i < resultLength2; i++) {
                         final JSONObject item2 = jsonArray2.getJSONObject(i);
@@ -279,11 +279,11 @@ public class SearchFriend_Activity extends Activity implements AdapterView.OnIte
                             mtUser2 = mtUserDao.prepareMemberCloudDataToDB(item2, 1);
                         }
                         // skip users already found by the first search
-                        if(tempNameUser != null && tempNameUser.size()>0){
+                        if(tempNickNameUser != null && tempNickNameUser.size()>0){
                             boolean isContainIDAlready = false;
-                            final int tempSize = tempNameUser.size();
+                            final int tempSize = tempNickNameUser.size();
                             for(int j=0; j<tempSize; j++){
-                                if(mtUser2.getUserId() == tempNameUser.get(j).getUserId()){
+                                if(mtUser2.getUserId() == tempNickNameUser.get(j).getUserId()){
                                     isContainIDAlready = true;
                                     break;
                                 }
