@@ -28,10 +28,10 @@ public class ChooseMember_Adapter extends BaseAdapter implements CompoundButton.
 	private Context context;
 	public SparseBooleanArray mSelectedFriends;
 
-	public ChooseMember_Adapter(final Context con, final ArrayList<MTUser> name,
+	public ChooseMember_Adapter(final Context con, final ArrayList<MTUser> friendList,
 			final SparseBooleanArray selectedFriends) {
 		this.context = con;
-		this.friendList = name;
+		this.friendList = friendList;
 		this.mSelectedFriends = selectedFriends;
 	}
 

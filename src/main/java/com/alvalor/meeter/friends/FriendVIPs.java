@@ -473,7 +473,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {//重写handleMessage()方法，参数为Message类型
-			FriendVIPs ps = mActivity.get();
+			FriendVIPs activity = mActivity.get();
 		}
 	  }
 }
