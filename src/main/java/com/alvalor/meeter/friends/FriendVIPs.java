@@ -177,7 +177,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 					.setAudience(Audience.alias(vipAlias))
 					.setMessage(Message.newBuilder()
 							.setMsgContent(message)//设置通知内容
-							.addExtra("MeetID",String.valueOf(""))//设置会议ID,始终为""
+							.addExtra("MeetID","")//设置会议ID,始终为""
 							.addExtra("SenderID", String.valueOf(hostID))//设置发送者ID
 							.addExtra("Status", "70")//设置stutus用于标识
 							.build())
@@ -473,7 +473,7 @@ public class FriendVIPs extends Activity implements View.OnClickListener, Adapte
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {//重写handleMessage()方法，参数为Message类型
-			FriendVIPs ps = mActivity.get();
+			FriendVIPs activity = mActivity.get();
 		}
 	  }
 }
