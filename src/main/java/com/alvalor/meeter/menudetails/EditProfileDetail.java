@@ -252,7 +252,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 		getActionBar().setDisplayShowCustomEnabled(true);
 
 		LayoutInflater inflator = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mTitleView = (View) inflator.inflate(R.layout.custom_tmenu, null);
+		View mTitleView = inflator.inflate(R.layout.custom_tmenu, null);
 		getActionBar().setCustomView(mTitleView, new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT,
 				ActionBar.LayoutParams.MATCH_PARENT));

@@ -188,10 +188,10 @@ public class EventDetails extends Activity implements OnClickListener{
         if(!endTime.equals("") && !endTime.equals("0") || !startTime.equals("") && !startTime.equals("0")){
 	     if(!endTime.equals("") && !endTime.equals("0")){
 	      StringBuffer timeBuffer = new StringBuffer();
-	      timeBuffer.append(MDate.getStringDate(Long.valueOf(Long.parseLong(startTime))));
+	      timeBuffer.append(MDate.getStringDate(Long.parseLong(startTime)));
           timeBuffer.append(" - "); 
-          timeBuffer.append(MDate.isSameDate(MDate.getStringDate(Long.valueOf(Long.parseLong(startTime)))
-        		  ,MDate.getStringDate(Long.valueOf(eventEndTime))));
+          timeBuffer.append(MDate.isSameDate(MDate.getStringDate(Long.parseLong(startTime))
+        		  ,MDate.getStringDate(eventEndTime)));
 	      eventTime = timeBuffer.toString();
 	     }else{
 	      eventTime = MDate.getStringDate(Long.parseLong(startTime));
@@ -389,7 +389,7 @@ public class EventDetails extends Activity implements OnClickListener{
     memberImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
     if(pos<totalIDList.size()){
         BitmapWorkerTask task = new BitmapWorkerTask(memberImageView);
-        task.execute(Integer.valueOf(pos));
+        task.execute(pos);
 	}else{
 		memberImageView.setImageResource(R.drawable.btn_addmember);
 	}

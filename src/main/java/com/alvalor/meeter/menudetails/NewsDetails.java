@@ -55,7 +55,6 @@ import com.alvalor.meeter.util.MDate;
 import com.alvalor.meeter.util.MFormat;
 import com.alvalor.meeter.util.MUtils;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -467,7 +466,7 @@ public class NewsDetails extends Activity implements OnClickListener {
 				Intent memberIntent = new Intent(getApplication(),
 						MemberDetails.class);
 				memberIntent.putExtra("memberId",
-						(Serializable) totalIDList.get(pos));
+						totalIDList.get(pos));
 				startActivity(memberIntent);
 			}
 		});

@@ -94,7 +94,7 @@ public class NotificationSetting extends Activity implements View.OnClickListene
 		getActionBar().setDisplayShowTitleEnabled(false);
 		getActionBar().setDisplayShowCustomEnabled(true); 
 		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
-		mTitleView = (View) inflater.inflate(R.layout.custom_imenu, null);  
+		mTitleView = inflater.inflate(R.layout.custom_imenu, null);  
 		getActionBar().setCustomView(mTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
 		backBtn = (ImageButton) mTitleView.findViewById(R.id.backBtn);
