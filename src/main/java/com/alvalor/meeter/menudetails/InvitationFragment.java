@@ -872,7 +872,7 @@ public class InvitationFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == 999999999) {
+			if (result == LoginModel.NETWORK_ERROR) {
 
 				System.out.println("用户反推更新message时2131165595");
 

@@ -291,7 +291,7 @@ public class PrivacySetting extends Activity implements View.OnClickListener {
 
 					result = 1;
 				} else {
-					result = 999999999;
+					result = LoginModel.NETWORK_ERROR;
 				}
 
 			} catch (Exception e) {

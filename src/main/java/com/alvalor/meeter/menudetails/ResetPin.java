@@ -185,7 +185,7 @@ public class ResetPin extends Activity implements View.OnClickListener {
 								newPinInput.length(), "LOGIN_NOT_CONFIRMED", 0);
 						result = 1;
 					} else {
-						result = 999999999;
+						result = LoginModel.NETWORK_ERROR;
 					}
 				}
 			} catch (Exception e) {
