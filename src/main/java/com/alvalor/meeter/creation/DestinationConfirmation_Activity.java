@@ -926,9 +926,9 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 	}
 	
 	private void hideInfoWindow(){
-		int makerSize = aMap.getMapScreenMarkers().size();
-		if (aMap.getMapScreenMarkers() != null && makerSize > 0){
-			for (int i = 0; i < makerSize; i++) {
+		int markerSize = aMap.getMapScreenMarkers().size();
+		if (aMap.getMapScreenMarkers() != null && markerSize > 0){
+			for (int i = 0; i < markerSize; i++) {
 				aMap.getMapScreenMarkers().get(i).hideInfoWindow();
 			}
 		}
@@ -984,7 +984,7 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 				ArrayList<String> allBusLines = new ArrayList<String>();
 				RouteBusLineItem busLineItem;
 				RouteBusLineItem lastBusLineItem;
-				ArrayList<RouteBusLineItem> valideButLines = new ArrayList<RouteBusLineItem>();
+				ArrayList<RouteBusLineItem> validBusLines = new ArrayList<RouteBusLineItem>();
 				if (busPath.getSteps() != null && busPath.getSteps().size() > 0) {
 					int stepsSize = busPath.getSteps().size();	
 					for (int i = 0; i < stepsSize; i++) {
@@ -998,15 +998,15 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 								firstLine = MFormat.busStringSplit(busLineItem.getBusLineName());
 								departureStation = busLineItem.getDepartureBusStation().getBusStationName();
 							}
-							valideButLines.add(busLineItem);
+							validBusLines.add(busLineItem);
 						}
 					}
-					if (valideButLines.size() > 1){
-						lastBusLineItem = valideButLines.get(valideButLines.size() - 1);
+					if (validBusLines.size() > 1){
+						lastBusLineItem = validBusLines.get(validBusLines.size() - 1);
 						endLine = MFormat.busStringSplit(lastBusLineItem.getBusLineName());
 						arrivalStation = lastBusLineItem.getArrivalBusStation().getBusStationName();
-					} else if (valideButLines.size() == 1) {
-						lastBusLineItem = valideButLines.get(0);
+					} else if (validBusLines.size() == 1) {
+						lastBusLineItem = validBusLines.get(0);
 						endLine = "";
 						arrivalStation = lastBusLineItem.getArrivalBusStation().getBusStationName();
 					}
