@@ -1014,7 +1014,7 @@ public class DestinationConfirmation_Activity extends Activity implements View.O
 				int taxiCost = (int) Math.ceil(busRouteResult.getTaxiCost());
 				int duration = (int) busPath.getDuration();
 				int walkDistance = (int) busPath.getWalkDistance();
-				int hour = (int) (duration / 3600);
+				int hour = duration / 3600;
 				int mins = (int) Math.ceil(duration % 3600 / 60.0);
 				String busLineString = "";
 				String detailString1;
