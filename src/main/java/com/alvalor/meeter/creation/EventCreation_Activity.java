@@ -173,8 +173,8 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 		loadTask.execute();
 	}
 	
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!this.isExit) {
 				this.isExit = true;
 				ToastUtil
