@@ -1101,7 +1101,7 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 			}
 			
 			//判断推送、更新
-			if(newMeetID == 999999999||updateResult.equals("networkerror")||updateEventResult.equals("networkerror")||updateFriendResult.equals("networkerror")){
+			if(newMeetID == LoginModel.NETWORK_ERROR||updateResult.equals("networkerror")||updateEventResult.equals("networkerror")||updateFriendResult.equals("networkerror")){
 				result = 999999999;//返回999999999代表网络错误
 			}else{
 				//代表已发布成功活动--->即开始推送,而后保存到本地数据库
