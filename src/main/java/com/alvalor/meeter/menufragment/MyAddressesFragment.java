@@ -38,7 +38,7 @@ public class MyAddressesFragment extends Fragment implements AdapterView.OnItemC
 	View.OnClickListener, SwipeMenuListView.OnMenuItemClickListener {
 
 	private SwipeMenuListView addressList;
-	private MTAddrDao addrList;
+	private MTAddrDao mtAddrDao;
 	private AddressAdapter addrAdapter;
 	private RelativeLayout beginnerView;
 	private Bundle latlonBundle;
@@ -53,8 +53,8 @@ public class MyAddressesFragment extends Fragment implements AdapterView.OnItemC
 		rootView = inflater.inflate(R.layout.addresses_view, container, false);
 		addressList = (SwipeMenuListView) rootView.findViewById(R.id.addressesList);
 		addressList.requestFocusFromTouch();
-		addrList = new MTAddrDao(this.getActivity().getApplicationContext());
-		mtAddrData = addrList.findAllAddresses();
+		mtAddrDao = new MTAddrDao(this.getActivity().getApplicationContext());
+		mtAddrData = mtAddrDao.findAllAddresses();
 		if(mtAddrData.size() > 0) {
 			addrAdapter = new AddressAdapter(mtAddrData);
 			addressList.setAdapter(addrAdapter);
@@ -138,9 +138,9 @@ public class MyAddressesFragment extends Fragment implements AdapterView.OnItemC
 			startActivity(eIntent);
 			break;
 		case R.id.negativeBtn2:
-			int toBeDelete = addrList.searchAddrDB(mtAddrData.get(selectedPosition).getPlace());
-			addrList.deleteAddrDB(toBeDelete);
-			mtAddrData = addrList.findAllAddresses();
+			int toBeDelete = mtAddrDao.searchAddrDB(mtAddrData.get(selectedPosition).getPlace());
+			mtAddrDao.deleteAddrDB(toBeDelete);
+			mtAddrData = mtAddrDao.findAllAddresses();
 			infoEventDialog.dismiss();
 			if(mtAddrData.size() > 0) {
 				addrAdapter.swapAddrs(mtAddrData);
@@ -158,7 +158,7 @@ public class MyAddressesFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    mtAddrData = addrList.findAllAddresses();
+	    mtAddrData = mtAddrDao.findAllAddresses();
 	    if(mtAddrData.size() > 0) {
 	    	if(addrAdapter == null) {// 创建时没有地址
 	    		addrAdapter = new AddressAdapter(mtAddrData);
