@@ -198,7 +198,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 			hostID = mtUserDao.searchDBForUserID(0);
 			
 			if (mtMeetData.size() > 0){
-				setExitingMeetIDs();
+				setExistingMeetIDs();
 				if(shouldRefreshView) refreshFinalAdapter();
 			}
 			
@@ -778,7 +778,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 		return isEnded;
 	}
 	
-	private void setExitingMeetIDs(){
+	private void setExistingMeetIDs(){
 		int dataSize = mtMeetData.size();
 		for(int i = 0; i < dataSize ; i++){
 			if (mtMeetData.get(i).getStatus() == 98){
@@ -1173,7 +1173,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 		loadedCheckMeetID.clear();
 		loadedMeetID.clear();
 		mMapImageList.clear();
-		setExitingMeetIDs();
+		setExistingMeetIDs();
 		refreshFinalAdapter();
 	}
 	
