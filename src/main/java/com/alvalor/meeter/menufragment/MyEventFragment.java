@@ -348,7 +348,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 				getAllSqliteUserIDs();
 				// save member
 				MFormat.removeDuplicate(newMemberList);
-				newMemberList = (ArrayList<Integer>) MFormat.removeIDFromIntegerList(newMemberList, hostID);
+				newMemberList = MFormat.removeIDFromIntegerList(newMemberList, hostID);
 				newMemberList.removeAll(allSqliteUserIDs);		
 				
 				int newMemberSize = newMemberList.size();
@@ -458,7 +458,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 						getAllSqliteUserIDs();
 						// save member
 						MFormat.removeDuplicate(membersInMeet);
-						membersInMeet = (ArrayList<Integer>) MFormat.removeIDFromIntegerList(membersInMeet, hostID);
+						membersInMeet = MFormat.removeIDFromIntegerList(membersInMeet, hostID);
 						membersInMeet.removeAll(allSqliteUserIDs);		
 												
 						int newMemberSize = membersInMeet.size();
@@ -799,7 +799,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 	private void getAllSqliteUserIDs(){
 		List<MTUser> allUsers;
 		allUsers = new ArrayList<MTUser>();
-		allUsers = (ArrayList<MTUser>) mtUserDao.findAll();
+		allUsers = mtUserDao.findAll();
 		for(MTUser allUser : allUsers){
 			allSqliteUserIDs.add(allUser.getUserId());
 		}
