@@ -117,7 +117,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 	private void setMeetListView(){
 		if (mtMeetData.size() > 0){
 			eventAdapter = new EventAdapter(mtMeetData, mtMeetDynamicData, mMapImageList);
-			LayoutInflater headerInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+			LayoutInflater headerInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View blank = headerInflater.inflate(R.layout.event_header, null);
 			
 			eventLV.setSelector(R.drawable.blank_bg_null);
