@@ -30,8 +30,7 @@ public class MyNewsFragment extends Fragment {
         @Override
         public void run() {
             clearMemory();
-            MeeterHandler mHandler = mtHandler;
-            mHandler.removeCallbacksAndMessages(null);
+            mtHandler.removeCallbacksAndMessages(null);
         }
     };
 
