@@ -117,7 +117,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 	private void setMeetListView(){
 		if (mtMeetData.size() > 0){
 			eventAdapter = new EventAdapter(mtMeetData, mtMeetDynamicData, mMapImageList);
-			LayoutInflater headerInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+			LayoutInflater headerInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View blank = headerInflater.inflate(R.layout.event_header, null);
 			
 			eventLV.setSelector(R.drawable.blank_bg_null);
@@ -198,7 +198,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 			hostID = mtUserDao.searchDBForUserID(0);
 			
 			if (mtMeetData.size() > 0){
-				setExitingMeetIDs();
+				setExistingMeetIDs();
 				if(shouldRefreshView) refreshFinalAdapter();
 			}
 			
@@ -348,7 +348,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 				getAllSqliteUserIDs();
 				// save member
 				MFormat.removeDuplicate(newMemberList);
-				newMemberList = (ArrayList<Integer>) MFormat.removeIDFromIntegerList(newMemberList, hostID);
+				newMemberList = MFormat.removeIDFromIntegerList(newMemberList, hostID);
 				newMemberList.removeAll(allSqliteUserIDs);		
 				
 				int newMemberSize = newMemberList.size();
@@ -458,7 +458,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 						getAllSqliteUserIDs();
 						// save member
 						MFormat.removeDuplicate(membersInMeet);
-						membersInMeet = (ArrayList<Integer>) MFormat.removeIDFromIntegerList(membersInMeet, hostID);
+						membersInMeet = MFormat.removeIDFromIntegerList(membersInMeet, hostID);
 						membersInMeet.removeAll(allSqliteUserIDs);		
 												
 						int newMemberSize = membersInMeet.size();
@@ -778,7 +778,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 		return isEnded;
 	}
 	
-	private void setExitingMeetIDs(){
+	private void setExistingMeetIDs(){
 		int dataSize = mtMeetData.size();
 		for(int i = 0; i < dataSize ; i++){
 			if (mtMeetData.get(i).getStatus() == 98){
@@ -799,7 +799,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 	private void getAllSqliteUserIDs(){
 		List<MTUser> allUsers;
 		allUsers = new ArrayList<MTUser>();
-		allUsers = (ArrayList<MTUser>) mtUserDao.findAll();
+		allUsers = mtUserDao.findAll();
 		for(MTUser allUser : allUsers){
 			allSqliteUserIDs.add(allUser.getUserId());
 		}
@@ -1173,7 +1173,7 @@ public class MyEventFragment  extends Fragment implements AdapterView.OnItemClic
 		loadedCheckMeetID.clear();
 		loadedMeetID.clear();
 		mMapImageList.clear();
-		setExitingMeetIDs();
+		setExistingMeetIDs();
 		refreshFinalAdapter();
 	}
 	
