@@ -154,7 +154,7 @@ public class Launch_Controller extends Activity {
 
 		controlIntent = new Intent();
 
-		int sqliteData = LoginModel.getSPStatus(getApplicationContext());
+		int spStatus = LoginModel.getSPStatus(getApplicationContext());
 
 		if (LoginModel.isNetworkAvailable(getApplicationContext())) {
 
@@ -182,13 +182,13 @@ public class Launch_Controller extends Activity {
 
 			i = OFFLINE;
 
-			if (sqliteData == 1) { // sign in
+			if (spStatus == 1) { // sign in
 				controlIntent.setClass(this, MainActivity.class);
 			}
-			else if(sqliteData == 3){
+			else if(spStatus == 3){
 				controlIntent.setClass(this, SignIn_Activity.class);
 			}
-			else if(sqliteData == 2){
+			else if(spStatus == 2){
 				controlIntent.setClass(this, SignIn_Activity.class);
 			}
 			else{					
