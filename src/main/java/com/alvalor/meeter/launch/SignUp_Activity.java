@@ -304,7 +304,7 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
         }
     }
 
-    private final Runnable diableCodeRunnable = new Runnable() {
+    private final Runnable enableCodeRunnable = new Runnable() {
         public void run() {
             getCode.setEnabled(true);
         }
@@ -314,7 +314,7 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
         CodeValidationTask cTask = new CodeValidationTask();
         cTask.execute();
         getCode.setEnabled(false); // 防止连点
-        mtHandler.postDelayed(diableCodeRunnable, 3000);
+        mtHandler.postDelayed(enableCodeRunnable, 3000);
     }
 
     class CodeValidationTask extends AsyncTask<Void, Void, Integer> {
@@ -451,8 +451,8 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
                     result = 100000009;
                 } else {
                     // 哈希运算，重新编码密码
-                    String suger = EncryptionUtil.getSalt();
-                    EncryptionUtil.getSecurePassword(pinInput, suger);
+                    String salt = EncryptionUtil.getSalt();
+                    EncryptionUtil.getSecurePassword(pinInput, salt);
                     securePassword = EncryptionUtil.getMPassword(pinInput);
                     //------------------------------------------------------------------------------以下是用户注册阶段
                     newUserID = LoginModel.registerUser(accountInput, securePassword); // 联网（云平台）产生新的用户新帐号(ID)
