@@ -83,12 +83,12 @@ public class ForgetPin_Activity extends Activity implements OnClickListener {
 
 		@Override
 		protected Integer doInBackground(Void... params) { // 网络连接，返回结果只受Integer.MAX_VALUE限制，长数不行
-			int result = 100000009;
+			int result = LoginModel.NO_ACCOUNT;
 			long startTime = System.currentTimeMillis();
 			try {
 				result = LoginModel.searchUserCloudID(accountInputValue);
-				if ((result != 999999999)
-						&& (result != 100000009)) { // 既不是网络错误也不是账号不存在时，结果即为用户ID
+				if ((result != LoginModel.NETWORK_ERROR)
+						&& (result != LoginModel.NO_ACCOUNT)) { // 既不是网络错误也不是账号不存在时，结果即为用户ID
 					userID = result;
 				}
 			} catch (Exception e) {
@@ -107,10 +107,10 @@ public class ForgetPin_Activity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == 999999999) {
+			if (result == LoginModel.NETWORK_ERROR) {
 				ToastUtil.msToast(ForgetPin_Activity.this.getApplicationContext(),
 						R.string.network_error);
-			} else if (result == 100000009) {
+			} else if (result == LoginModel.NO_ACCOUNT) {
 				System.out.println("用户重置密码时用于获取验证码的帐号不存在") ;
 				ToastUtil.msToast(ForgetPin_Activity.this.getApplicationContext(),
 						R.string.input_account_for_code); // 检查输入账号是否正确

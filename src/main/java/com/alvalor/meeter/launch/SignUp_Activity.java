@@ -481,7 +481,7 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
                     initObj.put("CurrentProcess", mtUser.getCurrentProcess());
                     initResult = LoginModel.updateUserCloudData(initObj);
 
-                    if (newUserID == 999999999 || initResult.equals("networkerror")) {
+                    if (newUserID == LoginModel.NETWORK_ERROR || initResult.equals("networkerror")) {
                         result = 999999999; // 标志为网络连接类型错误
                     } else {
                         result = 1;
