@@ -378,7 +378,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 					result = 1;
 				} 
 				else {
-					result = LoginModel.NETWORK_ERROR;
+					result = 999999999;
 				}
 			}
 			return result;
@@ -390,7 +390,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 				System.out.println("帐号已存在");
 				ToastUtil.mtToast(EditProfileDetail.this, getApplicationContext().getString(R.string.username_exist_error));
 				if (newInput != null) newInput.requestFocus();
-			} else if (result.equals(LoginModel.NETWORK_ERROR)) {
+			} else if (result.equals(999999999)) {
 				System.out.println("editproifleDetail更新失败");
 				ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.network_error));
 			} else if (result.equals(1)) {
@@ -423,7 +423,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 					mtUserDao.updateUserDynamicDB(hostDynamicUser);
 					result = 1;
 				} else {
-					result = LoginModel.NETWORK_ERROR;
+					result = 999999999;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -433,7 +433,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result.equals(LoginModel.NETWORK_ERROR)) {
+			if (result.equals(999999999)) {
 				ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.network_error));
 			} else if (result.equals(1)) {
 				ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.info_saved));

@@ -872,7 +872,7 @@ public class InvitationFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (result == LoginModel.NETWORK_ERROR) {
+			if (result == 999999999) {
 
 				System.out.println("用户反推更新message时2131165595");
 

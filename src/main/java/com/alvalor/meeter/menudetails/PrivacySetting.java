@@ -291,7 +291,7 @@ public class PrivacySetting extends Activity implements View.OnClickListener {
 
 					result = 1;
 				} else {
-					result = LoginModel.NETWORK_ERROR;
+					result = 999999999;
 				}
 
 			} catch (Exception e) {

@@ -185,7 +185,7 @@ public class ResetPin extends Activity implements View.OnClickListener {
 								newPinInput.length(), "LOGIN_NOT_CONFIRMED", 0);
 						result = 1;
 					} else {
-						result = LoginModel.NETWORK_ERROR;
+						result = 999999999;
 					}
 				}
 			} catch (Exception e) {
