@@ -28,8 +28,8 @@ private List<MTMeet> mtAddrData = new ArrayList<MTMeet>();
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
      View rootView = inflater.inflate(R.layout.search_favorite, container, false);
      
-     MTAddrDao addrList = new MTAddrDao(getActivity().getApplicationContext());
-     mtAddrData = addrList.findAllAddresses();
+     MTAddrDao mtAddrDao = new MTAddrDao(getActivity().getApplicationContext());
+     mtAddrData = mtAddrDao.findAllAddresses();
      Collections.reverse(mtAddrData);
      
      View sHeader = inflater.inflate(R.layout.search_header, null); //header view

@@ -26,8 +26,8 @@ private List<MTMeet> mtAddrData = new ArrayList<MTMeet>();
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	 View rootView = inflater.inflate(R.layout.search_history, null);
-     MTAddrDao addrList = new MTAddrDao(getActivity().getApplicationContext());
-     mtAddrData = addrList.findAllHistoryAddresses();
+     MTAddrDao mtAddrDao = new MTAddrDao(getActivity().getApplicationContext());
+     mtAddrData = mtAddrDao.findAllHistoryAddresses();
      Collections.reverse(mtAddrData);
      
      View sHeader = inflater.inflate(R.layout.search_header, null); //header view
