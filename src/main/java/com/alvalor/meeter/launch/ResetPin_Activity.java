@@ -64,10 +64,10 @@ public class ResetPin_Activity extends Activity implements View.OnClickListener 
 			int result = msg.arg2;
 			Object data = msg.obj;
 			Log.e("validation event", "event=" + event);
-			if (result == -1) {
-				if (event == 3) {
+			if (result == SMSSDK.RESULT_COMPLETE) {
+				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 					codeValidated();
-				} else if (event == 2) {
+				} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
 					ToastUtil.mtToast(
 							getApplicationContext(),
 							getApplicationContext().getString(

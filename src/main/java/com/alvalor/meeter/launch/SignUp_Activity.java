@@ -580,12 +580,12 @@ public class SignUp_Activity extends Activity implements View.OnClickListener  {
             int result = msg.arg2;
             Object data = msg.obj;
             Log.e("validation event", "event=" + event);
-            if (result == -1) {
+            if (result == SMSSDK.RESULT_COMPLETE) {
                 //回调完成
-                if (event == 3) {
+                if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                     //提交验证码成功
                     codeValidated();
-                } else if (event == 2) {
+                } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     //获取验证码成功
                     codeSentStatus=true;
                     ToastUtil.mtToast(getApplicationContext(), getApplicationContext().getString(R.string.code_sent_to_mobile));

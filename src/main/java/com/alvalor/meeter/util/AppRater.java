@@ -25,7 +25,7 @@ public class AppRater {
 	private static long EXTRA_LAUCHES;
 
 	public static void app_launched(Context mContext) {
-		prefs = mContext.getSharedPreferences("MEETER", 0);
+		prefs = mContext.getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontShowAgain", false)) {
 			return;
 		} else {

@@ -54,7 +54,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
     	}
     	
     	// 查询声音与震动的提醒设置
-    	SharedPreferences cPreference = context.getSharedPreferences("MEETER", 0);
+    	SharedPreferences cPreference = context.getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 		boolean vibration_on = cPreference.getBoolean("vibration_noti", false);
 		if(vibration_on == true){
 			Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
