@@ -158,7 +158,7 @@ public class MainEvent_Controller extends Fragment implements ViewPager.OnPageCh
 			AlarmManager mAlarmManager = (AlarmManager) getActivity().getSystemService( Context.ALARM_SERVICE);
 			Intent mIntent = new Intent( getActivity().getApplicationContext(), EventAlarmReceiver.class);
 
-			SharedPreferences cPreference = getActivity().getApplicationContext().getSharedPreferences( "MEETER", 0 );
+			SharedPreferences cPreference = getActivity().getApplicationContext().getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = cPreference.edit();
 
 			int firstReminderCounter = 0;
