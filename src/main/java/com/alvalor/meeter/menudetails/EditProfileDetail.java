@@ -84,7 +84,7 @@ public class EditProfileDetail extends Activity implements View.OnClickListener{
 		hostUser = mtUserDao.findUserData(userID);
 		hostDynamicUser = mtUserDao.findUserDynamicData(userID);
 
-		cPreference = getSharedPreferences("MEETER", 0);
+		cPreference = getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 		editor = cPreference.edit();
 
 		// set 0 at the start

@@ -57,7 +57,7 @@ public class PrivacySetting extends Activity implements View.OnClickListener {
 		mtUser = mtUserDao.findUserData(userID);
 		mtDynamicUser = mtUserDao.findUserDynamicData(userID);
 
-		SharedPreferences cPreference = getSharedPreferences("MEETER", 0);
+		SharedPreferences cPreference = getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 		SparseBooleanArray initSelectedPrivacy1 = new SparseBooleanArray();
 		SparseBooleanArray initSelectedPrivacy2 = new SparseBooleanArray();
 		SparseBooleanArray initSelectedPrivacy3 = new SparseBooleanArray();
@@ -249,7 +249,7 @@ public class PrivacySetting extends Activity implements View.OnClickListener {
 			String[] nPVItems1 = getApplicationContext().getResources().getStringArray(R.array.privacy_sq_items1);
 			String[] nPVItems2 = getApplicationContext().getResources().getStringArray(R.array.privacy_sq_items2);
 
-			SharedPreferences cPreference = getSharedPreferences("MEETER", 0);
+			SharedPreferences cPreference = getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = cPreference.edit();
 
 			JSONObject privacyObj = new JSONObject();
