@@ -1,6 +1,7 @@
 package com.alvalor.meeter.menufragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class MySettingFragment extends Fragment implements AdapterView.OnItemCli
 		
 		settingLV1 = (ListView) rootView.findViewById(R.id.settingLV1);
 		settingLV2 = (ListView) rootView.findViewById(R.id.settingLV2);
-		mPref = getActivity().getSharedPreferences("MEETER", 0);
+		mPref = getActivity().getSharedPreferences("MEETER", Context.MODE_PRIVATE);
 	
 		logoutButton = (Button) rootView.findViewById(R.id.logoutButton);
 		logoutButton.setOnClickListener(this);
