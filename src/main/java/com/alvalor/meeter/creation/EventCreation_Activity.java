@@ -582,18 +582,18 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 				eventTimeValue.setText(getApplicationContext().getString(R.string.no_event_brief));
 			}else if(initDate1!=0){//当结束时间不为0时显示开始/结束时间
 				StringBuffer ev = new StringBuffer();
-				ev.append(MDate.getStringDate(Long.valueOf(initDate0)));
+				ev.append(MDate.getStringDate(initDate0));
 				ev.append(" - ");
-				ev.append(MDate.isSameDate(MDate.getStringDate(Long.valueOf(initDate0)), MDate.getStringDate(Long.valueOf(initDate1))));
+				ev.append(MDate.isSameDate(MDate.getStringDate(initDate0), MDate.getStringDate(initDate1)));
 				eventTimeValue.setText(ev.toString());
 			}else{
-				eventTimeValue.setText(MDate.getStringDate(Long.valueOf(initDate0)));
+				eventTimeValue.setText(MDate.getStringDate(initDate0));
 			}
 			
 			if(initDate2!=0){//Footer message
 				StringBuffer fm = new StringBuffer();
 				fm.append(getApplicationContext().getString(R.string.close_time));
-				fm.append(MDate.getStringDate(Long.valueOf(initDate2)));
+				fm.append(MDate.getStringDate(initDate2));
 				fm.append("\n");
 				fm.append(getApplicationContext().getString(R.string.organized_by));
 				fm.append(orgnizer);
@@ -601,7 +601,7 @@ public class EventCreation_Activity extends Activity implements OnClickListener,
 			}else if(initDate0!=0&&initDate2==0){
 				StringBuffer fm = new StringBuffer();
 				fm.append(getApplicationContext().getString(R.string.close_time));
-				fm.append(MDate.getStringDate(Long.valueOf(initDate0)));
+				fm.append(MDate.getStringDate(initDate0));
 				fm.append("\n");
 				fm.append(getApplicationContext().getString(R.string.organized_by));
 				fm.append(orgnizer);
